@@ -23,7 +23,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Random random = new Random(System.currentTimeMillis());
     private base.ui.SoundManager sound;
     public static final boolean enabled = true;
-    public static BitmapFont[] fonts = new BitmapFont[4];
+    public static BitmapFont[] resourceSets = new BitmapFont[4];
     public UiScene scene;
     public GameState gameState;
     public static final int frameDelay = 50;
@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private String buyLabel = "";
     private String[] languageCodes = {"DE", "EN", "PL", "RU", "ES", "IT", "FR"};
     private boolean hasResume = true;
-    private int pendingIndex = 0;
+    public static int pendingSlot = 0;
     private int ticks = 0;
     private boolean buyUrlFailed = false;
     private int lastReleaseKey = -1;
@@ -579,10 +579,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadResourceSets() {
-        for (int i = 0; i < fonts.length; i++) {
-            fonts[i] = new BitmapFont();
-            fonts[i].load(midlet, "/f" + new Integer(i).toString() + "/", false);
-            fonts[i].useSystemFont = false;
+        for (int i = 0; i < resourceSets.length; i++) {
+            resourceSets[i] = new BitmapFont();
+            resourceSets[i].load(midlet, "/f" + new Integer(i).toString() + "/", false);
+            resourceSets[i].useSystemFont = false;
         }
     }
 
