@@ -25,12 +25,13 @@ public class BoardLayout {
             FEMALE = 0xFF4081, MALE = 0x2962FF, PANEL = 0xFFE0B2, BORDER = 0xE65100, TITLE = 0x5978AE, HILITE = 0xFFF59D,
             GREY = 0x9E9E9E, GREY_DARK = 0x616161, BAR = 0x3E2723, BAR_HI = 0x8D6E63, HAND = 0xA1887F, SLOT = 0x4E342E,
             DECK = 0x283593, MONEY = 0xB28704, MONEY_HI = 0xFFC400, CAB = 0xEF6C00, BED = 0xFFA726, ALLOW = 0x00E676,
-            SELECT = 0xFFEA00, CURSOR = 0xFF3D00, HINT = 0x00E5FF, LAMP = 0xFFEE58, POST = 0x5D4037, FACE = 0xFFCC80;
-    // board grid {col, line} of places 0..24: rows 0, 1, 2 on lines 0..2, the stalls (row 3) in the
-    // right columns next to the rows they score for, the extension (row 4) on line 3
+            SELECT = 0xFFEA00, CURSOR = 0xFF3D00, HINT = 0x00E5FF, LAMP = 0xFFEE58, POST = 0x5D4037, FACE = 0xFFCC80, LABEL = 0xFFF8E1;
+    // zoo view grid {col, line} of places 0..24: rows 0, 1, 2 on lines 0..2, the stalls (row 3) in the
+    // right columns next to the rows they score for, the extension (row 4) on line 3. The board adds
+    // a column for the bonus labels of rows 0, 1, 2, 4 (at col + length), so its stalls sit one further right.
     static final int[][] GRID = new int[25][];
     static final int[][] ENCLOSURES = {{0, 0, 4, 0}, {0, 1, 5, 1}, {0, 2, 6, 2}, {1, 3, 5, 4}}; // col, line, length, row
-    static final int[][] BONUS = {{7, 1}, {12, 1}, {23, 2}}; // node, coins (coin marks on the board)
+    static final int[] LABEL_COINS = {1, 1, 2, 2}; // GameState.spawnTypes, drawn on the labels
     static final int[] BARN_NODE = {4, 140};
 
     static {
@@ -41,7 +42,7 @@ public class BoardLayout {
         for (int c = 0; c < 5; c++) GRID[n++] = new int[]{1 + c, 3};
     }
 
-    static int bx(int col) { return 8 + 32 * col; }      // board place x (world)
+    static int bx(int col) { return 5 + 29 * col; }      // board place x (world)
     static int by(int line) { return 4 + 34 * line; }    // board place y (world)
     static int dx(int col) { return 1 + 30 * col; }      // zoo view slot x (anim 45, cards draw 2 px in)
     static int dy(int line) { return 5 + 34 * line; }
@@ -115,22 +116,26 @@ public class BoardLayout {
     static void build() {
         w = new LayoutWriter(1, 3);
         int[][] node = new int[26][];
-        for (int i = 0; i < 25; i++) node[i] = new int[]{bx(GRID[i][0]), by(GRID[i][1])};
+        for (int i = 0; i < 25; i++) node[i] = new int[]{bx(GRID[i][0] + (i >= 15 && i < 20 ? 1 : 0)), by(GRID[i][1])};
         node[25] = BARN_NODE;
+        int[][] labels = new int[4][];
 
         // group 0: the board (world coordinates)
         List<int[]> g = new ArrayList<int[]>();
         g.add(p(GRASS, 0, 0, WORLD_W, WORLD_H));
-        for (int[] e : ENCLOSURES)
-            g.add(p(ENCLOSURE[e[3]], bx(e[0]) - 2, by(e[1]) - 2, 32 * e[2], 32));
+        for (int l = 0; l < 4; l++) {
+            int[] e = ENCLOSURES[l];
+            int x = bx(e[0] + e[2]), y = by(e[1]);
+            g.add(p(ENCLOSURE[e[3]], bx(e[0]) - 2, y - 2, 29 * e[2] + 30, 30));
+            g.add(p(LABEL, x, y, 26, 26));
+            for (int c = 0; c < LABEL_COINS[l]; c++) g.add(p(COIN, x + (LABEL_COINS[l] == 1 ? 8 : 2 + 12 * c), y + 8, 10, 10));
+            labels[l] = new int[]{x + 13, y + 5};
+        }
         for (int i = 0; i < 25; i++) {
             boolean stall = i >= 15 && i < 20;
-            if (stall) g.add(p(STALL_BASE, node[i][0] - 2, node[i][1] - 2, 32, 32));
-            g.add(p(stall ? STALL_PLACE : PLACE, node[i][0], node[i][1], 28, 28));
+            if (stall) g.add(p(STALL_BASE, node[i][0] - 2, node[i][1] - 2, 30, 30));
+            g.add(p(stall ? STALL_PLACE : PLACE, node[i][0], node[i][1], 26, 26));
         }
-        for (int[] b : BONUS)
-            for (int c = 0; c < b[1]; c++)
-                g.add(p(COIN, node[b[0]][0] + (b[1] == 1 ? 9 : 3 + 12 * c), node[b[0]][1] + 9, 10, 10));
         g.add(p(BARN, 4, 140, 92, 126));
         g.add(p(BARN_FLOOR, 12, 160, 76, 100));
         g.add(p(POST, 208, 150, 4, 20));
@@ -154,8 +159,8 @@ public class BoardLayout {
         w.anim(2, a2);
         // 3: cover of the extension (row 4) at world (27, 95) with its price; 1..6 a stripe sweeping over it
         int[][][] a3 = new int[7][][];
-        a3[0] = new int[][]{p(COVER, 11, 9, 160, 32), p(COIN, 70, 20, 10, 10), p(COIN, 86, 20, 10, 10), p(COIN, 102, 20, 10, 10)};
-        for (int f = 1; f < 7; f++) a3[f] = new int[][]{p(STRIPE, 11 + 24 * (f - 1), 9, 16, 32)};
+        a3[0] = new int[][]{p(COVER, 5, 9, 146, 30), p(COIN, 59, 19, 10, 10), p(COIN, 73, 19, 10, 10), p(COIN, 87, 19, 10, 10)};
+        for (int f = 1; f < 7; f++) a3[f] = new int[][]{p(STRIPE, 5 + 26 * (f - 1), 9, 16, 30)};
         w.anim(3, a3);
         // 5: hand panel at (95, 122): 0 panel with money, deck and drawn-tile slot; 1..3 truck i
         // available, 4..6 truck i taken; 7 money actions available
@@ -170,19 +175,17 @@ public class BoardLayout {
         // 6: hand slot points (cursor), relative to the hand panel: money, deck, trucks 0..2
         w.anim(6, points(new int[][]{{4, 21}, {40, 21}, {4, 91}, {4, 127}, {4, 163}}));
         // tiles: 7 hand/zoo view cards, 9 drawn tile, 34 highlighted card (26 px, 2 px in), 11 board
-        // tiles (28 px, 15.. young), 26 small icons (22 px), 37 row groups in the top bar (18 px)
+        // tiles (26 px, 15.. young), 26 small icons (22 px), 37 row groups in the top bar (18 px)
         w.anim(7, tiles(26, 2, 8, 0));
         w.anim(9, tiles(26, 2, 8, 0));
         w.anim(34, tiles(26, 2, 8, 0));
-        w.anim(11, tiles(28, 0, 8, 8));
+        w.anim(11, tiles(26, 0, 8, 8));
         w.anim(26, tiles(22, 0, 6, 0));
         w.anim(37, tiles(18, 0, 6, 0));
         // 8: 1 = a tile can be drawn (mark in the drawn-tile slot)
         w.anim(8, new int[][][]{{}, {p(WHITE, 9, 9, 14, 14)}});
-        // 10: board nodes (26), 12: bonus label points (one per node, text 22 centred on it)
+        // 10: board nodes (26), 12: bonus labels of rows 0, 1, 2, 4 (text 22 is centred on them)
         w.anim(10, points(node));
-        int[][] labels = new int[26][];
-        for (int i = 0; i < 26; i++) labels[i] = new int[]{node[i][0] + 14, node[i][1] + 6};
         w.anim(12, points(labels));
         // 14: board cursor, drawn at node + (14, 27): a pointer up-left to the tile's bottom centre
         w.anim(14, new int[][][]{{p(CURSOR, 0, 0, 12, 3), p(CURSOR, 0, 3, 3, 9), p(CURSOR, 3, 3, 3, 3), p(CURSOR, 6, 6, 3, 3), p(CURSOR, 9, 9, 3, 3)}});
@@ -219,8 +222,8 @@ public class BoardLayout {
         // 22: sparkle ring growing over a board tile (7 frames)
         int[][][] a22 = new int[8][][];
         for (int f = 0; f < 8; f++) {
-            int s = 6 + 3 * f;
-            a22[f] = ring(f % 2 == 0 ? WHITE : SELECT, (28 - s) / 2, (28 - s) / 2, s, s, 2);
+            int s = 5 + 3 * f;
+            a22[f] = ring(f % 2 == 0 ? WHITE : SELECT, (26 - s) / 2, (26 - s) / 2, s, s, 2);
         }
         w.anim(22, a22);
         // 23: three coins leaving the purse (extension bought), 30: one coin (other money actions)
@@ -230,7 +233,7 @@ public class BoardLayout {
         w.anim(23, a23);
         w.anim(30, a30);
         // 24: allowed node (0), selected node blinking (0..3); 28/29 the same for the barn at node 25 + (8, 20)
-        w.anim(24, new int[][][]{ring(ALLOW, 0, 0, 28, 28, 2), ring(SELECT, 0, 0, 28, 28, 2), ring(SELECT, 0, 0, 28, 28, 3), ring(SELECT, 0, 0, 28, 28, 2)});
+        w.anim(24, new int[][][]{ring(ALLOW, 0, 0, 26, 26, 2), ring(SELECT, 0, 0, 26, 26, 2), ring(SELECT, 0, 0, 26, 26, 3), ring(SELECT, 0, 0, 26, 26, 2)});
         w.anim(28, new int[][][]{ring(ALLOW, 0, 0, 76, 100, 2)});
         w.anim(29, new int[][][]{ring(SELECT, 0, 0, 76, 100, 3), ring(SELECT, 0, 0, 76, 100, 3), ring(ALLOW, 0, 0, 76, 100, 2), ring(ALLOW, 0, 0, 76, 100, 2)});
         // 25: first-game helper at (0, 215), 88x105; 38: its speech box at (79, 200), frame 10 - lines
