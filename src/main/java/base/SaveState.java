@@ -192,9 +192,8 @@ public class SaveState {
       }
 
       for(row = 0; row < this.items.length; ++row) {
-         // Each item row array is assigned by reference, so both objects use the same {id, count}
-         // arrays afterwards.
-         target.items[row] = this.items[row];
+         target.items[row][0] = this.items[row][0];
+         target.items[row][1] = this.items[row][1];
       }
 
       target.itemCount = this.itemCount;
@@ -656,7 +655,7 @@ public class SaveState {
 
       for(int row = 0; row < this.slots.length; ++row) {
          if (row != 3) {
-            int rowCount = this.slots.length;
+            int rowCount = this.slots[row].length;
             int filled = this.countItems(row);
             if (rowCount == filled) {
                rating[1] += capacities[row][1];

@@ -28,7 +28,7 @@ public class StrategyPlanner {
     public StrategyPlanner(GameState gameState, byte[] data) {
         state = gameState;
         DataStream ds = new DataStream(data);
-        profileIndex = ds.readInt();
+        profileIndex = ds.readByte();
         active = ds.readBoolean();
         tableau = state.tableau;
         cursor = state.cursor;
@@ -83,7 +83,7 @@ public class StrategyPlanner {
 
         for (int i = 0; i < pile.slots.length; i++) {
             if (i == 3) continue;
-            int rowCapacity = pile.slots.length;
+            int rowCapacity = pile.slots[i].length;
             int count = pile.countItems(i);
 
             if (rowCapacity == count) {
@@ -203,14 +203,14 @@ public class StrategyPlanner {
         int nstock = 0;
 
         for (int i = 0; i < 3; i++) {
-            if (state.piles[i].extended && state.piles[i].getAllowed(2)[0] >= 0) {
+            if (state.hands[i].extended && state.hands[i].getAllowed(2)[0] >= 0) {
                 nstock++;
             }
         }
 
         // With stock in play, profiles with a 1 in column 0 decline. Others always evaluate, even
         // when there is only one destination.
-        if (nstock > 0 && state.resources.amount > 0) {
+        if (nstock > 0 && state.deck.count > 0) {
             if (profileTable[profileIndex][0] == 1) return false;
             useStock = true;
         }
@@ -226,7 +226,7 @@ public class StrategyPlanner {
                 // Piles that are not extended keep the rating {0, 0}. simulateSequence changes
                 // tableau and the cursor, so the copy and the cursor move are redone for each
                 // candidate.
-                if (state.piles[destPiles[i]].extended) {
+                if (state.hands[destPiles[i]].extended) {
                     state.pileAt(pileIndex).copyFrom(tableau);
                     state.cursorAt(destPiles[i]).moveTo(cursor);
                     int[] r = simulateSequence();
@@ -284,13 +284,13 @@ public class StrategyPlanner {
         int[] destSlots = state.buildMoves(rowRange);
         int slot = chooseTarget(destSlots, 3);
 
-        // This is checked before logging, so a failed attempt adds nothing to moveLog.
+        // This is checked before queueing, so a failed attempt queues nothing on the board.
         if (slot == 25) return false;
 
-        state.moveLog.add(new int[]{4, 0});
-        state.moveLog.add(new int[]{36, pick});
-        state.moveLog.add(new int[]{1, slot});
-        state.moveLog.add(new int[]{40, 35, slot});
+        state.board.enqueue(new int[]{4, 0});
+        state.board.enqueue(new int[]{36, pick});
+        state.board.enqueue(new int[]{1, slot});
+        state.board.enqueue(new int[]{40, 35, slot});
 
         GameState.lastPick = pick;
         state.selectTarget(slot);
@@ -300,7 +300,7 @@ public class StrategyPlanner {
 
     private boolean trySwapPiles() {
         SaveState pile = state.pileAt(pileIndex);
-        int[] eligible = pile.getEligibleRows();
+        int[] eligible = pile.getMeldOptions();
         if (eligible == null || eligible.length < 2) return false;
 
         int count = eligible.length;
@@ -332,7 +332,7 @@ public class StrategyPlanner {
                     if (slots[ri].length == slots[rj].length) continue;
 
                     if (nitems == slots[rj].length && !pile.isRowFull(rj) || njtems == slots[ri].length && !pile.isRowFull(ri)) {
-                        state.moveLog.add(new int[]{38, 1});
+                        state.board.enqueue(new int[]{38, 1});
                         if (nitems == slots[rj].length) {
                             state.swapPiles(ri, rj);
                         } else {
@@ -385,10 +385,10 @@ public class StrategyPlanner {
         int target = chooseTarget(dest, 3);
         if (target == 25) return false;
 
-        state.moveLog.add(new int[]{4, 0});
-        state.moveLog.add(new int[]{37, tile});
-        state.moveLog.add(new int[]{1, target});
-        state.moveLog.add(new int[]{40, 34, target});
+        state.board.enqueue(new int[]{4, 0});
+        state.board.enqueue(new int[]{37, tile});
+        state.board.enqueue(new int[]{1, target});
+        state.board.enqueue(new int[]{40, 34, target});
 
         GameState.lastPick = tile;
         state.selectTarget(target);
@@ -416,16 +416,16 @@ public class StrategyPlanner {
         int[] available = new int[4];
         int nAvailable = 0;
 
-        if (flags[1] == 1 && profileTable[profileIndex][2] == 1 && state.resources.amount < profileTable[profileIndex][7]) {
+        if (flags[1] == 1 && profileTable[profileIndex][2] == 1 && state.deck.count < profileTable[profileIndex][7]) {
             available[nAvailable++] = 1;
         }
-        if (flags[2] == 1 && profileTable[profileIndex][3] == 1 && state.resources.amount < profileTable[profileIndex][8]) {
+        if (flags[2] == 1 && profileTable[profileIndex][3] == 1 && state.deck.count < profileTable[profileIndex][8]) {
             available[nAvailable++] = 2;
         }
-        if (flags[3] == 1 && profileTable[profileIndex][4] == 1 && state.resources.amount < profileTable[profileIndex][9]) {
+        if (flags[3] == 1 && profileTable[profileIndex][4] == 1 && state.deck.count < profileTable[profileIndex][9]) {
             available[nAvailable++] = 3;
         }
-        if (flags[4] == 1 && profileTable[profileIndex][5] == 1 && state.resources.amount < profileTable[profileIndex][10]) {
+        if (flags[4] == 1 && profileTable[profileIndex][5] == 1 && state.deck.count < profileTable[profileIndex][10]) {
             available[nAvailable++] = 4;
         }
 
@@ -454,7 +454,7 @@ public class StrategyPlanner {
         int[] scratch = new int[piles.length];
 
         for (int i = 0; i < piles.length; i++) {
-            if (state.piles[piles[i]].getAllowed(2)[0] >= 0) {
+            if (state.hands[piles[i]].getAllowed(2)[0] >= 0) {
                 scratch[count++] = piles[i];
             }
         }
@@ -473,7 +473,7 @@ public class StrategyPlanner {
             int[] sources = state.getCandidates(2, pileIndex);
             int target = chooseTarget(state.buildMoves(sources), pileIndex);
             state.selectTarget(target);
-            state.moveLog.add(new int[]{1, target});
+            state.board.enqueue(new int[]{1, target});
             state.setMode(4);
             return;
         }
@@ -500,7 +500,7 @@ public class StrategyPlanner {
         }
 
 
-        if (flags[1] == 1 && state.resources.amount > 0) {
+        if (flags[1] == 1 && state.deck.count > 0) {
             state.setMode(1);
             return;
         }
@@ -508,11 +508,11 @@ public class StrategyPlanner {
 
 
     public void processPile(int i) {
-        // Nothing happens unless moveLog is recording.
-        if (!state.moveLog.isRecording()) return;
+        // Nothing happens while the board still has moves queued.
+        if (!state.board.isQueueEmpty()) return;
         pileIndex = i;
         // Rating 7 gives profile 3, and ratings of 20 and above clamp to 9.
-        profileIndex = state.levels[i].rating >> 1;
+        profileIndex = state.ratings[i] >> 1;
         if (profileIndex > 9) profileIndex = 9;
         chooseNextStep();
     }
