@@ -163,7 +163,7 @@ public class GameState {
         tradeOwner = -1;
         flags = getCandidates(1, p);
         board.updateSprites(true);
-        board.enqueue(new int[]{BoardView.ACT_HIGHLIGHT});
+        board.enqueue(new int[]{BoardView.ACT_HIGHLIGHT, 0});
         board.enqueue(new int[]{BoardView.ACT_SET_TARGET, 0});
         board.enqueue(new int[]{BoardView.ACT_SHOW_PANEL, 1});
         jumpTo(1);
@@ -177,9 +177,9 @@ public class GameState {
 
     private void endTurn() {
         phase = PHASE_BUSY;
-        board.enqueue(new int[]{BoardView.ACT_DECREMENT_HP});
+        board.enqueue(new int[]{BoardView.ACT_DECREMENT_HP, 0});
         board.enqueue(new int[]{BoardView.ACT_DELAY, 6});
-        board.enqueue(new int[]{BoardView.ACT_FADE});
+        board.enqueue(new int[]{BoardView.ACT_FADE, 0});
         board.enqueue(new int[]{BoardView.ACT_TURN_END, 0});
     }
 
@@ -274,7 +274,7 @@ public class GameState {
                 over = true;
             } else if (roundOver) {
                 // The player who took the last truck opens the next round.
-                board.enqueue(new int[]{BoardView.ACT_ADD_UNIT});
+                board.enqueue(new int[]{BoardView.ACT_ADD_UNIT, 0});
             } else {
                 int p = currentUnit;
                 do {
@@ -508,10 +508,10 @@ public class GameState {
                 board.enqueue(new int[]{BoardView.ACT_ROTATE, target});
             }
         } else if (mode == 7) {
-            board.enqueue(new int[]{BoardView.ACT_SLIDE});
+            board.enqueue(new int[]{BoardView.ACT_SLIDE, 0});
             endTurn();
         } else if (mode == 9) {
-            board.enqueue(new int[]{BoardView.ACT_ANIMATE});
+            board.enqueue(new int[]{BoardView.ACT_ANIMATE, 0});
             endTurn();
         }
     }
@@ -606,7 +606,7 @@ public class GameState {
             if (key == 4) {
                 GameScreen.unlocks[hint] = 1;
                 hint = -1;
-                board.enqueue(new int[]{BoardView.ACT_ENDING});
+                board.enqueue(new int[]{BoardView.ACT_ENDING, 0});
             }
             return 0;
         }
@@ -646,7 +646,7 @@ public class GameState {
             return false;
         }
         hint = v;
-        board.enqueue(new int[]{BoardView.ACT_REVEAL});
+        board.enqueue(new int[]{BoardView.ACT_REVEAL, 0});
         return true;
     }
 
@@ -669,7 +669,7 @@ public class GameState {
                 phase = PHASE_MENU;
                 int[] meld = getMeldFlags();
                 flags = new int[]{meld[0], meld[1], meld[2], meld[3], meld[4], 1};
-                board.enqueue(new int[]{BoardView.ACT_PAUSE});
+                board.enqueue(new int[]{BoardView.ACT_PAUSE, 0});
             } else {
                 setMode(handSlot == 1 ? 1 : 3);
             }
@@ -700,11 +700,11 @@ public class GameState {
         if (key == 2 || key == 3) {
             board.enqueue(new int[]{BoardView.ACT_SHOW_TEXT, (entry + (key == 2 ? 5 : 1)) % 6});
         } else if (key == 4 && entry == 5) {
-            board.enqueue(new int[]{BoardView.ACT_SHOW_DIALOG});
+            board.enqueue(new int[]{BoardView.ACT_SHOW_DIALOG, 0});
             beginChoice();
         } else if (key == 4 && flags[entry] == 1) {
             SaveState unit = units[currentUnit];
-            board.enqueue(new int[]{BoardView.ACT_DAMAGE});
+            board.enqueue(new int[]{BoardView.ACT_DAMAGE, 0});
             logIndex = 0;
             if (entry == 0) {
                 setMode(7);
