@@ -94,7 +94,7 @@ public class MenuLayout {
         w.group(19, new int[][]{p(A, plate, 20, 120)});
         w.group(20, new int[][]{p(B, statRow, 28, 46), p(B, statRow, 28, 70), p(B, statRow, 28, 94), p(B, statRow, 28, 118)});
         w.group(21, new int[][]{p(B, cgRow, 10, 48), p(B, cgRow, 10, 104), p(B, cgRow, 10, 160)});
-        w.group(22, new int[][]{p(B, legend[0], 8, 275), p(B, legend[1], 88, 275), p(B, legend[2], 168, 275)});
+        w.group(22, new int[][]{p(B, legend[0], 34, 265), p(B, legend[1], 114, 265), p(B, legend[2], 194, 265)});
 
         // animations
         w.anim(0, new int[][][]{{}});
@@ -164,8 +164,8 @@ public class MenuLayout {
                 .anim(0, 0, 0).anim(0, 0, 0).anim(0, 0, 0).anim(18, 0, 0)
                 .text(1, 136, 0, 268, CT, 1, 232, 0).text(0, 87, 0, 9, CT, 1, 232, 0).text(1, 108, 6, 20, R, 5, 232, 0)
                 .on(6, 0));
-        // 8 about / rules and 12 help: the panel is drawn by GameScreen
-        w.screen(8, panel(95).on(6, 5));
+        // 8 rules and about (also the in-game rules) and 12 help: the panel is drawn by GameScreen
+        w.screen(8, panel(2).on(6, 5));
         w.screen(12, panel(93).on(6, 3));
         // 9, 10, 24 options (sound, language, reset): anim 0 the cursor, anim 1 the sound switch
         int[] opt = {9, 10, 24};
@@ -200,7 +200,7 @@ public class MenuLayout {
                 .anim(13, 0, 0).anim(14, 0, 0).anim(15, 0, 0)
                 .text(1, 0, 52, 244, L, 0, 232, 0).text(1, 0, 122, 244, L, 0, 232, 0).text(1, 0, 192, 244, L, 0, 232, 0)
                 .text(0, 135, 0, 9, CT, 1, 232, 0)
-                .text(3, 129, 24, 273, L, 0, 232, 0).text(3, 130, 104, 273, L, 0, 232, 0).text(3, 131, 184, 273, L, 0, 232, 0)
+                .text(3, 129, 40, 279, CT, 0, 232, 0).text(3, 130, 120, 279, CT, 0, 232, 0).text(3, 131, 200, 279, CT, 0, 232, 0)
                 .text(1, 112, 6, 20, R, 5, 232, 0).on(6, 1));
         // 18 splash counts down into 1 (23 with a saved game), 19 sound prompt
         w.screen(18, new LayoutWriter.Screen().group(18, 0, 0, 0, 0)
