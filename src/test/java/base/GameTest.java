@@ -1,0 +1,209 @@
+package base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The game (phase 1) played through the real MIDlet: turns, rounds, the end, saving, CPU players. */
+public class GameTest {
+    private GameDriver d;
+
+    @After
+    public void stop() {
+        if (d != null) {
+            d.h.stop();
+        }
+    }
+
+    @Test
+    public void newGameHasOneHumanAndTwoCpuPlayers() {
+        d = GameDriver.newGame();
+        GameState game = d.game();
+        assertEquals(1, GameScreen.phase);
+        assertFalse(game.units[0].enabled);
+        assertTrue(game.units[1].enabled && game.units[2].enabled);
+        assertEquals(56, game.deck.count);
+        assertEquals(0, game.currentUnit);
+    }
+
+    @Test
+    public void customGameTakesThePlayersOfScreen11() {
+        d = GameDriver.customGame(new boolean[]{false, false, true});
+        GameState game = d.game();
+        assertFalse(game.units[0].enabled || game.units[1].enabled);
+        assertTrue(game.units[2].enabled);
+    }
+
+    @Test
+    public void drawnTileGoesOnAChosenTruckAndTheTurnPasses() {
+        d = GameDriver.newGame();
+        assertTrue(d.awaitInput());
+        d.key(d.h.FIRE);
+        int tile = d.game().findDropTarget();
+        assertTrue(tile >= 0);
+        assertEquals(55, d.game().deck.count);
+        assertTrue(d.awaitInput());
+        d.key(d.h.DOWN);
+        d.awaitInput();
+        d.key(d.h.FIRE);
+        for (int i = 0; i < 200 && d.game().currentUnit == 0; i++) {
+            d.h.frame();
+        }
+        assertArrayEquals(new int[]{-1, -1, -1}, d.game().hands[0].places);
+        assertEquals(tile, d.game().hands[1].places[0]);
+        assertEquals(1, d.game().currentUnit);
+        assertFalse(d.game().units[0].finished);
+    }
+
+    @Test
+    public void takenTruckIsPlacedWithYoungAndCoinsThenThePlayerSitsOut() {
+        d = GameDriver.newGame();
+        assertTrue(d.awaitInput());
+        d.load(0, 20, 40, 12);
+        d.key(d.h.DOWN);
+        d.awaitInput();
+        d.key(d.h.FIRE);
+        assertTrue(d.awaitInput());
+        d.key(d.h.FIRE);
+        assertTrue(d.awaitInput());
+        // the female can go beside the male, in the same row
+        assertEquals(1, d.game().flags[1]);
+        assertEquals(0, d.game().flags[15]);
+        d.key(d.h.FIRE);
+        for (int i = 0; i < 400 && d.game().currentUnit == 0; i++) {
+            d.h.frame();
+        }
+        SaveState zoo = d.game().units[0];
+        assertArrayEquals(new int[]{0, 0, 60, -1}, zoo.slots[0]);
+        assertEquals(3, zoo.lives);
+        assertTrue(zoo.finished);
+        assertFalse(d.game().hands[0].extended);
+        assertEquals(1, d.game().currentUnit);
+    }
+
+    @Test
+    public void roundEndsWhenEveryoneHoldsATruckAndTheLastTakerOpensTheNext() {
+        d = GameDriver.customGame(new boolean[3]);
+        for (int p = 0; p < 3; p++) {
+            assertTrue(d.awaitInput());
+            assertEquals(p, d.game().currentUnit);
+            d.load(p, 12, -1, -1);
+            for (int k = 0; k <= p; k++) {
+                d.key(d.h.DOWN);
+            }
+            d.key(d.h.FIRE);
+        }
+        assertTrue(d.awaitInput());
+        GameState game = d.game();
+        assertEquals(2, game.currentUnit);
+        for (int p = 0; p < 3; p++) {
+            assertEquals(3, game.units[p].lives);
+            assertFalse(game.units[p].finished);
+            assertTrue(game.hands[p].extended);
+            assertEquals(-1, game.hands[p].places[0]);
+        }
+    }
+
+    @Test
+    public void lowBagMakesTheLastRoundAndItsEndShowsTheResults() {
+        d = GameDriver.customGame(new boolean[3]);
+        assertTrue(d.awaitInput());
+        d.game().deck.count = 10;
+        // round 1: three coin trucks; 10 tiles left is not yet the last round
+        for (int p = 0; p < 3; p++) {
+            d.awaitInput();
+            d.load(p, 12, -1, -1);
+            for (int k = 0; k <= p; k++) {
+                d.key(d.h.DOWN);
+            }
+            d.key(d.h.FIRE);
+        }
+        assertTrue(d.awaitInput());
+        assertFalse(d.game().altTitle);
+        // round 2 starts with player 2, who draws the 10th tile: now the last round comes next
+        d.key(d.h.FIRE);
+        d.awaitInput();
+        d.key(d.h.FIRE);
+        for (int p = 0; p < 3; p++) {
+            d.awaitInput();
+            d.load(p, 12, -1, -1);
+            for (int k = 0; k <= p; k++) {
+                d.key(d.h.DOWN);
+            }
+            d.key(d.h.FIRE);
+        }
+        assertTrue(d.awaitInput());
+        assertTrue(d.game().altTitle);
+        // the last round: players draw until the bag is empty, then only trucks can be taken
+        while (!d.game().locked) {
+            d.awaitInput();
+            d.key(d.h.FIRE);
+            d.awaitInput();
+            d.key(d.h.FIRE);
+        }
+        d.awaitInput();
+        assertEquals(0, d.game().flags[1]);
+        GameState game = d.game();
+        for (int p = 0; p < 3; p++) {
+            d.awaitInput();
+            int player = game.currentUnit;
+            game.jumpTo(game.filterPiles(game.flags)[0] + 2);
+            d.awaitInput();
+            d.key(d.h.FIRE);
+            while (d.awaitInput() && game.currentUnit == player) {
+                d.key(d.h.FIRE);
+            }
+        }
+        d.playToEnd();
+        int won = game.getResult();
+        assertEquals(16, GameScreen.state);
+        assertNull(d.game());
+        assertEquals(won == 0 ? 1 : 0, GameScreen.clearCount);
+        assertEquals(won == 0 ? 0 : 1, GameScreen.failCount);
+    }
+
+    @Test
+    public void threeCpuPlayersPlayAGameToItsEnd() {
+        d = GameDriver.customGame(new boolean[]{true, true, true});
+        GameState game = d.game();
+        d.playToEnd();
+        assertEquals(16, GameScreen.state);
+        assertTrue(game.deck.count <= 9);
+        for (int p = 0; p < 3; p++) {
+            assertEquals(game.units[p].lives, GameScreen.sessionStats[p * 2]);
+            assertEquals(Math.max(0, game.units[p].computeRating()[1]), GameScreen.sessionStats[p * 2 + 1]);
+        }
+        assertEquals(1, GameScreen.clearCount + GameScreen.failCount);
+    }
+
+    @Test
+    public void pausedGameIsStoredAndContinuedAfterARestart() throws Exception {
+        d = GameDriver.newGame();
+        d.key(d.h.FIRE);
+        d.key(d.h.FIRE);
+        // the CPU players move, then it is player 0's turn again
+        assertTrue(d.awaitInput());
+        GameState before = d.game();
+        d.h.midlet.pauseApp();
+        assertNotNull(d.h.screen.getSavedState());
+        d.h = d.h.restart();
+        assertEquals(19, GameScreen.state);
+        d.h.press(d.h.FIRE);
+        d.until(23);
+        d.h.press(d.h.FIRE);
+        GameState after = d.game();
+        assertNotNull(after);
+        assertEquals(before.deck.count, after.deck.count);
+        assertEquals(before.currentUnit, after.currentUnit);
+        for (int p = 0; p < 3; p++) {
+            assertArrayEquals(before.units[p].serialize(), after.units[p].serialize());
+            assertArrayEquals(before.hands[p].places, after.hands[p].places);
+        }
+    }
+}
