@@ -88,6 +88,11 @@ class GameDriver {
     /** Puts tiles on truck t (-1 leaves a place empty) and lets the hand slots see them. */
     void load(int t, int a, int b, int c) {
         game().hands[t].places = new int[]{a, b, c};
+        refresh();
+    }
+
+    /** Lets the hand slots see changes made to the zoos. */
+    void refresh() {
         game().flags = game().getCandidates(1, game().currentUnit);
     }
 }

@@ -63,6 +63,7 @@ public class GameRulesTest {
         }
         assertEquals(5, zoo[0].computeRating()[1]);
         assertEquals(5, zoo[1].computeRating()[1]);
+        assertEquals(5, new StrategyPlanner(game).evaluate(zoo[0])[1]);
         zoo[1].lives = 4;
         int[] stats = game.getStats();
         assertArrayEquals(new int[]{2, 5, 4, 5, 2, 0}, stats);
