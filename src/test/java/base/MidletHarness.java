@@ -1,7 +1,9 @@
 package base;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -44,7 +46,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Frames are stepped by the test: after start (and after every frame) the MIDlet's frame thread is
  * stopped and joined, and the canvas is taken off the display so that no emulator paint runs
  * drawScene concurrently; {@link #frame()} calls {@code screen.drawScene} on an offscreen
- * 240x320 image. {@link #press(int)} is keyPressed, one frame, keyReleased.
+ * 240x320 image, and fails (AssertionError) when drawScene caught and printed an exception.
+ * {@link #press(int)} is keyPressed, one frame, keyReleased. Keys: {@link #UP} .. {@link #FIRE} are
+ * the device's codes for the game actions, soft keys -6 (left, OK) and -7 (right, back).
  * <p>
  * Every non-final static field of the classes in base and base.ui is put back to its value from
  * before the first start on each {@link #start()}, so every test begins like a fresh launch.
@@ -63,6 +67,8 @@ public class MidletHarness {
     public int UP, DOWN, LEFT, RIGHT, FIRE;
     public gameMIDlet midlet;
     public GameScreen screen;
+    /** The offscreen 240x320 image that {@link #frame()} draws into, and its Graphics. */
+    public Image image;
     public Graphics g;
     /** Last URL given to MIDlet.platformRequest, null if none. */
     public String lastUrl;
@@ -108,7 +114,8 @@ public class MidletHarness {
         emu.initMIDlet(true);
         midlet = (gameMIDlet) MIDletBridge.getCurrentMIDlet();
         screen = (GameScreen) get(midlet, "canvas");
-        g = Image.createImage(240, 320).getGraphics();
+        image = Image.createImage(240, 320);
+        g = image.getGraphics();
         UP = screen.getKeyCode(Canvas.UP);
         DOWN = screen.getKeyCode(Canvas.DOWN);
         LEFT = screen.getKeyCode(Canvas.LEFT);
@@ -153,21 +160,13 @@ public class MidletHarness {
 
     /** Stops the MIDlet's frame thread (if one runs), waits for it, and hides the canvas. */
     public void halt() {
-        Thread t = (Thread) get(screen, "gameThread");
-        if (t != null) {
-            screen.stopThread();
-            try {
-                t.join(2000);
-            } catch (InterruptedException e) {
-            }
-        }
+        join();
+        // setCurrent is queued: wait until the placeholder is shown (after any queued canvas show)
         Display d = Display.getDisplay(midlet);
-        if (!(d.getCurrent() instanceof Form)) {
-            Form f = new Form("");
-            d.setCurrent(f);
-            for (int i = 0; i < 200 && d.getCurrent() != f; i++) {
-                sleep(10);
-            }
+        Form f = new Form("");
+        d.setCurrent(f);
+        for (int i = 0; i < 200 && d.getCurrent() != f; i++) {
+            sleep(10);
         }
         GameScreen.running = true;
     }
@@ -181,9 +180,22 @@ public class MidletHarness {
 
     /** One frame: drawScene on the offscreen image; a thread the frame (re)started is stopped. */
     public void frame() {
-        screen.drawScene(g);
+        // drawScene catches every exception and prints it to System.out: such a frame fails here
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            screen.drawScene(g);
+        } finally {
+            System.setOut(out);
+        }
         if (get(screen, "gameThread") != null) {
             halt();
+        }
+        String s = printed.toString();
+        out.print(s);
+        if (s.contains("Exception") || s.contains("Error")) {
+            throw new AssertionError("drawScene in state " + GameScreen.state + ": " + s.trim());
         }
     }
 
@@ -202,8 +214,26 @@ public class MidletHarness {
 
     /** Stops the frame thread for good (the MIDlet object is left as it is). */
     public void stop() {
-        halt();
+        join();
         GameScreen.running = false;
+    }
+
+    private void join() {
+        Thread t = (Thread) get(screen, "gameThread");
+        if (t != null) {
+            screen.stopThread();
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** The ARGB pixels of a region of the last frame. */
+    public int[] pixels(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        image.getRGB(px, 0, w, x, y, w, h);
+        return px;
     }
 
     /** Record 1 of "zoo1_19", or null. */
