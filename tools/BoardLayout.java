@@ -146,7 +146,7 @@ public class BoardLayout {
         for (int i = 0; i < 3; i++) {
             a0[i] = new int[][]{p(PLAYER[i], 0, 0, 240, 39), p(PLAYER_LIGHT[i], 4, 4, 30, 31)};
             a0[i + 3] = new int[][]{p(PLAYER[i], 0, 0, 240, 75), p(PLAYER_LIGHT[i], 100, 8, 40, 34),
-                    p(PLAYER_DARK[i], 8, 50, 78, 22), p(PLAYER_DARK[i], 134, 50, 70, 22), p(SELECT, 14, 55, 12, 12)};
+                    p(PLAYER_DARK[i], 8, 50, 78, 22), p(PLAYER_DARK[i], 134, 50, 70, 22), p(WHITE, 14, 55, 12, 12)};
         }
         a0[6] = new int[][]{p(COIN, 140, 55, 12, 12)};
         w.anim(0, a0);
@@ -228,7 +228,7 @@ public class BoardLayout {
         w.anim(22, a22);
         // 23: three coins leaving the purse (extension bought), 30: one coin (other money actions)
         int[][][] a23 = new int[9][][], a30 = new int[10][][];
-        for (int f = 0; f < 9; f++) a23[f] = new int[][]{p(COIN, 50, 2 + 5 * f, 12, 12), p(COIN, 62, 2 + 5 * f, 12, 12), p(COIN, 74, 2 + 5 * f, 12, 12)};
+        for (int f = 0; f < 9; f++) a23[f] = new int[][]{p(COIN, 46, 2 + 5 * f, 12, 12), p(COIN, 62, 2 + 5 * f, 12, 12), p(COIN, 78, 2 + 5 * f, 12, 12)};
         for (int f = 0; f < 10; f++) a30[f] = new int[][]{p(COIN, 62, 2 + 4 * f, 12, 12)};
         w.anim(23, a23);
         w.anim(30, a30);
