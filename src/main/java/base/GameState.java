@@ -646,6 +646,8 @@ public class GameState {
             return false;
         }
         hint = v;
+        // A new text: the panel measures its lines again.
+        board.labelWidth = -1;
         board.enqueue(new int[]{BoardView.ACT_REVEAL, 0});
         return true;
     }
