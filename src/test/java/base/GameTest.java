@@ -180,6 +180,11 @@ public class GameTest {
             assertEquals(Math.max(0, game.units[p].computeRating()[1]), GameScreen.sessionStats[p * 2 + 1]);
         }
         assertEquals(1, GameScreen.clearCount + GameScreen.failCount);
+        // the result bars rise one player after another, then the animation rests
+        for (int i = 0; i < 600 && !GameScreen.cleared[0]; i++) {
+            d.h.frame();
+        }
+        assertTrue(GameScreen.cleared[2] && GameScreen.cleared[0]);
     }
 
     @Test
