@@ -180,11 +180,14 @@ public class GameTest {
             assertEquals(Math.max(0, game.units[p].computeRating()[1]), GameScreen.sessionStats[p * 2 + 1]);
         }
         assertEquals(1, GameScreen.clearCount + GameScreen.failCount);
-        // the result bars rise one player after another, then the animation rests
-        for (int i = 0; i < 600 && !GameScreen.cleared[0]; i++) {
-            d.h.frame();
-        }
-        assertTrue(GameScreen.cleared[2] && GameScreen.cleared[0]);
+        // the result bars start rising after half a second; fire shows them all at once
+        d.h.frame();
+        MidletHarness.sleep(600);
+        d.h.frames(3);
+        assertTrue(GameScreen.animOpenA);
+        d.h.press(d.h.FIRE);
+        d.h.frame();
+        assertTrue(GameScreen.cleared[0] && GameScreen.cleared[1] && GameScreen.cleared[2]);
     }
 
     @Test
