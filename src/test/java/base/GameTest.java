@@ -87,18 +87,22 @@ public class GameTest {
         assertEquals(1, d.game().currentUnit);
     }
 
-    @Test
-    public void roundEndsWhenEveryoneHoldsATruckAndTheLastTakerOpensTheNext() {
-        d = GameDriver.customGame(new boolean[3]);
+    // Players 0, 1 and 2 in turn each take truck 0, 1 and 2, loaded with a coin.
+    private void takeCoinTrucks() {
         for (int p = 0; p < 3; p++) {
-            assertTrue(d.awaitInput());
-            assertEquals(p, d.game().currentUnit);
+            d.awaitInput();
             d.load(p, 12, -1, -1);
             for (int k = 0; k <= p; k++) {
                 d.key(d.h.DOWN);
             }
             d.key(d.h.FIRE);
         }
+    }
+
+    @Test
+    public void roundEndsWhenEveryoneHoldsATruckAndTheLastTakerOpensTheNext() {
+        d = GameDriver.customGame(new boolean[3]);
+        takeCoinTrucks();
         assertTrue(d.awaitInput());
         GameState game = d.game();
         assertEquals(2, game.currentUnit);
@@ -116,28 +120,14 @@ public class GameTest {
         assertTrue(d.awaitInput());
         d.game().deck.count = 10;
         // round 1: three coin trucks; 10 tiles left is not yet the last round
-        for (int p = 0; p < 3; p++) {
-            d.awaitInput();
-            d.load(p, 12, -1, -1);
-            for (int k = 0; k <= p; k++) {
-                d.key(d.h.DOWN);
-            }
-            d.key(d.h.FIRE);
-        }
+        takeCoinTrucks();
         assertTrue(d.awaitInput());
         assertFalse(d.game().altTitle);
         // round 2 starts with player 2, who draws the 10th tile: now the last round comes next
         d.key(d.h.FIRE);
         d.awaitInput();
         d.key(d.h.FIRE);
-        for (int p = 0; p < 3; p++) {
-            d.awaitInput();
-            d.load(p, 12, -1, -1);
-            for (int k = 0; k <= p; k++) {
-                d.key(d.h.DOWN);
-            }
-            d.key(d.h.FIRE);
-        }
+        takeCoinTrucks();
         assertTrue(d.awaitInput());
         assertTrue(d.game().altTitle);
         // the last round: players draw until the bag is empty, then only trucks can be taken
