@@ -28,7 +28,7 @@ public class MakeResources {
         font(0, "DejaVuSansCondensed-Bold.ttf", 13, 0xFFFFFF, 0x202020);
         font(1, "DejaVuSansCondensed-Bold.ttf", 12, 0xFFFFFF, 0x202020);
         font(2, "DejaVuSansCondensed-Bold.ttf", 11, 0xFFFFFF, 0x202020);
-        font(3, "DejaVuSans.ttf", 11, 0x3A2000, 0);
+        font(3, "DejaVuSans.ttf", 10, 0x3A2000, 0);
         int[][] tones = {{523, 659, 784, 1047}, {880}, {660}, {440, 330}, {784, 988}, {262, 196}, {1175}};
         for (int i = 0; i < tones.length; i++) wav(i, tones[i]);
         // report characters of the texts that no font covers
