@@ -85,6 +85,22 @@ public class MoneyTest {
     }
 
     @Test
+    public void aRowExchangesWithTheBarnsAnimalsOfAnotherKind() {
+        zoo.setSlot(0, 1);
+        zoo.setSlot(1, 21);
+        zoo.addItem(3);
+        zoo.addItem(43);
+        choose(2);
+        d.key(d.h.FIRE);
+        d.key(d.h.DOWN);
+        d.key(d.h.FIRE);
+        endOfTurn();
+        assertArrayEquals(new int[]{3, 43, -1, -1}, zoo.slots[0]);
+        assertEquals(2, zoo.itemCount);
+        assertEquals(2, zoo.countGroup(1));
+    }
+
+    @Test
     public void aTileFromAnotherBarnCostsTwoCoinsOneToItsOwner() {
         game.units[2].addItem(46);
         choose(3);
