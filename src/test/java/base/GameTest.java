@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -188,8 +189,16 @@ public class GameTest {
         // the CPU players move, then it is player 0's turn again
         assertTrue(d.awaitInput());
         GameState before = d.game();
+        MidletHarness.sleep(20);
         d.h.midlet.pauseApp();
         assertNotNull(d.h.screen.getSavedState());
+        assertTrue(GameScreen.playTime >= 20);
+        // startApp resumes the same game
+        d.h.midlet.startApp();
+        d.h.halt();
+        assertFalse(GameScreen.paused2);
+        assertSame(before, d.game());
+        d.h.midlet.pauseApp();
         d.h = d.h.restart();
         assertEquals(19, GameScreen.state);
         d.h.press(d.h.FIRE);
