@@ -227,7 +227,7 @@ public class GameState {
             int row = unit.rowOf(slot);
             if (unit.hasBothGroups(row)) {
                 int free = unit.firstFreeIndex(row);
-                young = new int[]{unit.extractTileGroup(row), free == -1 ? 25 : free};
+                young = new int[]{unit.extractTileGroup(row), free == -1 ? 25 : free, slot};
                 bred = !unit.enabled;
                 board.enqueue(new int[]{BoardView.ACT_REPEAT, slot});
                 board.enqueue(new int[]{BoardView.ACT_CASE, slot, young[1], young[0]});
@@ -293,7 +293,8 @@ public class GameState {
         } else {
             units[currentUnit].setSlotValue(young[1], young[0]);
         }
-        placed(young[1]);
+        // The parent's row pays its bonus once full, wherever the young went.
+        placed(young[2]);
     }
 
     public void onCardUsed() {

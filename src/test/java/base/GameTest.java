@@ -88,6 +88,25 @@ public class GameTest {
         assertEquals(1, d.game().currentUnit);
     }
 
+    @Test
+    public void pairFillingARowPaysItsBonusWhenTheYoungGoesToTheBarn() {
+        d = GameDriver.newGame();
+        assertTrue(d.awaitInput());
+        SaveState zoo = d.game().units[0];
+        zoo.slots[0] = new int[]{20, 0, 0, -1};
+        d.load(0, 40, -1, -1);
+        d.key(d.h.DOWN);
+        d.key(d.h.FIRE);
+        assertTrue(d.awaitInput());
+        d.key(d.h.FIRE);
+        for (int i = 0; i < 400 && d.game().currentUnit == 0; i++) {
+            d.h.frame();
+        }
+        assertArrayEquals(new int[]{0, 0, 0, 0}, zoo.slots[0]);
+        assertArrayEquals(new int[]{60, 1}, zoo.items[0]);
+        assertEquals(2 + GameState.spawnTypes[0], zoo.lives);
+    }
+
     // Players 0, 1 and 2 in turn each take truck 0, 1 and 2, loaded with a coin.
     private void takeCoinTrucks() {
         for (int p = 0; p < 3; p++) {
