@@ -262,7 +262,7 @@ public class MenuTest {
         menu();
         go(h.LEFT, 4);
         h.frames(30);
-        // value rows: won, lost, score, play time; then the meters of both CPUs and the streak
+        // value rows: won, lost, coins from wins, play time; then the meters of both CPUs and the streak
         int[][] rows = {{110, 48, 100, 20}, {110, 72, 100, 20}, {110, 96, 100, 20}, {110, 120, 100, 20},
                 {41, 170, 160, 10}, {41, 206, 160, 10}, {41, 242, 160, 10}};
         for (int v = 0; v < rows.length; v++) {
