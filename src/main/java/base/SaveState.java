@@ -345,7 +345,7 @@ public class SaveState {
       if (found != -1) {
          // Removing the last entry needs no shifting.
          if (found < this.itemCount - 1) {
-            for(int i = found; i < this.itemCount; ++i) {
+            for(int i = found; i < this.itemCount - 1; ++i) {
                this.items[i][0] = this.items[i + 1][0];
                this.items[i][1] = this.items[i + 1][1];
             }
@@ -819,7 +819,6 @@ public class SaveState {
             moves[i] = -1;
          }
 
-         int[][] rowGroups = this.getRowGroups();
          int moveCount = 0;
 
          for(i = 0; i < count; ++i) {
@@ -837,7 +836,7 @@ public class SaveState {
                      break;
                   }
 
-                  if (rowGroups[i][0] != rowGroups[j][0] && this.countItems(candidates[i]) < this.slots[candidates[j]].length) {
+                  if (this.firstGroupOf(candidates[i]) != this.firstGroupOf(candidates[j]) && this.countItems(candidates[i]) < this.slots[candidates[j]].length) {
                      choice = candidates[i];
                      break;
                   }
@@ -853,8 +852,8 @@ public class SaveState {
             return null;
          } else {
             // Two options, one of them the reserve, where the reserve's only group equals the
-            // first row's group, count as no option.
-            if (moveCount == 2 && (moves[0] == 5 || moves[1] == 5) && groupCount == 1 && rowGroups[0][0] == groups[0][0]) {
+            // other row's group, count as no option.
+            if (moveCount == 2 && (moves[0] == 5 || moves[1] == 5) && groupCount == 1 && this.firstGroupOf(moves[0] == 5 ? moves[1] : moves[0]) == groups[0][0]) {
                moveCount = 0;
             }
 
@@ -1090,8 +1089,10 @@ public class SaveState {
 
    // Swaps the contents of two rows: plans both moves, then empties both rows.
    public void prepareMove(int fromRow, int toRow) {
-      // Sized for both rows' contents, with the reserve counted in active-group units.
-      this.moveBuffer = new int[this.countItems(fromRow) + this.countItems(toRow)][2];
+      // Sized for both rows' contents, with the reserve counted in active-group units up to the
+      // length of the other row, as fillPlan takes them.
+      this.moveBuffer = new int[Math.min(this.countItems(fromRow), this.slots[fromRow == 5 ? toRow : fromRow].length)
+            + Math.min(this.countItems(toRow), this.slots[toRow == 5 ? fromRow : toRow].length)][2];
       // Both plans are made before any clearing because fillPlan reads the current contents. The
       // second plan continues at the position the first returned.
       this.fillPlan(this.fillPlan(0, fromRow, toRow), toRow, fromRow);

@@ -68,6 +68,20 @@ public class MoneyTest {
     }
 
     @Test
+    public void aFullBarnGivesUpItsFirstTile() {
+        for (int i = 0; i < 30; i++) {
+            zoo.addItem(i % 8 + i / 8 * 20);
+        }
+        choose(1);
+        d.key(d.h.FIRE);
+        d.key(d.h.FIRE);
+        endOfTurn();
+        assertEquals(0, zoo.slots[0][0]);
+        assertEquals(29, zoo.itemCount);
+        assertArrayEquals(new int[]{65, 1}, zoo.items[28]);
+    }
+
+    @Test
     public void twoRowsExchangeTheirAnimalsForOneCoin() {
         zoo.setSlot(0, 1);
         zoo.setSlot(1, 21);
@@ -98,6 +112,18 @@ public class MoneyTest {
         assertArrayEquals(new int[]{3, 43, -1, -1}, zoo.slots[0]);
         assertEquals(2, zoo.itemCount);
         assertEquals(2, zoo.countGroup(1));
+    }
+
+    @Test
+    public void rowsOfOneKindHaveNothingToExchange() {
+        for (int i = 9; i < 15; i++) {
+            zoo.setSlot(i, 5);
+        }
+        zoo.setSlot(0, 1);
+        zoo.setSlot(4, 1);
+        zoo.extended = true;
+        zoo.setSlot(20, 21);
+        assertEquals(0, game.getMeldFlags()[2]);
     }
 
     @Test
