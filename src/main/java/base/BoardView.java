@@ -1194,7 +1194,7 @@ public class BoardView {
 
 			if (!game.units[game.currentUnit].extended) {
 				game.screen.scene.drawRows(g, 3, 0, mapx + GameScreen.stageValue(0), mapy + GameScreen.stageValue(1));
-				if (commandQueue[0][0] == ACT_SLIDE) {
+				if (queueSize != 0 && commandQueue[0][0] == ACT_SLIDE) {
 					if (commandQueue[0][3] >= 9) {
 						// (count - 9) % 6 + 1 cycles frames 1..6, so count 15 gives frame 1. Once
 						// the unit is extended this layer is no longer drawn.
@@ -1357,7 +1357,7 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_CASE) {
 				drawStep(g, commandQueue[0], game.screen.scene.camX, game.screen.scene.camY);
 			} else if (commandQueue[0][0] == ACT_HIDE_MENU) {
-				position = game.screen.scene.interpolate(nodePositions[commandQueue[0][8]][0] - game.screen.scene.camX, nodePositions[commandQueue[0][8]][1] - game.screen.scene.camY + GameScreen.stageValue(7), commandQueue[0][4], columnX[2], commandQueue[0][7], commandQueue[0][6]);
+				position = game.screen.scene.interpolate(nodePositions[commandQueue[0][8]][0] - game.screen.scene.camX, nodePositions[commandQueue[0][8]][1] - game.screen.scene.camY + GameScreen.stageValue(7), commandQueue[0][4], rowY[2], commandQueue[0][7], commandQueue[0][6]);
 				drawSprite(g, commandQueue[0][3], position[0], position[1]);
 			}
 		}

@@ -123,6 +123,23 @@ public class InGameTest {
     }
 
     @Test
+    public void aHintWordWiderThanItsBoxStandsOnItsOwnLine() {
+        d = GameDriver.toMenu();
+        GameScreen.texts[48] = "Tierpflegerinnenausbildungszentrumsleitung hilft";
+        d.h.press(d.h.FIRE);
+        d.awaitInput();
+        d.h.frames(15);
+        assertEquals(0, d.game().hintIndex());
+        assertEquals(2, MidletHarness.get(d.game().board, "labelWidth"));
+    }
+
+    @Test
+    public void aNewBoardPaintsBeforeAnythingIsQueued() {
+        d = GameDriver.newGame();
+        new BoardView(d.game()).paint(d.h.g, 0, 0);
+    }
+
+    @Test
     public void soundsReachTheScreenOnlyWhenSoundIsOn() {
         d = GameDriver.newGame();
         GameState game = d.game();

@@ -383,7 +383,9 @@ public class UiScene {
             }
 
             String head = text.substring(0, space);
-            if(GameScreen.resourceSets[font].getStringWidth(head) > maxWidth) {
+            // A first word wider than maxWidth has no space before it to break at, so it stands
+            // on its own line, which ends at the next space.
+            if(lineEnd != MODE_NONE && GameScreen.resourceSets[font].getStringWidth(head) > maxWidth) {
                GameScreen.resourceSets[font].drawText(g, text.substring(0, lineEnd - MODE_ONE), x, y + offsetY, anchor);
                text = text.substring(lineEnd, text.length());
                offsetY += lineSpacing + (GameScreen.resourceSets[font].getFontSize() + GameScreen.resourceSets[font].baseline);
@@ -882,7 +884,7 @@ public class UiScene {
          this.camX = worldWidth - GameScreen.screenWidth >> MODE_ONE;
       }
 
-      if(worldHeight < worldHeight - (GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8))) {
+      if(worldHeight < GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8)) {
          this.camY = worldHeight - (GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8)) >> MODE_ONE;
       }
 
