@@ -1064,7 +1064,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         byte[] rec = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-            rec = rs.getRecord(1);
+            if (rs.getNumRecords() != 0) {
+                rec = rs.getRecord(1);
+            }
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }

@@ -163,13 +163,21 @@ public final class SoundManager
 		while( running )
 		{
 			// A request refused by startPlayer stays pending, so it is retried about every 10 ms
-			// until it starts or releasePlayer clears it.
+			// until it starts or releasePlayer clears it. A request for another player, posted
+			// while startPlayer ran, stays pending too.
 			if ( needsPlay )
-				if ( startPlayer( nextPlayer ) )
-				{
-					needsPlay = false;
-					nextPlayer = null;
-				}
+			{
+				Player player = nextPlayer;
+				if ( startPlayer( player ) )
+					synchronized ( this )
+					{
+						if ( nextPlayer == player )
+						{
+							needsPlay = false;
+							nextPlayer = null;
+						}
+					}
+			}
 
 			Thread.yield();
 			
@@ -192,8 +200,11 @@ public final class SoundManager
 			{
 				// With loopCount 3 the sound plays three times: the count drops to 2, then 1, then
 				// 0, which ends the looping. A loopCount of -1 repeats forever.
-				nextPlayer = player;
-				needsPlay = true;
+				synchronized ( this )
+				{
+					nextPlayer = player;
+					needsPlay = true;
+				}
 				if ( mode > MODE_STREAM )
 					startPlayer( nextPlayer );
 			}
@@ -277,9 +288,12 @@ public final class SoundManager
 
 		// Sets the amount of times the sound will be looped and
 		// updates the next Player.
-		loopCount = times;
-		nextPlayer = players[index];
-		needsPlay = true;
+		synchronized ( this )
+		{
+			loopCount = times;
+			nextPlayer = players[index];
+			needsPlay = true;
+		}
 
 		// Modes without the thread start the Player right away.
 		if ( mode > MODE_STREAM ) {
@@ -319,8 +333,10 @@ public final class SoundManager
 				// Stops and predefines the current sound.
 				if ( player != currentPlayer ) {
 					// The old sound is freed before the new one is prefetched, so at most one
-					// player holds resources.
+					// player holds resources. The requested loop count outlives that release.
+					int loops = loopCount;
 					releasePlayer();
+					loopCount = loops;
 					try
 					{
 						player.prefetch();
@@ -408,6 +424,9 @@ public final class SoundManager
 		running = false;
 		// The thread exits at its next check of running. join waits for that, at most about one 10
 		// ms sleep.
+		for ( int i = 0; i < players.length; i++ )
+			if ( players[i] != null )
+				players[i].close();
 		players = null;
 		if ( thread != null )
 		{
