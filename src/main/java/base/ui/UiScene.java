@@ -383,9 +383,8 @@ public class UiScene {
             }
 
             String head = text.substring(0, space);
-            // A first word wider than maxWidth has no space before it to break at, so it stands
-            // on its own line, which ends at the next space.
-            if(lineEnd != MODE_NONE && GameScreen.resourceSets[font].getStringWidth(head) > maxWidth) {
+            // The lineEnd > 0 test keeps an overlong first word on its own line, as splitLine does.
+            if(GameScreen.resourceSets[font].getStringWidth(head) > maxWidth && lineEnd > 0) {
                GameScreen.resourceSets[font].drawText(g, text.substring(0, lineEnd - MODE_ONE), x, y + offsetY, anchor);
                text = text.substring(lineEnd, text.length());
                offsetY += lineSpacing + (GameScreen.resourceSets[font].getFontSize() + GameScreen.resourceSets[font].baseline);
