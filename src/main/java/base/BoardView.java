@@ -741,7 +741,7 @@ public class BoardView {
 			game.screen.scene.drawRows(g, 18, 0, left, top + GameScreen.stageValue(11));
 			
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			GameScreen.resourceSets[2].drawText(g, Integer.toString(game.units[which].lives), left + GameScreen.stageValue(34), top + GameScreen.stageValue(9), Graphics.BOTTOM);
+			GameScreen.fonts[2].drawText(g, Integer.toString(game.units[which].lives), left + GameScreen.stageValue(34), top + GameScreen.stageValue(9), Graphics.BOTTOM);
 		}
 
 
@@ -754,9 +754,9 @@ public class BoardView {
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				// "*" replaces the count when [1] equals [2].
 				if (items[i][1] == items[i][2]) {
-					GameScreen.resourceSets[2].drawText(g, "*", x + GameScreen.stageValue(34),  top + GameScreen.stageValue(9), Graphics.BOTTOM);
+					GameScreen.fonts[2].drawText(g, "*", x + GameScreen.stageValue(34),  top + GameScreen.stageValue(9), Graphics.BOTTOM);
 				} else {
-					GameScreen.resourceSets[2].drawText(g, Integer.toString(items[i][1]), x + GameScreen.stageValue(34),  top + GameScreen.stageValue(9), Graphics.BOTTOM);
+					GameScreen.fonts[2].drawText(g, Integer.toString(items[i][1]), x + GameScreen.stageValue(34),  top + GameScreen.stageValue(9), Graphics.BOTTOM);
 				}
 				
 				x -= GameScreen.stageValue(33);
@@ -889,7 +889,7 @@ public class BoardView {
 					return;
 				drawSmallIcon(g, items[gi][0], x, y);
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				GameScreen.resourceSets[2].drawText(g, Integer.toString(items[gi][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
+				GameScreen.fonts[2].drawText(g, Integer.toString(items[gi][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
 				x += GameScreen.stageValue(56);
 				gi++;
 			}
@@ -1009,13 +1009,13 @@ public class BoardView {
 		int mileage = game.units[which].computeRating()[1];
 		if (mileage < 0)
 			mileage = 0;
-		GameScreen.resourceSets[0].drawText(g, Integer.toString(mileage), GameScreen.stageValue(103), GameScreen.stageValue(79), Graphics.RIGHT);
+		GameScreen.fonts[0].drawText(g, Integer.toString(mileage), GameScreen.stageValue(103), GameScreen.stageValue(79), Graphics.RIGHT);
 		
 		if (game.units[which].lives > 0) {
 			game.screen.scene.drawRows(g, 0, 6, 0, 0);
 
 			g.setClip(0, 0, width, height);
-			GameScreen.resourceSets[0].drawText(g, Integer.toString(game.units[which].lives), GameScreen.stageValue(78), GameScreen.stageValue(79), 0);
+			GameScreen.fonts[0].drawText(g, Integer.toString(game.units[which].lives), GameScreen.stageValue(78), GameScreen.stageValue(79), 0);
 		}
 
 
@@ -1123,9 +1123,9 @@ public class BoardView {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// Needs pathOffsets rows 0..5 and texts 12..17.
 		for (int i = 0; i < 6; i++) {
-			GameScreen.resourceSets[1].drawText(g, GameScreen.texts[i + 12], menuOrigin[0] + GameScreen.stageValue(63), menuOrigin[1] + pathOffsets[i][1] + GameScreen.stageValue(96), Graphics.LEFT);
+			GameScreen.fonts[1].drawText(g, GameScreen.texts[i + 12], menuOrigin[0] + GameScreen.stageValue(63), menuOrigin[1] + pathOffsets[i][1] + GameScreen.stageValue(96), Graphics.LEFT);
 		}
-		GameScreen.resourceSets[1].drawText(g, GameScreen.texts[11], GameScreen.screenWidth >> 1, menuOrigin[1] + GameScreen.stageValue(62), Graphics.HCENTER);
+		GameScreen.fonts[1].drawText(g, GameScreen.texts[11], GameScreen.screenWidth >> 1, menuOrigin[1] + GameScreen.stageValue(62), Graphics.HCENTER);
 		
 		int gi = game.flags[menuSelect];
 		if (queueSize != 0)
@@ -1153,7 +1153,7 @@ public class BoardView {
 		
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		for (int i = 0; i < 5; i++) {
-			GameScreen.resourceSets[1].drawText(g, GameScreen.texts[buttonIds[i]], infoPos[0] + GameScreen.stageValue(76), infoPos[1] + buttonOffsets[i][1] + GameScreen.stageValue(75), Graphics.LEFT);
+			GameScreen.fonts[1].drawText(g, GameScreen.texts[buttonIds[i]], infoPos[0] + GameScreen.stageValue(76), infoPos[1] + buttonOffsets[i][1] + GameScreen.stageValue(75), Graphics.LEFT);
 		}
 		
 		int gi = moving ? 0 : 1;
@@ -1272,7 +1272,7 @@ public class BoardView {
 			}
 			
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			GameScreen.resourceSets[GameScreen.stageValue(12)].drawText(g, new Integer(game.deck.count).toString(), origin[0] + GameScreen.stageValue(15), origin[1] + GameScreen.stageValue(16), Graphics.HCENTER);
+			GameScreen.fonts[GameScreen.stageValue(12)].drawText(g, new Integer(game.deck.count).toString(), origin[0] + GameScreen.stageValue(15), origin[1] + GameScreen.stageValue(16), Graphics.HCENTER);
 
 			for (int c = 0; c < 3; c++) {
 				drawHandCards(g, c, 0);
@@ -1391,12 +1391,12 @@ public class BoardView {
 			String str = GameScreen.texts[23];
 			if (game.altTitle)
 				str = GameScreen.texts[62];
-			GameScreen.resourceSets[GameScreen.stageValue(72)].drawText(g, str, (GameScreen.screenWidth) >> 1, y + GameScreen.stageValue(71), Graphics.HCENTER);
+			GameScreen.fonts[GameScreen.stageValue(72)].drawText(g, str, (GameScreen.screenWidth) >> 1, y + GameScreen.stageValue(71), Graphics.HCENTER);
 		} else if (showNote && commandQueue[0][2] < 20) {
 			int y = (GameScreen.screenHeight - GameScreen.stageValue(70)) >> 1;
 			game.screen.scene.drawRows(g, 32, 0, (GameScreen.screenWidth - GameScreen.stageValue(69)) >> 1, y);
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			GameScreen.resourceSets[GameScreen.stageValue(72)].drawText(g, GameScreen.texts[33], (GameScreen.screenWidth) >> 1, y + GameScreen.stageValue(71), Graphics.HCENTER);
+			GameScreen.fonts[GameScreen.stageValue(72)].drawText(g, GameScreen.texts[33], (GameScreen.screenWidth) >> 1, y + GameScreen.stageValue(71), Graphics.HCENTER);
 		}
 	
 
@@ -1529,7 +1529,7 @@ public class BoardView {
 	 */
 	private void drawLabel(Graphics g, int index, int ox, int oy) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameScreen.resourceSets[0].drawText(g, GameScreen.texts[22], labelPositions[index][0] + ox, labelPositions[index][1] + oy, Graphics.HCENTER | Graphics.VCENTER);
+		GameScreen.fonts[0].drawText(g, GameScreen.texts[22], labelPositions[index][0] + ox, labelPositions[index][1] + oy, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	/* draw a text
 	 * 
@@ -1539,7 +1539,7 @@ public class BoardView {
 	 */
 	private void drawIcon(Graphics g, int command, int ox, int oy) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameScreen.resourceSets[0].drawText(g, GameScreen.texts[command], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
+		GameScreen.fonts[0].drawText(g, GameScreen.texts[command], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	
@@ -1618,7 +1618,7 @@ public class BoardView {
 				
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			
-				GameScreen.resourceSets[2].drawText(g, Integer.toString(items[gi][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
+				GameScreen.fonts[2].drawText(g, Integer.toString(items[gi][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
 					
 				gi++;
 				y -= GameScreen.stageValue(57);

@@ -23,7 +23,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Random random = new Random(System.currentTimeMillis());
     private base.ui.SoundManager sound;
     public static final boolean enabled = true;
-    public static BitmapFont[] resourceSets = new BitmapFont[4];
+    public static BitmapFont[] fonts = new BitmapFont[4];
     public UiScene scene;
     public GameState gameState;
     public static final int frameDelay = 50;
@@ -279,7 +279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        loadResourceSets();
+        loadFonts();
         scene = new UiScene("m.n");
         // This is the start state for a returning player; loadProgress switches it to 14 on a
         // first run.
@@ -578,11 +578,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private void loadResourceSets() {
-        for (int i = 0; i < resourceSets.length; i++) {
-            resourceSets[i] = new BitmapFont();
-            resourceSets[i].load(midlet, "/f" + new Integer(i).toString() + "/", false);
-            resourceSets[i].useSystemFont = false;
+    private void loadFonts() {
+        for (int i = 0; i < fonts.length; i++) {
+            fonts[i] = new BitmapFont();
+            fonts[i].load(midlet, "/f" + new Integer(i).toString() + "/", false);
+            fonts[i].useSystemFont = false;
         }
     }
 

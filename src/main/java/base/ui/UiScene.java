@@ -364,7 +364,7 @@ public class UiScene {
     * baseline.
     */
    public int drawWrappedText(Graphics g, String text, int font, int x, int y, int anchor, int maxWidth, int lineSpacing) {
-      if(GameScreen.resourceSets[font].getStringWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1) {
+      if(GameScreen.fonts[font].getStringWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1) {
          boolean lastWord = false;
          int searchFrom = 0;
          int wrapMark = 0;
@@ -384,15 +384,15 @@ public class UiScene {
 
             String head = text.substring(0, space);
             // The lineEnd > 0 test keeps an overlong first word on its own line, as splitLine does.
-            if(GameScreen.resourceSets[font].getStringWidth(head) > maxWidth && lineEnd > 0) {
-               GameScreen.resourceSets[font].drawText(g, text.substring(0, lineEnd - MODE_ONE), x, y + offsetY, anchor);
+            if(GameScreen.fonts[font].getStringWidth(head) > maxWidth && lineEnd > 0) {
+               GameScreen.fonts[font].drawText(g, text.substring(0, lineEnd - MODE_ONE), x, y + offsetY, anchor);
                text = text.substring(lineEnd, text.length());
-               offsetY += lineSpacing + (GameScreen.resourceSets[font].getFontSize() + GameScreen.resourceSets[font].baseline);
+               offsetY += lineSpacing + (GameScreen.fonts[font].getFontSize() + GameScreen.fonts[font].baseline);
                space = -1;
                ++lineCount;
                wrapMark = 0;
             } else if(lastWord) {
-               GameScreen.resourceSets[font].drawText(g, text.substring(0, space), x, y + offsetY, anchor);
+               GameScreen.fonts[font].drawText(g, text.substring(0, space), x, y + offsetY, anchor);
                if(text.substring(0, space).indexOf(" ") == -1) {
                   --lineCount;
                }
@@ -403,7 +403,7 @@ public class UiScene {
             searchFrom = space + MODE_ONE;
          }
       } else {
-         GameScreen.resourceSets[font].drawText(g, text, x, y, anchor);
+         GameScreen.fonts[font].drawText(g, text, x, y, anchor);
          return MODE_ONE;
       }
    }
@@ -442,7 +442,7 @@ public class UiScene {
 
    private void drawTitle(Graphics g, int y) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      GameScreen.resourceSets[2].drawText(g, this.bufferText(), GameScreen.screenWidth >> MODE_ONE, y, 17);
+      GameScreen.fonts[2].drawText(g, this.bufferText(), GameScreen.screenWidth >> MODE_ONE, y, 17);
    }
 
    /**
@@ -568,7 +568,7 @@ public class UiScene {
                      this.drawRows(g, entry[0], MODE_ONE, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
                      String label = Integer.toString(GameScreen.sessionStats[route * 2 + MODE_ONE]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     GameScreen.resourceSets[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
+                     GameScreen.fonts[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
                   } else if(slot == GameScreen.activeIndex && GameScreen.animOpenA) {
                      barHeight = barMax * GameScreen.animOffset[MODE_NONE] / 40;
                      if(barHeight < 0) {
@@ -579,7 +579,7 @@ public class UiScene {
                      this.drawRows(g, entry[0], MODE_ONE, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
                      String label = Integer.toString(GameScreen.animOffset[MODE_NONE]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     GameScreen.resourceSets[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
+                     GameScreen.fonts[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
                   }
                }
             }
@@ -980,7 +980,7 @@ public class UiScene {
          String head = line.substring(0, space);
          // The lineEnd > 0 test keeps an overlong first word on its own line instead of emitting
          // an empty one.
-         if(GameScreen.resourceSets[3].getStringWidth(head) > maxWidth && lineEnd > 0) {
+         if(GameScreen.fonts[3].getStringWidth(head) > maxWidth && lineEnd > 0) {
             this.lines[this.lineCount++] = line.substring(0, lineEnd - MODE_ONE);
             line = line.substring(lineEnd, line.length());
             space = -1;
