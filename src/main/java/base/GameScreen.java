@@ -39,7 +39,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte stepDone = 6;
     public static boolean softKeyPressed = false;
     public static boolean rightKeyPressed = false;
-    public static boolean paused2 = false;
+    public static boolean paused = false;
     public static final byte kindNormal = 2;
     public static final byte kindNone = 0;
     public static final byte kindSpecial = 1;
@@ -61,7 +61,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int lastKey = 0;
     public static int flashTimer = -1;
     public static int selectedIndex = -1;
-    private boolean confirmExit;
+    private boolean newGameChosen;
     private int moreGamesEnabled;
     private int pediaEnabled;
     private boolean firstRun;
@@ -76,17 +76,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int pointerX;
     private int pointerY;
     public static int selectedPlayer = 0;
-    public static int[] lives = {0, 1, 1};
-    public static int[] startLives = {0, 2, 2};
-    public static int[] livesChanged = {0, 2, 2};
-    public boolean hasSave;
+    public static int[] playerTypes = {0, 1, 1};
+    public static int[] playerTypeFrames = {0, 2, 2};
+    public static int[] playerTypeTargets = {0, 2, 2};
+    public boolean customGame;
     private static byte[] defaultOrder = {9, 0, 1, 2, 3, 4, 6, 7, 8, 5};
     public byte[] order;
     public static int[] stars = new int[2];
     public static long playTime;
     public long timeStamp;
-    public static int clearCount;
-    public static int failCount;
+    public static int winCount;
+    public static int lossCount;
     public static int scoreTotal;
     public static int streak;
     public static int counter = 0;
@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int levelNumber = 0;
     private int lastScreen = -1;
     public static int[] sessionStats;
-    public static int[] routeResult;
+    public static int[] ranking;
     private String[] playerNames = {"PLAYER 1", "PLAYER 2", "PLAYER 3"};
     private int animState;
     private int animNext;
@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private String buyLabel = "";
     private String[] languageCodes = {"DE", "EN", "PL", "RU", "ES", "IT", "FR"};
     private boolean hasResume = true;
-    public static int pendingSlot = 0;
+    public static int menuAnimFrame = 0;
     private int ticks = 0;
     private boolean buyUrlFailed = false;
     private int lastReleaseKey = -1;
@@ -237,8 +237,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             0, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0};
     public static int currentImage = -1;
     public static final int baseImage = 0;
-    private String[] resourcePaths = {"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5", "/s/6"};
-    private int[] soundVolumes = {1000, 1, 1, 1, 1, 1, 1};
+    private String[] soundPaths = {"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5", "/s/6"};
+    private int[] soundRepeats = {1000, 1, 1, 1, 1, 1, 1};
 
     public GameScreen(gameMIDlet midlet) {
         this.midlet = midlet;
@@ -399,7 +399,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawScene(Graphics g) {
-        // Requests raised by the game during phase 1 (via setSegment) are carried out at the start
+        // Requests raised by the game during phase 1 (via stepGame) are carried out at the start
         // of the next frame, outside the try. returnToMenu must be set before endSession, which
         // reads it. Action 3 also drops the save and goes to state 11.
         if (pendingAction == 1) {
@@ -411,7 +411,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (pendingAction == 3) {
             returnToMenu = false;
             endSession();
-            hasSave = false;
+            customGame = false;
             gameState = null;
             savedState = null;
             state = 11;
@@ -476,13 +476,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 softKeyPressed = false;
                 rightKeyPressed = false;
             } else if (phase == 1) {
-                setSegment(keyToAction(lastKey), lastKey);
+                stepGame(keyToAction(lastKey), lastKey);
                 gameState.draw(g, -scene.camX, -scene.camY + stageValue(7));
                 byte[] events = gameState.pollEvents();
                 // -56 in either event slot means "no event". Slot 0 is a sound index and slot 1
                 // requests vibration.
                 if (settings[1] == 1 && events[1] != -56) {
-                    SoundManager.vibrate2(200);
+                    SoundManager.vibrate(200);
                 }
                 if (settings[0] == 1 && events[0] != -56 && cooldown == 0) {
                     playSound(events[0], settings[0] == 1);
@@ -609,7 +609,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (state == 1 && keyAction == 4) {
-            confirmExit = true;
+            newGameChosen = true;
         } else if (state == 7) {
             if (keyAction == 4 && midlet.gameLinkEnabled) {
                 midlet.openUrl(buyLabel);
@@ -621,7 +621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (state == 8) {
             if (keyAction == 6 && returnToMenu) {
                 stopThread();
-                if (hasSave) {
+                if (customGame) {
                     if (gameState != null) {
                         startGame(false);
                     } else {
@@ -638,7 +638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (state == 11) {
             if (keyAction == 4) {
-                hasSave = true;
+                customGame = true;
                 if (gameState != null) {
                     gameState = null;
                 }
@@ -653,15 +653,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     selectedPlayer++;
                 }
             } else if (keyAction == 1) {
-                // Lives per player stay within 0..1. livesChanged records 0 after a decrease and 2
-                // after an increase.
-                if (lives[selectedPlayer] > 0) {
-                    lives[selectedPlayer]--;
-                    livesChanged[selectedPlayer] = 0;
+                // Player types stay within 0..1 (1 = CPU). playerTypeTargets records 0 after a
+                // decrease and 2 after an increase.
+                if (playerTypes[selectedPlayer] > 0) {
+                    playerTypes[selectedPlayer]--;
+                    playerTypeTargets[selectedPlayer] = 0;
                 }
-            } else if (keyAction == 0 && lives[selectedPlayer] < 1) {
-                lives[selectedPlayer]++;
-                livesChanged[selectedPlayer] = 2;
+            } else if (keyAction == 0 && playerTypes[selectedPlayer] < 1) {
+                playerTypes[selectedPlayer]++;
+                playerTypeTargets[selectedPlayer] = 2;
             }
         } else if (state == 12) {
             if (keyAction != 2 && keyAction != 3) {
@@ -726,7 +726,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 pointerDown = false;
             }
         } else if (state == 22 && keyAction == 4) {
-            if (hasSave) {
+            if (customGame) {
                 if (gameState != null) {
                     startGame(false);
                 } else {
@@ -736,7 +736,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 selectedPlayer = 0;
             }
         } else if (state == 23 && keyAction == 4) {
-            confirmExit = false;
+            newGameChosen = false;
         }
         // slot 7 of the scene's target table is a forced transition
         if (keyAction != -1 && scene.timers[keyAction] != 255 || scene.timers[7] != 255) {
@@ -751,7 +751,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (scene.timers[keyAction] == 101) {
                     stopThread();
-                    if (hasSave) {
+                    if (customGame) {
                         if (gameState != null) {
                             startGame(false);
                         } else {
@@ -793,11 +793,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (state == 17) {
                             stopThread();
-                            if (!confirmExit) {
+                            if (!newGameChosen) {
                                 startGame(false);
                             } else {
-                                if (hasSave) {
-                                    hasSave = false;
+                                if (customGame) {
+                                    customGame = false;
                                     gameState = null;
                                     savedState = null;
                                     saveProgress();
@@ -814,9 +814,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 state = 2;
                             }
                         }
-                        // State 23 is skipped when there is nothing to resume or when a save flag
-                        // is already set.
-                        if (state == 23 && (gameState == null && savedState == null || hasSave)) {
+                        // State 23 is skipped when there is nothing to resume or when the game in
+                        // hand is a custom one.
+                        if (state == 23 && (gameState == null && savedState == null || customGame)) {
                             if (keyAction == 1) {
                                 state = 1;
                             } else if (keyAction == 0) {
@@ -848,12 +848,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             saveProgress();
         }
         lastKey = 0;
-        // After a session, state 8 is shown when returning to the menu, 22 when a save flag is
-        // set, and otherwise 23. A fresh scene and currentImage = -1 make the next frame reload
+        // After a session, state 8 is shown when returning to the menu, 22 after a custom game
+        // and otherwise 23. A fresh scene and currentImage = -1 make the next frame reload
         // its images.
         if (returnToMenu) {
             state = 8;
-        } else if (hasSave) {
+        } else if (customGame) {
             state = 22;
         } else {
             state = 23;
@@ -880,27 +880,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             // and the clamped values stay in sessionStats for the result animation.
             keys[i] = sessionStats[i * 2 + 1] * 256 + sessionStats[i * 2];
         }
-        routeResult = UiScene.sortIndices(keys);
+        ranking = UiScene.sortIndices(keys);
         scored = false;
         if (!gameState.finished) {
             playTime += gameState.takeTime();
             if (gameState.getResult() == 0) {
-                clearCount++;
+                winCount++;
                 scoreTotal += sessionStats[0];
             } else {
-                failCount++;
+                lossCount++;
             }
-            if (routeResult[0] == 0) {
-                // routeResult[1] and routeResult[2] index stars through "- 1", so when
-                // routeResult[0] is 0 they must be 1 or 2. The first gains 2 stars, the second
+            if (ranking[0] == 0) {
+                // ranking[1] and ranking[2] index stars through "- 1", so when
+                // ranking[0] is 0 they must be 1 or 2. The first gains 2 stars, the second
                 // gains 1, and both are capped at 20.
-                stars[routeResult[1] - 1] += 2;
-                stars[routeResult[2] - 1]++;
-                if (stars[routeResult[1] - 1] > 20) {
-                    stars[routeResult[1] - 1] = 20;
+                stars[ranking[1] - 1] += 2;
+                stars[ranking[2] - 1]++;
+                if (stars[ranking[1] - 1] > 20) {
+                    stars[ranking[1] - 1] = 20;
                 }
-                if (stars[routeResult[2] - 1] > 20) {
-                    stars[routeResult[2] - 1] = 20;
+                if (stars[ranking[2] - 1] > 20) {
+                    stars[ranking[2] - 1] = 20;
                 }
                 scored = true;
                 if (streak < 10) {
@@ -923,7 +923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         startThread();
     }
 
-    private void setSegment(int keyAction, int keyCode) {
+    private void stepGame(int keyAction, int keyCode) {
         pendingAction = gameState.actionFor(keyAction);
         lastKey = 0;
         hoverIndex = -1;
@@ -935,7 +935,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void pauseGame() {
         stopThread();
-        paused2 = true;
+        paused = true;
         lastKey = 0;
         // Only a game in play (phase 1) is suspended and saved; menus just stop the loop.
         if (gameState != null && phase == 1) {
@@ -946,7 +946,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void resumeGame() {
-        paused2 = false;
+        paused = false;
         if (gameState != null && phase == 1) {
             gameState.resume();
         }
@@ -1019,8 +1019,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Play time is stored in whole seconds, so 61500 ms is saved as 61 and reloads as 61000
         // ms.
         ds.writeInt((int) (playTime / 1000L));
-        ds.writeShort((short) clearCount);
-        ds.writeShort((short) failCount);
+        ds.writeShort((short) winCount);
+        ds.writeShort((short) lossCount);
         ds.writeShort((short) scoreTotal);
         ds.writeByte((byte) streak);
         ds.writeBytes(order);
@@ -1054,8 +1054,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             order[i] = defaultOrder[i];
         }
         playTime = 0L;
-        clearCount = 0;
-        failCount = 0;
+        winCount = 0;
+        lossCount = 0;
         scoreTotal = 0;
         streak = 0;
     }
@@ -1093,8 +1093,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             stars[i] = ds.readByte();
         }
         playTime = ds.readInt() * 1000L;
-        clearCount = ds.readInt16();
-        failCount = ds.readInt16();
+        winCount = ds.readInt16();
+        lossCount = ds.readInt16();
         scoreTotal = ds.readInt16();
         streak = ds.readByte();
         byte[] orderData = ds.readBytes();
@@ -1107,7 +1107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private void loadLevelImage(int index) {
+    private void loadImageSheet(int index) {
         try {
             String file = "/img/";
             // Sheet index 0 loads "/img/a.png", index 1 "/img/b.png", and so on (97 is 'a').
@@ -1162,7 +1162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         System.gc();
         currentImage = imageForState[nextState];
-        loadLevelImage(imageForState[nextState]);
+        loadImageSheet(imageForState[nextState]);
     }
 
     private void startGame(boolean isNewGame) {
@@ -1203,7 +1203,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A new game ignores any save, no live game rebuilds from savedState, and an existing game
         // is simply resumed.
         if (isNewGame) {
-            gameState = new GameState(this, null, layoutMode, playerNames, hasSave);
+            gameState = new GameState(this, null, layoutMode, playerNames, customGame);
         } else if (gameState == null) {
             gameState = new GameState(this, null, layoutMode, savedState);
         } else {
@@ -1220,10 +1220,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Steps the result animation; state 1 waits animDelay ms before moving to animNext.
     private void runAnimation(Graphics g) {
-        // Both values are read before the switch, so sessionStats and routeResult must already be
+        // Both values are read before the switch, so sessionStats and ranking must already be
         // filled (by finishRound) before state 16 draws.
-        int slideValue = sessionStats[routeResult[activeIndex] * 2 + 1];
-        int upValue = sessionStats[routeResult[activeIndex] * 2];
+        int slideValue = sessionStats[ranking[activeIndex] * 2 + 1];
+        int upValue = sessionStats[ranking[activeIndex] * 2];
         switch (animState) {
             case 0:
                 animOffset[0] = 0;
@@ -1341,7 +1341,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void startSound(String priority) {
         SoundManager.enabled = enabled;
-        sound = new SoundManager(midlet, this, resourcePaths);
+        sound = new SoundManager(midlet, this, soundPaths);
         sound.setPriority(priority);
     }
 
@@ -1351,7 +1351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.sound.releasePlayer();
             return;
         }
-        this.sound.play(soundIndex, soundVolumes[soundIndex]);
+        this.sound.play(soundIndex, soundRepeats[soundIndex]);
     }
 
     private int hitButton(int x, int y) {

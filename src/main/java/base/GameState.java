@@ -77,7 +77,7 @@ public class GameState {
         this.screen = screen;
         for (int i = 0; i < 3; i++) {
             // Player 0 is human and the others CPU, unless the custom game screen chose (1 = CPU).
-            units[i] = new SaveState(names[i], customPlayers ? GameScreen.lives[i] == 1 : i > 0);
+            units[i] = new SaveState(names[i], customPlayers ? GameScreen.playerTypes[i] == 1 : i > 0);
             hands[i] = new MoveCursor();
         }
         deck = new TileBag();

@@ -29,7 +29,7 @@ public class gameMIDlet extends MIDlet {
    public void startApp() {
       // startApp also runs when resuming after pauseApp, so the game is resumed only if it was
       // paused.
-      if (GameScreen.paused2) {
+      if (GameScreen.paused) {
          this.canvas.resumeGame();
       }
 

@@ -174,8 +174,8 @@ public class GameTest {
         int won = game.getResult();
         assertEquals(16, GameScreen.state);
         assertNull(d.game());
-        assertEquals(won == 0 ? 1 : 0, GameScreen.clearCount);
-        assertEquals(won == 0 ? 0 : 1, GameScreen.failCount);
+        assertEquals(won == 0 ? 1 : 0, GameScreen.winCount);
+        assertEquals(won == 0 ? 0 : 1, GameScreen.lossCount);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class GameTest {
             assertEquals(game.units[p].lives, GameScreen.sessionStats[p * 2]);
             assertEquals(Math.max(0, game.units[p].computeRating()[1]), GameScreen.sessionStats[p * 2 + 1]);
         }
-        assertEquals(1, GameScreen.clearCount + GameScreen.failCount);
+        assertEquals(1, GameScreen.winCount + GameScreen.lossCount);
         // the result bars start rising after half a second; fire shows them all at once
         d.h.frame();
         MidletHarness.sleep(600);
@@ -215,7 +215,7 @@ public class GameTest {
         // startApp resumes the same game
         d.h.midlet.startApp();
         d.h.halt();
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.paused);
         assertSame(before, d.game());
         d.h.midlet.pauseApp();
         d.h = d.h.restart();

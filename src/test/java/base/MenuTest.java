@@ -233,8 +233,8 @@ public class MenuTest {
         menu();
         GameScreen.settings[2] = 4;
         GameScreen.scoreTotal = 120;
-        GameScreen.clearCount = 3;
-        GameScreen.failCount = 2;
+        GameScreen.winCount = 3;
+        GameScreen.lossCount = 2;
         GameScreen.streak = 2;
         GameScreen.stars[1] = 6;
         GameScreen.playTime = 90000;
@@ -250,11 +250,11 @@ public class MenuTest {
         h.press(h.FIRE);
         h.press(h.FIRE);
         assertEquals(1, GameScreen.state);
-        assertEquals(0, GameScreen.scoreTotal + GameScreen.clearCount + GameScreen.failCount + GameScreen.streak
+        assertEquals(0, GameScreen.scoreTotal + GameScreen.winCount + GameScreen.lossCount + GameScreen.streak
                 + GameScreen.stars[1] + GameScreen.playTime);
         h = h.restart();
         assertEquals(4, GameScreen.settings[2]);
-        assertEquals(0, GameScreen.scoreTotal + GameScreen.clearCount + GameScreen.stars[1]);
+        assertEquals(0, GameScreen.scoreTotal + GameScreen.winCount + GameScreen.stars[1]);
     }
 
     @Test
@@ -271,8 +271,8 @@ public class MenuTest {
                 before[r] = h.pixels(rows[r][0], rows[r][1], rows[r][2], rows[r][3]);
             }
             switch (v) {
-                case 0: GameScreen.clearCount = 17; break;
-                case 1: GameScreen.failCount = 5; break;
+                case 0: GameScreen.winCount = 17; break;
+                case 1: GameScreen.lossCount = 5; break;
                 case 2: GameScreen.scoreTotal = 1234; break;
                 case 3: GameScreen.playTime = 3L * 3600000 + 25 * 60000; break;
                 case 4: GameScreen.stars[0] = 14; break;
@@ -362,13 +362,13 @@ public class MenuTest {
         assertEquals(2, GameScreen.selectedPlayer);
         h.press(h.LEFT);
         h.press(h.LEFT);
-        assertArrayEquals(new int[]{0, 1, 0}, GameScreen.lives);
+        assertArrayEquals(new int[]{0, 1, 0}, GameScreen.playerTypes);
         h.press(h.UP);
         h.press(h.UP);
         h.press(h.UP);
         h.press(h.RIGHT);
         h.press(h.RIGHT);
-        assertArrayEquals(new int[]{1, 1, 0}, GameScreen.lives);
+        assertArrayEquals(new int[]{1, 1, 0}, GameScreen.playerTypes);
         h.press(MidletHarness.RIGHT_SOFT);
         assertEquals(22, GameScreen.state);
     }
@@ -379,11 +379,11 @@ public class MenuTest {
         go(h.RIGHT, 3);
         MIDletAccess access = MIDletBridge.getMIDletAccess(h.midlet);
         access.pauseApp();
-        assertTrue(GameScreen.paused2);
+        assertTrue(GameScreen.paused);
         assertNull(MidletHarness.get(h.screen, "gameThread"));
         assertFalse(GameScreen.running);
         access.startApp();
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.paused);
         assertNotNull(MidletHarness.get(h.screen, "gameThread"));
         h.halt();
         assertEquals(3, GameScreen.state);

@@ -467,7 +467,7 @@ public final class SoundManager
 	 *	Vibrates the device if vibration is enabled.
 	 *	@param duration of the vibration.
 	 */
-	public static void vibrate2( int duration )
+	public static void vibrate( int duration )
 	{
 		if ( !vibrateEnabled )
 			return;

@@ -498,21 +498,21 @@ public class UiScene {
             this.drawRows(g, entry[0], streak, entry[1], entry[2]);
          } else if(i == MODE_ONE && (screen >= 0 && screen <= 6 || screen == 20 || screen == 22 || screen == 23)) {
             // Advances one slot every second frame until it reaches 11.
-            if(GameScreen.pendingSlot < 11 && this.blink) {
-               ++GameScreen.pendingSlot;
+            if(GameScreen.menuAnimFrame < 11 && this.blink) {
+               ++GameScreen.menuAnimFrame;
             }
 
-            this.drawRows(g, entry[0], GameScreen.pendingSlot, entry[1], entry[2]);
+            this.drawRows(g, entry[0], GameScreen.menuAnimFrame, entry[1], entry[2]);
          } else if(screen == 11 && i == 0) {
             this.drawRows(g, entry[0], GameScreen.selectedPlayer, entry[1], entry[2]);
          } else if(screen == 11 && i > 0 && i < 4) {
-            this.drawRows(g, entry[0], GameScreen.startLives[i - 1], entry[1], entry[2]);
+            this.drawRows(g, entry[0], GameScreen.playerTypeFrames[i - 1], entry[1], entry[2]);
             // Moves the displayed count one step per frame toward the target value.
-            if(GameScreen.startLives[i - 1] != GameScreen.livesChanged[i - 1]) {
-               if(GameScreen.livesChanged[i - 1] > GameScreen.startLives[i - 1]) {
-                  ++GameScreen.startLives[i - 1];
+            if(GameScreen.playerTypeFrames[i - 1] != GameScreen.playerTypeTargets[i - 1]) {
+               if(GameScreen.playerTypeTargets[i - 1] > GameScreen.playerTypeFrames[i - 1]) {
+                  ++GameScreen.playerTypeFrames[i - 1];
                } else {
-                  --GameScreen.startLives[i - 1];
+                  --GameScreen.playerTypeFrames[i - 1];
                }
             }
          } else if(screen == 16 && i == 0) {
@@ -528,8 +528,8 @@ public class UiScene {
          } else if(screen == 16 && i == 6) {
             if(rowPosA != null) {
                for(int slot = 0; slot < 3; ++slot) {
-                  int route = GameScreen.routeResult[slot];
-                  this.drawRows(g, entry[0], 0, rowPosA[slot][0], rowPosA[route][1]);
+                  int player = GameScreen.ranking[slot];
+                  this.drawRows(g, entry[0], 0, rowPosA[slot][0], rowPosA[player][1]);
                   int barMax = GameScreen.stageValue(46);
                   if(GameScreen.layoutMode == 2) {
                      if(GameScreen.screenHeight < 160) {
@@ -559,14 +559,14 @@ public class UiScene {
                      // The bar scales value/40 of barMax. For barMax 60 and a value of 20, the
                      // height is 30. Negative heights clamp to 0. barY keeps the bar's bottom on a
                      // fixed baseline.
-                     barHeight = barMax * GameScreen.sessionStats[route * 2 + MODE_ONE] / 40;
+                     barHeight = barMax * GameScreen.sessionStats[player * 2 + MODE_ONE] / 40;
                      if(barHeight < 0) {
                         barHeight = 0;
                      }
 
-                     barY = rowPosA[route][1] + GameScreen.stageValue(46) - barHeight;
+                     barY = rowPosA[player][1] + GameScreen.stageValue(46) - barHeight;
                      this.drawRows(g, entry[0], MODE_ONE, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
-                     String label = Integer.toString(GameScreen.sessionStats[route * 2 + MODE_ONE]);
+                     String label = Integer.toString(GameScreen.sessionStats[player * 2 + MODE_ONE]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                      GameScreen.fonts[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
                   } else if(slot == GameScreen.activeIndex && GameScreen.animOpenA) {
@@ -609,17 +609,17 @@ public class UiScene {
                }
 
                for(int slot = 0; slot < 3; ++slot) {
-                  int route = GameScreen.routeResult[slot];
-                  int barHeight = barMax * GameScreen.sessionStats[route * 2 + MODE_ONE] / 40;
+                  int player = GameScreen.ranking[slot];
+                  int barHeight = barMax * GameScreen.sessionStats[player * 2 + MODE_ONE] / 40;
                   if(barHeight < 0) {
                      barHeight = 0;
                   }
 
                   if(GameScreen.cleared[slot]) {
-                     if(slot == 0 && route == 0 && (this.tick & MODE_ONE) == 0 && GameScreen.scored) {
-                        this.drawRows(g, entry[0], route, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49) + MODE_ONE);
+                     if(slot == 0 && player == 0 && (this.tick & MODE_ONE) == 0 && GameScreen.scored) {
+                        this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49) + MODE_ONE);
                      } else {
-                        this.drawRows(g, entry[0], route, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49));
+                        this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49));
                      }
                   }
 
@@ -630,12 +630,12 @@ public class UiScene {
             }
          } else if(screen == 16 && i == 8) {
             for(int slot = 0; slot < 3; ++slot) {
-               int route = GameScreen.routeResult[slot];
+               int player = GameScreen.ranking[slot];
                if(GameScreen.cleared[slot]) {
-                  if(GameScreen.sessionStats[route * 2] > 0) {
+                  if(GameScreen.sessionStats[player * 2] > 0) {
                      this.drawRows(g, entry[0], slot, entry[1], entry[2]);
                   }
-               } else if(slot == GameScreen.activeIndex && GameScreen.animOpenB && GameScreen.sessionStats[route * 2] > 0) {
+               } else if(slot == GameScreen.activeIndex && GameScreen.animOpenB && GameScreen.sessionStats[player * 2] > 0) {
                   this.drawRows(g, entry[0], slot, entry[1], entry[2]);
                }
             }
@@ -705,9 +705,9 @@ public class UiScene {
             if(i == 3) {
                text = formatTime(GameScreen.playTime);
             } else if(i == 2) {
-               text = Integer.toString(GameScreen.clearCount);
+               text = Integer.toString(GameScreen.winCount);
             } else if(i == MODE_ONE) {
-               text = Integer.toString(GameScreen.failCount);
+               text = Integer.toString(GameScreen.lossCount);
             } else if(i == 0) {
                text = Integer.toString(GameScreen.scoreTotal);
             }
@@ -718,14 +718,14 @@ public class UiScene {
                visible = false;
             }
          } else if(screen == 16 && i < 3) {
-            int route = GameScreen.routeResult[i];
+            int player = GameScreen.ranking[i];
             if(GameScreen.cleared[i]) {
-               if(GameScreen.sessionStats[route * 2] > 0) {
-                  text = Integer.toString(GameScreen.sessionStats[route * 2]);
+               if(GameScreen.sessionStats[player * 2] > 0) {
+                  text = Integer.toString(GameScreen.sessionStats[player * 2]);
                } else {
                   visible = false;
                }
-            } else if(i == GameScreen.activeIndex && GameScreen.animOpenB && GameScreen.sessionStats[route * 2] > 0) {
+            } else if(i == GameScreen.activeIndex && GameScreen.animOpenB && GameScreen.sessionStats[player * 2] > 0) {
                text = Integer.toString(GameScreen.animOffset[MODE_ONE]);
             } else {
                visible = false;
