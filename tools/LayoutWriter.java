@@ -21,14 +21,14 @@ import javax.imageio.ImageIO;
  * w.screen(n, new LayoutWriter.Screen()                    // table 4 entry n
  *       .group(id, fromBottom, height, x, y).anim(id, fromBottom, height, x, y)
  *       .text(font, textIndex, x, y, anchor, align, maxWidth, spacing)
- *       .timers(t0, ..., t9));                             // 10 bytes, 255 = none (the default)
+ *       .targets(t0, ..., t9));                            // 10 bytes, 255 = none (the default)
  * w.world(width, height);                      // table 5 entry 0 (read in phase 1 only)
  * w.write("src/main/resources/m.n");           // fails if over 12000 bytes
  * w.sheet(img, "src/main/resources/img/a.png", width, height); // the remembered fills of img
  * LayoutWriter.sheet(path, width, height, new int[][]{{x, y, w, h, 0xRRGGBB}, ...});
  * </pre>
  * Unfilled indices below the highest one get harmless entries: an empty group, a one-frame
- * animation with no parts, a screen with nothing and all timers 255. Tables 3 and 6 stay empty.
+ * animation with no parts, a screen with nothing and all targets 255. Tables 3 and 6 stay empty.
  */
 public class LayoutWriter {
     public static final int NONE = 255;
@@ -87,11 +87,11 @@ public class LayoutWriter {
         world = new Bytes().s(w).s(h).get();
     }
 
-    /** A screen record: groups, animations, 10-byte texts, then the 10 timer bytes. */
+    /** A screen record: groups, animations, 10-byte texts, then the 10 target bytes. */
     public static class Screen {
         private final Bytes groups = new Bytes(), anims = new Bytes(), texts = new Bytes();
         private int groupCount, animCount, textCount;
-        private int[] timers = {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE};
+        private int[] targets = {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE};
 
         public Screen group(int id, int fromBottom, int height, int x, int y) {
             groupCount++;
@@ -115,21 +115,21 @@ public class LayoutWriter {
             return this;
         }
 
-        public Screen timers(int... t) {
-            if (t.length != 10) throw new IllegalArgumentException("10 timer bytes");
-            timers = t;
+        public Screen targets(int... t) {
+            if (t.length != 10) throw new IllegalArgumentException("10 target bytes");
+            targets = t;
             return this;
         }
 
-        /** Sets timers[k] = target for key action k (0 right 1 left 2 up 3 down 4 fire 6 right soft, 7 forced, 8/9 countdown). */
+        /** Sets targets[k] = target for key action k (0 right 1 left 2 up 3 down 4 fire 6 right soft, 7 forced, 8/9 countdown). */
         public Screen on(int k, int target) {
-            timers[k] = target;
+            targets[k] = target;
             return this;
         }
 
         byte[] bytes() {
             Bytes b = new Bytes().b(groupCount).add(groups.get()).b(animCount).add(anims.get()).b(textCount).add(texts.get());
-            for (int t : timers) b.b(t);
+            for (int t : targets) b.b(t);
             return b.get();
         }
     }

@@ -3,8 +3,8 @@
  * /img/b.png (states 4, 11, 16), /img/c.png (state 21), the more-games backgrounds /m/g1.png and
  * /m/g2.png and the touch button strip /img/k.png, laid out for 240x320 (STAGE 5).
  * Run from the project root: javac -d /tmp/tools tools/*.java && java -cp /tmp/tools MenuLayout
- * Text indices refer to /t0.txt../t6.txt; timers: 0 right, 1 left, 2 up, 3 down, 4 fire,
- * 6 right soft, 7 forced, 8 next state after timers[9] frames; targets 100-105 as GameScreen reads them.
+ * Text indices refer to /t0.txt../t6.txt; targets: 0 right, 1 left, 2 up, 3 down, 4 fire,
+ * 6 right soft, 7 forced, 8 next state after targets[9] frames; targets 100-105 as GameScreen reads them.
  */
 public class MenuLayout {
     static final String RES = "src/main/resources/";

@@ -739,17 +739,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             newGameChosen = false;
         }
         // slot 7 of the scene's target table is a forced transition
-        if (keyAction != -1 && scene.timers[keyAction] != 255 || scene.timers[7] != 255) {
-            if (scene.timers[7] != 255) {
-                state = scene.timers[7];
+        if (keyAction != -1 && scene.targets[keyAction] != 255 || scene.targets[7] != 255) {
+            if (scene.targets[7] != 255) {
+                state = scene.targets[7];
             } else {
-                if (scene.timers[keyAction] == 100) {
+                if (scene.targets[keyAction] == 100) {
                     stopThread();
                     startGame(true);
                     startThread();
                     return;
                 }
-                if (scene.timers[keyAction] == 101) {
+                if (scene.targets[keyAction] == 101) {
                     stopThread();
                     if (customGame) {
                         if (gameState != null) {
@@ -763,25 +763,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                     startThread();
                     return;
                 }
-                if (scene.timers[keyAction] == 104) {
+                if (scene.targets[keyAction] == 104) {
                     restartGame();
                 } else {
-                    if (scene.timers[keyAction] == 102) {
+                    if (scene.targets[keyAction] == 102) {
                         settings[0] = 1 - settings[0];
                         playSound(0, settings[0] == 1);
                         saveProgress();
                         return;
                     }
-                    if (scene.timers[keyAction] == 105) {
+                    if (scene.targets[keyAction] == 105) {
                         exitGame();
                         return;
                     }
-                    if (scene.timers[keyAction] < 100) {
+                    if (scene.targets[keyAction] < 100) {
                         // Up (action 2) gives index 0 and down (action 3) gives index 1.
                         selectedIndex = keyAction - 2;
                         flashTimer = -1;
                         oldState = state;
-                        state = scene.timers[keyAction];
+                        state = scene.targets[keyAction];
                         // With more-games disabled, state 0 is skipped: moving left lands on 6 and
                         // moving right on 1. State 20 is skipped the same way when the pedia is
                         // off.

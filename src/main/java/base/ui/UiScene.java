@@ -31,10 +31,10 @@ public class UiScene {
    public Image[] frames;
    public Image image;
    public static int clipLimit = 0;
-   private int[]   states = new int[16];
-   private int currentGroup = -1;
+   private int[]   animFrames = new int[16];
+   private int currentScreen = -1;
    private boolean firstFrame = true;
-   public int[]   timers = new int[10];
+   public int[]   targets = new int[10];
    public int camX = 0;
    public int camY = 0;
    public int followX = 0;
@@ -56,7 +56,7 @@ public class UiScene {
    private int[][] hotspots = null;
    private int[][] keyTable = new int[][]{new int[0], {0, 11, 1}, {11, 2, 0}, {2, 3, 11}, {3, 4, 2}, {4, 1, 3}, {1, 0, 4}};
    private int pendingKey = -1;
-   private int lastGroup = -1;
+   private int lastScreen = -1;
    public int keyIndex = 0;
    public final int[][] keyMap = new int[][]{{1, -1, -1, 11, 0}, {2, 0, -1, 12, 1}, {3, 1, -1, 13, 2}, {4, 2, -1, 14, 3}, {5, 3, -1, 15, 4}, {6, 4, -1, 16, 5}, {7, 5, -1, 17, 6}, {8, 6, -1, 18, 7}, {9, 7, -1, 19, 8}, {10, 8, -1, 28, 10}, {-1, 9, -1, 28, 9}, {12, -1, 0, 20, 11}, {13, 11, 1, 21, 12}, {14, 12, 2, 22, 13}, {15, 13, 3, 23, 14}, {16, 14, 4, 24, 15}, {17, 15, 5, 25, 16}, {18, 16, 6, 26, 17}, {19, 17, 7, 27, 18}, {28, 18, 8, 27, 19}, {21, -1, 11, -1, 20}, {22, 20, 12, -1, 21}, {23, 21, 13, -1, 23}, {24, 22, 14, -1, 24}, {25, 23, 15, -1, 27}, {26, 24, 16, -1, 29}, {27, 25, 17, -1, 30}, {28, 26, 18, -1, 31}, {-1, 27, 10, -1, 25}};
    public int[] inputBuffer = new int[6];
@@ -101,19 +101,18 @@ public class UiScene {
       data = this.readResource(name);
       this.pos = 0;
       // Side effect: this sets the global phase, not a field of this scene.
-      GameScreen.phase = (byte)this.readByte();
+      GameScreen.phase = this.readByte();
       this.frames = new Image[this.readByte()];
 
       for(int i = 0; i < this.frames.length; ++i) {
          try {
             // The byte is added to 'a', so 0 gives "/img/a.png" and 2 gives "/img/c.png". A load
             // failure leaves that slot null.
-            String path = "/img/" + (char)(this.readByte() + 97) + ".png";
+            String path = "/img/" + (char)('a' + this.readByte()) + ".png";
             if(GameScreen.phase != MODE_NONE) {
                this.frames[i] = Image.createImage(path);
             }
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -133,8 +132,8 @@ public class UiScene {
          worldHeight = this.readShort();
       }
 
-      for(int i = 0; i < this.states.length; ++i) {
-         this.states[i] = 0;
+      for(int i = 0; i < this.animFrames.length; ++i) {
+         this.animFrames[i] = 0;
       }
 
    }
@@ -156,7 +155,7 @@ public class UiScene {
     * Anything past 12000 bytes is never read.
     */
    private byte[] readResource(String name) {
-      byte[] buffer = new byte[12000];
+      byte[] buffer = new byte[DATA_SIZE];
       DataInputStream stream = null;
 
       try {
@@ -165,13 +164,11 @@ public class UiScene {
          stream.close();
          stream = null;
       } catch (Exception e) {
-         ;
       } finally {
          if(stream != null) {
             try {
                stream.close();
             } catch (IOException e) {
-               ;
             }
          }
 
@@ -206,7 +203,7 @@ public class UiScene {
       entry[1] = this.readShort();
       entry[2] = this.readShort();
       // position measured from the bottom edge of the screen
-      if(fromBottom == MODE_ONE) {
+      if(fromBottom == 1) {
          // For example, with screen height 320, height 40 and y 10, the top edge lands at 270.
          entry[2] = GameCanvas.screenHeight - height - entry[2];
       }
@@ -249,7 +246,6 @@ public class UiScene {
             }
 
             if(y + height > clipLimit) {
-               int fullHeight = height;
                height = clipLimit - y;
             }
          }
@@ -264,8 +260,7 @@ public class UiScene {
          }
 
          if(this.frames[image] != null) {
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(this.frames[image], x - offsetX, y - offsetY, 20);
+            g.drawImage(this.frames[image], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
          }
 
       } else {
@@ -367,7 +362,6 @@ public class UiScene {
       if(GameScreen.fonts[font].getStringWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1) {
          boolean lastWord = false;
          int searchFrom = 0;
-         int wrapMark = 0;
          int offsetY = 0;
          int lineCount = 0;
 
@@ -385,12 +379,11 @@ public class UiScene {
             String head = text.substring(0, space);
             // The lineEnd > 0 test keeps an overlong first word on its own line, as splitLine does.
             if(GameScreen.fonts[font].getStringWidth(head) > maxWidth && lineEnd > 0) {
-               GameScreen.fonts[font].drawText(g, text.substring(0, lineEnd - MODE_ONE), x, y + offsetY, anchor);
+               GameScreen.fonts[font].drawText(g, text.substring(0, lineEnd - 1), x, y + offsetY, anchor);
                text = text.substring(lineEnd, text.length());
                offsetY += lineSpacing + (GameScreen.fonts[font].getFontSize() + GameScreen.fonts[font].baseline);
                space = -1;
                ++lineCount;
-               wrapMark = 0;
             } else if(lastWord) {
                GameScreen.fonts[font].drawText(g, text.substring(0, space), x, y + offsetY, anchor);
                if(text.substring(0, space).indexOf(" ") == -1) {
@@ -400,31 +393,31 @@ public class UiScene {
                return lineCount;
             }
 
-            searchFrom = space + MODE_ONE;
+            searchFrom = space + 1;
          }
       } else {
          GameScreen.fonts[font].drawText(g, text, x, y, anchor);
-         return MODE_ONE;
+         return 1;
       }
    }
 
    /**
-    * Key 28 finishes input and returns MODE_NONE. Key 10 deletes the last entry. Any other key
+    * Key 28 finishes input and returns 0. Key 10 deletes the last entry. Any other key
     * appends column 4 of its keyMap row, up to 6 entries. Everything except key 28 returns -1.
     */
    public int pressKey() {
       if(this.keyIndex == 28) {
-         return MODE_NONE;
+         return 0;
       } else {
          if(this.keyIndex == 10) {
-            if(this.bufferLen != MODE_NONE) {
+            if(this.bufferLen != 0) {
                --this.bufferLen;
             }
          } else if(this.bufferLen < 6) {
             this.inputBuffer[this.bufferLen++] = this.keyMap[this.keyIndex][4];
          }
 
-         return -MODE_ONE;
+         return -1;
       }
    }
 
@@ -442,12 +435,12 @@ public class UiScene {
 
    private void drawTitle(Graphics g, int y) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      GameScreen.fonts[2].drawText(g, this.bufferText(), GameScreen.screenWidth >> MODE_ONE, y, 17);
+      GameScreen.fonts[2].drawText(g, this.bufferText(), GameScreen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
-    * A screen record holds groups, then animations, then 10-byte text records, then 10 timer
-    * bytes. The timer bytes are read only on the first frame after a screen change, since pos is
+    * A screen record holds groups, then animations, then 10-byte text records, then 10 target
+    * bytes. The target bytes are read only on the first frame after a screen change, since pos is
     * restored at the end anyway.
     */
    public void drawScreen(Graphics g, int screen) {
@@ -455,7 +448,6 @@ public class UiScene {
       this.pos = this.offsets[4][screen];
       // Toggles on every call, so anything gated on blink advances every other frame.
       this.blink = !this.blink;
-      boolean groupVisible = true;
       int groupCount = this.readByte();
 
       for(int i = 0; i < groupCount; ++i) {
@@ -464,14 +456,14 @@ public class UiScene {
       }
 
       int animCount = this.readByte();
-      // Switching screens resets the per-animation frame counters and forces the timer bytes to be
-      // read again.
-      if(this.currentGroup != screen) {
-         for(int i = 0; i < this.states.length; ++i) {
-            this.states[i] = 0;
+      // Switching screens resets the per-animation frame counters and forces the target bytes
+      // to be read again.
+      if(this.currentScreen != screen) {
+         for(int i = 0; i < this.animFrames.length; ++i) {
+            this.animFrames[i] = 0;
          }
 
-         this.currentGroup = screen;
+         this.currentScreen = screen;
          this.firstFrame = true;
       }
 
@@ -484,19 +476,17 @@ public class UiScene {
             if(this.hotspots == null) {
                this.hotspots = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
             }
-         } else if(screen == 14 && i == MODE_ONE) {
+         } else if(screen == 14 && i == 1) {
             this.drawRows(g, entry[0], 0, this.hotspots[GameScreen.settings[2]][0], this.hotspots[GameScreen.settings[2]][1]);
-         } else if((screen == 9 || screen == 10 || screen == 24) && i == MODE_ONE) {
-            int setting = GameScreen.settings[MODE_NONE];
-            this.drawRows(g, entry[0], setting, entry[1], entry[2]);
+         } else if((screen == 9 || screen == 10 || screen == 24) && i == 1) {
+            this.drawRows(g, entry[0], GameScreen.settings[0], entry[1], entry[2]);
          } else if(screen == 4 && i == 6) {
-            this.drawRows(g, entry[0], GameScreen.stars[MODE_NONE] >> MODE_ONE, entry[1], entry[2]);
+            this.drawRows(g, entry[0], GameScreen.stars[0] >> 1, entry[1], entry[2]);
          } else if(screen == 4 && i == 7) {
-            this.drawRows(g, entry[0], GameScreen.stars[MODE_ONE] >> MODE_ONE, entry[1], entry[2]);
+            this.drawRows(g, entry[0], GameScreen.stars[1] >> 1, entry[1], entry[2]);
          } else if(screen == 4 && i == 9) {
-            int streak = GameScreen.streak;
-            this.drawRows(g, entry[0], streak, entry[1], entry[2]);
-         } else if(i == MODE_ONE && (screen >= 0 && screen <= 6 || screen == 20 || screen == 22 || screen == 23)) {
+            this.drawRows(g, entry[0], GameScreen.streak, entry[1], entry[2]);
+         } else if(i == 1 && (screen >= 0 && screen <= 6 || screen == 20 || screen == 22 || screen == 23)) {
             // Advances one slot every second frame until it reaches 11.
             if(GameScreen.menuAnimFrame < 11 && this.blink) {
                ++GameScreen.menuAnimFrame;
@@ -521,7 +511,7 @@ public class UiScene {
             if(rowPosA == null) {
                rowPosA = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
             }
-         } else if(screen == 16 && i == MODE_ONE) {
+         } else if(screen == 16 && i == 1) {
             if(rowPosB == null) {
                rowPosB = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
             }
@@ -559,27 +549,27 @@ public class UiScene {
                      // The bar scales value/40 of barMax. For barMax 60 and a value of 20, the
                      // height is 30. Negative heights clamp to 0. barY keeps the bar's bottom on a
                      // fixed baseline.
-                     barHeight = barMax * GameScreen.sessionStats[player * 2 + MODE_ONE] / 40;
+                     barHeight = barMax * GameScreen.sessionStats[player * 2 + 1] / 40;
                      if(barHeight < 0) {
                         barHeight = 0;
                      }
 
                      barY = rowPosA[player][1] + GameScreen.stageValue(46) - barHeight;
-                     this.drawRows(g, entry[0], MODE_ONE, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
-                     String label = Integer.toString(GameScreen.sessionStats[player * 2 + MODE_ONE]);
+                     this.drawRows(g, entry[0], 1, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
+                     String label = Integer.toString(GameScreen.sessionStats[player * 2 + 1]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     GameScreen.fonts[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
+                     GameScreen.fonts[1].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), Graphics.HCENTER | Graphics.VCENTER);
                   } else if(slot == GameScreen.activeIndex && GameScreen.animOpenA) {
-                     barHeight = barMax * GameScreen.animOffset[MODE_NONE] / 40;
+                     barHeight = barMax * GameScreen.animOffset[0] / 40;
                      if(barHeight < 0) {
                         barHeight = 0;
                      }
 
                      barY = rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight;
-                     this.drawRows(g, entry[0], MODE_ONE, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
-                     String label = Integer.toString(GameScreen.animOffset[MODE_NONE]);
+                     this.drawRows(g, entry[0], 1, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
+                     String label = Integer.toString(GameScreen.animOffset[0]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     GameScreen.fonts[MODE_ONE].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), 3);
+                     GameScreen.fonts[1].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
@@ -610,14 +600,14 @@ public class UiScene {
 
                for(int slot = 0; slot < 3; ++slot) {
                   int player = GameScreen.ranking[slot];
-                  int barHeight = barMax * GameScreen.sessionStats[player * 2 + MODE_ONE] / 40;
+                  int barHeight = barMax * GameScreen.sessionStats[player * 2 + 1] / 40;
                   if(barHeight < 0) {
                      barHeight = 0;
                   }
 
                   if(GameScreen.cleared[slot]) {
-                     if(slot == 0 && player == 0 && (this.tick & MODE_ONE) == 0 && GameScreen.scored) {
-                        this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49) + MODE_ONE);
+                     if(slot == 0 && player == 0 && (this.tick & 1) == 0 && GameScreen.scored) {
+                        this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49) + 1);
                      } else {
                         this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49));
                      }
@@ -659,7 +649,7 @@ public class UiScene {
             }
 
             if(visible) {
-               this.states[i] = this.drawRows(g, entry[0], this.states[i], entry[1], entry[2]);
+               this.animFrames[i] = this.drawRows(g, entry[0], this.animFrames[i], entry[1], entry[2]);
             }
          }
       }
@@ -687,11 +677,11 @@ public class UiScene {
             y = GameCanvas.screenHeight - y;
          }
 
-         if(align == MODE_ONE || align == 4) {
-            x += GameCanvas.screenWidth >> MODE_ONE;
+         if(align == 1 || align == 4) {
+            x += GameCanvas.screenWidth >> 1;
          }
 
-         if(align == MODE_TWO || align == 5) {
+         if(align == 2 || align == 5) {
             x = GameCanvas.screenWidth - x;
          }
 
@@ -706,7 +696,7 @@ public class UiScene {
                text = formatTime(GameScreen.playTime);
             } else if(i == 2) {
                text = Integer.toString(GameScreen.winCount);
-            } else if(i == MODE_ONE) {
+            } else if(i == 1) {
                text = Integer.toString(GameScreen.lossCount);
             } else if(i == 0) {
                text = Integer.toString(GameScreen.scoreTotal);
@@ -726,7 +716,7 @@ public class UiScene {
                   visible = false;
                }
             } else if(i == GameScreen.activeIndex && GameScreen.animOpenB && GameScreen.sessionStats[player * 2] > 0) {
-               text = Integer.toString(GameScreen.animOffset[MODE_ONE]);
+               text = Integer.toString(GameScreen.animOffset[1]);
             } else {
                visible = false;
             }
@@ -745,23 +735,23 @@ public class UiScene {
 
       if(this.firstFrame) {
          for(int i = 0; i < 10; ++i) {
-            this.timers[i] = this.readByte();
+            this.targets[i] = this.readByte();
          }
 
          this.firstFrame = false;
       }
 
-      // timers[8] holds the next state (255 = none), timers[9] the countdown
-      if(this.timers[8] != 255) {
-         --this.timers[9];
-         if(this.timers[9] <= 0) {
+      // targets[8] holds the next state (255 = none), targets[9] the countdown
+      if(this.targets[8] != 255) {
+         --this.targets[9];
+         if(this.targets[9] <= 0) {
             // Once the countdown reaches 0, setState is called again on every later frame this
-            // screen is drawn with the same timers.
-            GameScreen.setState(this.timers[8]);
+            // screen is drawn with the same targets.
+            GameScreen.setState(this.targets[8]);
          }
       }
 
-      this.lastGroup = screen;
+      this.lastScreen = screen;
       this.pos = saved;
    }
 
@@ -792,11 +782,11 @@ public class UiScene {
       if(this.alignMode != align) {
          this.alignMode = align;
          if(this.alignMode == 0) {
-            this.alignTargetX = GameScreen.screenWidth - this.viewWidth >> MODE_ONE;
+            this.alignTargetX = GameScreen.screenWidth - this.viewWidth >> 1;
          } else if(this.alignMode == MODE_ONE) {
-            this.alignTargetX = GameScreen.screenWidth - 15 - this.viewWidth;
+            this.alignTargetX = GameScreen.screenWidth - EDGE_MARGIN - this.viewWidth;
          } else if(this.alignMode == MODE_TWO) {
-            this.alignTargetX = 15;
+            this.alignTargetX = EDGE_MARGIN;
          }
       }
 
@@ -846,7 +836,7 @@ public class UiScene {
       int oldY = this.camY;
       // The alignment offset slides 20 pixels per call.
       if(this.animX != this.alignTargetX) {
-         this.animX = clampStep(this.animX, this.alignTargetX, 20);
+         this.animX = clampStep(this.animX, this.alignTargetX, ALIGN_STEP);
       }
 
       if(this.followX != this.targetX) {
@@ -870,21 +860,21 @@ public class UiScene {
 
       // The usable height excludes 1 pixel plus stageValue(7) and stageValue(8). The follow point
       // is centred within that height.
-      this.camY = this.followY - (GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8) - this.viewHeight >> MODE_ONE);
+      this.camY = this.followY - (GameScreen.screenHeight - 1 - GameScreen.stageValue(7) - GameScreen.stageValue(8) - this.viewHeight >> 1);
       if(this.camY < 0) {
          this.camY = 0;
       }
 
-      if(this.camY > worldHeight - (GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8))) {
+      if(this.camY > worldHeight - (GameScreen.screenHeight - 1 - GameScreen.stageValue(7) - GameScreen.stageValue(8))) {
          this.camY = worldHeight - (GameScreen.screenHeight - GameScreen.stageValue(7) - GameScreen.stageValue(8));
       }
 
       if(worldWidth < GameScreen.screenWidth) {
-         this.camX = worldWidth - GameScreen.screenWidth >> MODE_ONE;
+         this.camX = worldWidth - GameScreen.screenWidth >> 1;
       }
 
-      if(worldHeight < GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8)) {
-         this.camY = worldHeight - (GameScreen.screenHeight - MODE_ONE - GameScreen.stageValue(7) - GameScreen.stageValue(8)) >> MODE_ONE;
+      if(worldHeight < GameScreen.screenHeight - 1 - GameScreen.stageValue(7) - GameScreen.stageValue(8)) {
+         this.camY = worldHeight - (GameScreen.screenHeight - 1 - GameScreen.stageValue(7) - GameScreen.stageValue(8)) >> 1;
       }
 
       return oldX == this.camX && oldY == this.camY;
@@ -895,8 +885,7 @@ public class UiScene {
     * result is (25,12). total must not be 0.
     */
    public int[] interpolate(int x, int y, int originX, int originY, int total, int step) {
-      int[] point = new int[]{(x - originX) * step / total + originX, (y - originY) * step / total + originY};
-      return point;
+      return new int[]{(x - originX) * step / total + originX, (y - originY) * step / total + originY};
    }
 
    /**
@@ -904,7 +893,6 @@ public class UiScene {
     * added, so every paragraph must end with '%'.
     */
    public void wrapText(String text, int mode, int maxWidth) {
-      boolean wrapped = false;
       this.lineCount = 0;
 
       while(true) {
@@ -923,18 +911,18 @@ public class UiScene {
                // a leading <...> tag sets alignment (C, R) and color (1, 2)
                if(open != -1 && close != -1) {
                   // The tag is read correctly only when '<' is the first character of the line.
-                  String tag = this.lines[i].substring(open + MODE_ONE, close - open);
-                  this.lines[i] = this.lines[i].substring(close + MODE_ONE, this.lines[i].length());
+                  String tag = this.lines[i].substring(open + 1, close - open);
+                  this.lines[i] = this.lines[i].substring(close + 1, this.lines[i].length());
                   if(tag.length() == 0) {
                      align = 0;
                      color = (byte)this.config[15];
                   } else {
                      if(tag.indexOf("C") != -1) {
-                        align = MODE_ONE;
+                        align = 1;
                      }
 
                      if(tag.indexOf("R") != -1) {
-                        align = MODE_TWO;
+                        align = 2;
                      }
 
                      if(tag.indexOf("1") != -1) {
@@ -947,8 +935,8 @@ public class UiScene {
                   }
                }
 
-               this.lineStyles[i][MODE_NONE] = align;
-               this.lineStyles[i][MODE_ONE] = color;
+               this.lineStyles[i][0] = align;
+               this.lineStyles[i][1] = color;
             }
 
             return;
@@ -956,7 +944,7 @@ public class UiScene {
 
          this.splitLine(text.substring(0, separator), mode, maxWidth);
          ++this.lineCount;
-         text = text.substring(separator + MODE_ONE, text.length());
+         text = text.substring(separator + 1, text.length());
       }
    }
 
@@ -967,7 +955,6 @@ public class UiScene {
    private void splitLine(String line, int mode, int maxWidth) {
       boolean lastWord = false;
       int searchFrom = 0;
-      int wrapMark = 0;
 
       while(true) {
          int lineEnd = searchFrom;
@@ -981,16 +968,15 @@ public class UiScene {
          // The lineEnd > 0 test keeps an overlong first word on its own line instead of emitting
          // an empty one.
          if(GameScreen.fonts[3].getStringWidth(head) > maxWidth && lineEnd > 0) {
-            this.lines[this.lineCount++] = line.substring(0, lineEnd - MODE_ONE);
+            this.lines[this.lineCount++] = line.substring(0, lineEnd - 1);
             line = line.substring(lineEnd, line.length());
             space = -1;
-            wrapMark = 0;
          } else if(lastWord) {
             this.lines[this.lineCount] = line.substring(0, space);
             return;
          }
 
-         searchFrom = space + MODE_ONE;
+         searchFrom = space + 1;
       }
    }
 
@@ -1011,7 +997,7 @@ public class UiScene {
       // counts are equal, the text stays scrollable.
       if(this.visibleLines > this.lineCount) {
          this.textAreaHeight = 0;
-         this.textWidth = this.config[2] - (this.config[8] + this.config[10] + this.config[4] * 2 + MODE_TWO);
+         this.textWidth = this.config[2] - (this.config[8] + this.config[10] + this.config[4] * 2 + 2);
          this.lineCount = 0;
          this.wrapText(GameScreen.texts[this.config[14]], MODE_NONE, this.textWidth);
          this.scrollable = false;
@@ -1034,7 +1020,7 @@ public class UiScene {
     */
    public void scrollBy(int key) {
       if(this.scrollable) {
-         if(key == MODE_TWO && this.scrollIndex > 0) {
+         if(key == 2 && this.scrollIndex > 0) {
             --this.scrollIndex;
          }
 
@@ -1048,42 +1034,40 @@ public class UiScene {
 
    public void drawPanel(Graphics g) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      // 16759155 equals COLOR_BG, 14770708 equals COLOR_BORDER, and later 5863598 equals COLOR_BAR
-      // and 5579026 equals COLOR_BAR_DARK.
-      g.setColor(16759155);
+      g.setColor(COLOR_BG);
       g.fillRect(this.config[0], this.config[1], this.config[2], this.config[3]);
       if(this.config[4] != 0) {
-         g.setColor(14770708);
-         g.drawLine(this.config[0], this.config[1], this.config[0], this.config[1] + this.config[3] - MODE_ONE);
-         g.drawLine(this.config[0], this.config[1], this.config[0] + this.config[2] - MODE_ONE, this.config[1]);
-         g.setColor(14770708);
-         g.drawLine(this.config[0] + this.config[2] - MODE_ONE, this.config[1], this.config[0] + this.config[2] - MODE_ONE, this.config[1] + this.config[3] - MODE_ONE);
-         g.drawLine(this.config[0], this.config[1] + this.config[3] - MODE_ONE, this.config[0] + this.config[2] - MODE_ONE, this.config[1] + this.config[3] - MODE_ONE);
-         g.setColor(14770708);
-         g.fillRect(this.config[0] + MODE_ONE, this.config[1] + MODE_ONE, this.config[2] - MODE_TWO, this.config[4]);
-         g.fillRect(this.config[0] + MODE_ONE, this.config[1] + this.config[3] - this.config[4] - MODE_ONE, this.config[2] - MODE_TWO, this.config[4]);
-         g.fillRect(this.config[0] + this.config[2] - this.config[4] - MODE_ONE, this.config[1] + MODE_ONE, this.config[4], this.config[3] - MODE_TWO);
-         g.fillRect(this.config[0] + MODE_ONE, this.config[1] + MODE_ONE, this.config[4], this.config[3] - MODE_TWO);
-         g.setColor(14770708);
-         g.drawLine(this.config[0] + this.config[4] + MODE_ONE, this.config[1] + this.config[4] + MODE_ONE, this.config[0] + this.config[4] + MODE_ONE, this.config[1] + this.config[3] - MODE_TWO - this.config[4]);
-         g.drawLine(this.config[0] + this.config[4] + MODE_ONE, this.config[1] + this.config[4] + MODE_ONE, this.config[0] + this.config[2] - MODE_TWO - this.config[4], this.config[1] + this.config[4] + MODE_ONE);
-         g.setColor(14770708);
-         g.drawLine(this.config[0] + this.config[2] - MODE_TWO - this.config[4], this.config[1] + this.config[4] + MODE_ONE, this.config[0] + this.config[2] - MODE_TWO - this.config[4], this.config[1] + this.config[3] - MODE_TWO - this.config[4]);
-         g.drawLine(this.config[0] + this.config[4] + MODE_ONE, this.config[1] + this.config[3] - this.config[4] - 2, this.config[0] + this.config[2] - MODE_TWO - this.config[4], this.config[1] + this.config[3] - this.config[4] - 2);
+         g.setColor(COLOR_BORDER);
+         g.drawLine(this.config[0], this.config[1], this.config[0], this.config[1] + this.config[3] - 1);
+         g.drawLine(this.config[0], this.config[1], this.config[0] + this.config[2] - 1, this.config[1]);
+         g.setColor(COLOR_BORDER);
+         g.drawLine(this.config[0] + this.config[2] - 1, this.config[1], this.config[0] + this.config[2] - 1, this.config[1] + this.config[3] - 1);
+         g.drawLine(this.config[0], this.config[1] + this.config[3] - 1, this.config[0] + this.config[2] - 1, this.config[1] + this.config[3] - 1);
+         g.setColor(COLOR_BORDER);
+         g.fillRect(this.config[0] + 1, this.config[1] + 1, this.config[2] - 2, this.config[4]);
+         g.fillRect(this.config[0] + 1, this.config[1] + this.config[3] - this.config[4] - 1, this.config[2] - 2, this.config[4]);
+         g.fillRect(this.config[0] + this.config[2] - this.config[4] - 1, this.config[1] + 1, this.config[4], this.config[3] - 2);
+         g.fillRect(this.config[0] + 1, this.config[1] + 1, this.config[4], this.config[3] - 2);
+         g.setColor(COLOR_BORDER);
+         g.drawLine(this.config[0] + this.config[4] + 1, this.config[1] + this.config[4] + 1, this.config[0] + this.config[4] + 1, this.config[1] + this.config[3] - 2 - this.config[4]);
+         g.drawLine(this.config[0] + this.config[4] + 1, this.config[1] + this.config[4] + 1, this.config[0] + this.config[2] - 2 - this.config[4], this.config[1] + this.config[4] + 1);
+         g.setColor(COLOR_BORDER);
+         g.drawLine(this.config[0] + this.config[2] - 2 - this.config[4], this.config[1] + this.config[4] + 1, this.config[0] + this.config[2] - 2 - this.config[4], this.config[1] + this.config[3] - 2 - this.config[4]);
+         g.drawLine(this.config[0] + this.config[4] + 1, this.config[1] + this.config[3] - this.config[4] - 2, this.config[0] + this.config[2] - 2 - this.config[4], this.config[1] + this.config[3] - this.config[4] - 2);
       }
 
       if(this.config[5] != 0) {
-         g.setColor(5863598);
+         g.setColor(COLOR_BAR);
          g.fillRect(this.config[0] + this.config[4] + 2, this.config[1] + this.config[4] + 2, this.config[2] - 4 - this.config[4] * 2, this.config[5]);
-         g.setColor(14770708);
-         g.drawLine(this.config[0] + this.config[4] + MODE_ONE, this.config[1] + this.config[4] + MODE_ONE + this.config[5], this.config[0] + this.config[2] - MODE_TWO - this.config[4], this.config[1] + this.config[4] + MODE_ONE + this.config[5]);
-         this.drawWrappedText(g, GameScreen.texts[this.config[6]], 0, this.config[0] + this.config[4] + this.config[2] / 2, this.config[1] + this.config[4] + this.config[7], 17, 1000, 0);
+         g.setColor(COLOR_BORDER);
+         g.drawLine(this.config[0] + this.config[4] + 1, this.config[1] + this.config[4] + 1 + this.config[5], this.config[0] + this.config[2] - 2 - this.config[4], this.config[1] + this.config[4] + 1 + this.config[5]);
+         this.drawWrappedText(g, GameScreen.texts[this.config[6]], 0, this.config[0] + this.config[4] + this.config[2] / 2, this.config[1] + this.config[4] + this.config[7], Graphics.TOP | Graphics.HCENTER, 1000, 0);
       }
 
       if(this.scrollable) {
-         g.setColor(5579026);
+         g.setColor(COLOR_BAR_DARK);
          g.fillRect(this.config[0] + this.config[2] - 3 - this.config[4] - this.config[13], this.config[1] + this.config[5] + this.config[4] + 3, this.config[13], this.textAreaHeight);
-         g.setColor(14770708);
+         g.setColor(COLOR_BORDER);
          g.fillRect(this.config[0] + this.config[2] - 3 - this.config[4] - this.config[13], this.config[1] + this.config[5] + this.config[4] + 3 + this.scrollOffset, this.config[13], this.lineHeight);
       }
 
@@ -1095,14 +1079,12 @@ public class UiScene {
       int font = 3;
 
       for(int row = 0; row < shown; ++row) {
-         // Anchors 20, 17 and 24 are TOP|LEFT, TOP|HCENTER and TOP|RIGHT, matching styles 0, 1 and
-         // 2.
-         if(this.lineStyles[row + this.scrollIndex][MODE_NONE] == 0) {
-            this.drawWrappedText(g, this.lines[row + this.scrollIndex], font, this.textX, this.textY + row * this.config[12], 20, 1000, 0);
-         } else if(this.lineStyles[row + this.scrollIndex][MODE_NONE] == MODE_ONE) {
-            this.drawWrappedText(g, this.lines[row + this.scrollIndex], font, this.textX + (this.textWidth >> MODE_ONE), this.textY + row * this.config[12], 17, 1000, 0);
-         } else if(this.lineStyles[row + this.scrollIndex][MODE_NONE] == MODE_TWO) {
-            this.drawWrappedText(g, this.lines[row + this.scrollIndex], font, this.textX + this.textWidth, this.textY + row * this.config[12], 24, 1000, 0);
+         if(this.lineStyles[row + this.scrollIndex][0] == 0) {
+            this.drawWrappedText(g, this.lines[row + this.scrollIndex], font, this.textX, this.textY + row * this.config[12], Graphics.TOP | Graphics.LEFT, 1000, 0);
+         } else if(this.lineStyles[row + this.scrollIndex][0] == 1) {
+            this.drawWrappedText(g, this.lines[row + this.scrollIndex], font, this.textX + (this.textWidth >> 1), this.textY + row * this.config[12], Graphics.TOP | Graphics.HCENTER, 1000, 0);
+         } else if(this.lineStyles[row + this.scrollIndex][0] == 2) {
+            this.drawWrappedText(g, this.lines[row + this.scrollIndex], font, this.textX + this.textWidth, this.textY + row * this.config[12], Graphics.TOP | Graphics.RIGHT, 1000, 0);
          }
       }
 
@@ -1113,7 +1095,7 @@ public class UiScene {
     * "07" and (123,2) gives "123".
     */
    public static String zeroPad(long value, int width) {
-      String digits = (new Long(value)).toString();
+      String digits = Long.toString(value);
       String padding = "";
       if(digits.length() < width) {
          for(int i = 0; i < width - digits.length(); ++i) {
@@ -1131,7 +1113,7 @@ public class UiScene {
       int seconds = (int)(millis / 1000L);
       int hours = seconds / 3600;
       int minutes = (seconds - hours * 3600) / 60;
-      return zeroPad((long)hours, 2) + ":" + zeroPad((long)minutes, 2);
+      return zeroPad(hours, 2) + ":" + zeroPad(minutes, 2);
    }
 
    /**
