@@ -1272,7 +1272,7 @@ public class BoardView {
 			}
 			
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			GameScreen.fonts[GameScreen.stageValue(12)].drawText(g, new Integer(game.deck.count).toString(), origin[0] + GameScreen.stageValue(15), origin[1] + GameScreen.stageValue(16), Graphics.HCENTER);
+			GameScreen.fonts[GameScreen.stageValue(12)].drawText(g, Integer.toString(game.deck.count), origin[0] + GameScreen.stageValue(15), origin[1] + GameScreen.stageValue(16), Graphics.HCENTER);
 
 			for (int c = 0; c < 3; c++) {
 				drawHandCards(g, c, 0);

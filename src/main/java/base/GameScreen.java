@@ -21,7 +21,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private gameMIDlet midlet;
     private volatile Thread gameThread = null;
     private static Random random = new Random(System.currentTimeMillis());
-    private base.ui.SoundManager sound;
+    private SoundManager sound;
     public static final boolean enabled = true;
     public static BitmapFont[] fonts = new BitmapFont[4];
     public UiScene scene;
@@ -294,14 +294,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             // texts is cleared first, so a failed load leaves it null or partly filled. LEN_TEXT 0
             // gives an empty array.
             texts = null;
-            String file = "/t" + new Integer(language).toString() + ".txt";
-            ResourceReader search = new ResourceReader(file, true);
-            int count = search.readInt("LEN_TEXT", 0);
+            String file = "/t" + language + ".txt";
+            ResourceReader reader = new ResourceReader(file, true);
+            int count = reader.readInt("LEN_TEXT", 0);
             texts = new String[count];
             for (int i = 0; i < count; i++) {
-                texts[i] = search.readString("T" + new Integer(i).toString());
+                texts[i] = reader.readString("T" + i);
             }
-            search = null;
         } catch (Exception e) {
         }
     }
@@ -314,7 +313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     private void loadBuyUrl() {
-        String key = "SG_BUYURL_GAME" + new Integer(levelNumber + 1).toString() + "_" + languageCodes[settings[2]];
+        String key = "SG_BUYURL_GAME" + (levelNumber + 1) + "_" + languageCodes[settings[2]];
         try {
             String value = midlet.getAppProperty(key);
             // The property value loses its first and last characters and is split at the first
@@ -323,9 +322,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             int separator = value.indexOf(",");
             buyUrl = value.substring(1, separator);
             buyLabel = value.substring(separator + 1, value.length() - 1);
-            midlet.gameLinkEnabled = true;
+            gameMIDlet.gameLinkEnabled = true;
         } catch (Exception e) {
-            midlet.gameLinkEnabled = false;
+            gameMIDlet.gameLinkEnabled = false;
         }
     }
 
@@ -581,7 +580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void loadFonts() {
         for (int i = 0; i < fonts.length; i++) {
             fonts[i] = new BitmapFont();
-            fonts[i].load(midlet, "/f" + new Integer(i).toString() + "/", false);
+            fonts[i].load(midlet, "/f" + i + "/", false);
             fonts[i].useSystemFont = false;
         }
     }
@@ -611,7 +610,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (state == 1 && keyAction == 4) {
             newGameChosen = true;
         } else if (state == 7) {
-            if (keyAction == 4 && midlet.gameLinkEnabled) {
+            if (keyAction == 4 && gameMIDlet.gameLinkEnabled) {
                 midlet.openUrl(buyLabel);
             }
             if (keyAction == 6) {
@@ -1025,7 +1024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         ds.writeByte((byte) streak);
         ds.writeBytes(order);
         ds.writeBytes(savedState);
-        byte[] queue = ds.toByteArray();
+        byte[] record = ds.toByteArray();
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
             // The whole save lives in record 1. In a new store, addRecord creates record 1 so that
@@ -1033,7 +1032,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(null, 0, 0);
             }
-            rs.setRecord(1, queue, 0, queue.length);
+            rs.setRecord(1, record, 0, record.length);
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
@@ -1110,8 +1109,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void loadImageSheet(int index) {
         try {
             String file = "/img/";
-            // Sheet index 0 loads "/img/a.png", index 1 "/img/b.png", and so on (97 is 'a').
-            file += new Character((char) (index + 97)).toString() + ".png";
+            // Sheet index 0 loads "/img/a.png", index 1 "/img/b.png", and so on.
+            file += (char) ('a' + index) + ".png";
             scene.frames[index] = Image.createImage(file);
         } catch (Exception e) {
         }

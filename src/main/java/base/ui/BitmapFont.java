@@ -43,7 +43,6 @@ public final class BitmapFont
 			try {
 				fontImages[i] = Image.createImage( prefix + "font_"+i+".png");
 
-				String keyChar = "";
 				StringBuffer sb = new StringBuffer();
 				DataInputStream dis = new DataInputStream(m.getClass().getResourceAsStream(prefix + "font_" + i + ".dat"));
 				try {

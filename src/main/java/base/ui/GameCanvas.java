@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 	}
 	public void drawScene(Graphics g){};
-	public static boolean hasFeature(String SE_NODE_MULTITOUCH) {return false;};
+	public static boolean hasFeature(String feature) {return false;};
 	private boolean paused = false;
 	public static String debugLog = null;
 
