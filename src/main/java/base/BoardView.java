@@ -7,49 +7,49 @@ public class BoardView {
 	public static final int ACT_SET_POSITION = 0;
 	public static final int ACT_STEP_MOVE = 1;
 	public static final int ACT_DELAY = 2;
-	public static final int ACT_REPEAT = 3;
+	public static final int ACT_PLACE_EFFECT = 3;
 	public static final int ACT_SHOW_PANEL = 4;
-	public static final int ACT_HIDE_PANEL = 5;
-	public static final int ACT_DECREMENT_HP = 6;
-	public static final int ACT_SET_FLAG_SELECT = 7;
-	public static final int ACT_SHOW_MENU = 8;
-	public static final int ACT_HIDE_MENU = 9;
-	public static final int ACT_PLAY_SOUND = 10;
-	public static final int ACT_SLIDE = 11;
-	public static final int ACT_FADE = 12;
-	public static final int ACT_HIGHLIGHT = 13;
-	public static final int ACT_CLEAR_HIGHLIGHT = 14;
+	public static final int ACT_TAKE_TRUCK = 5;
+	public static final int ACT_CLEAR_TRUCK = 6;
+	public static final int ACT_DRAW_TILE = 7;
+	public static final int ACT_TILE_TO_TRUCK = 8;
+	public static final int ACT_TILE_TO_NODE = 9;
+	public static final int ACT_COIN_TO_PURSE = 10;
+	public static final int ACT_EXPAND = 11;
+	public static final int ACT_FADE_OUT = 12;
+	public static final int ACT_FADE_IN = 13;
+	public static final int ACT_MOVE_CURSOR = 14;
 	public static final int ACT_SET_CURSOR = 15;
 	public static final int ACT_SET_CURSOR_FRAME = 16;
-	public static final int ACT_SET_TARGET = 17;
-	public static final int ACT_SHAKE = 18;
+	public static final int ACT_SHOW_NODES = 17;
+	public static final int ACT_SHOW_DRAW_MARK = 18;
 	public static final int ACT_TURN_END = 19;
-	public static final int ACT_ADD_UNIT = 20;
-	public static final int ACT_REMOVE_UNIT = 21;
-	public static final int ACT_ZOOM = 22;
-	public static final int ACT_SET_OVERLAY = 23;
-	public static final int ACT_SPAWN = 24;
-	public static final int ACT_PAUSE = 25;
-	public static final int ACT_SHOW_TEXT = 26;
-	public static final int ACT_SHOW_DIALOG = 27;
-	public static final int ACT_DAMAGE = 28;
-	public static final int ACT_ANIMATE = 29;
-	public static final int ACT_SELECT = 30;
-	public static final int ACT_SCROLL = 31;
+	public static final int ACT_NEW_ROUND = 20;
+	public static final int ACT_PLACE_TILE = 21;
+	public static final int ACT_PLACED = 22;
+	public static final int ACT_SHOW_LABEL = 23;
+	public static final int ACT_BONUS_COINS = 24;
+	public static final int ACT_OPEN_MENU = 25;
+	public static final int ACT_MOVE_MENU_CURSOR = 26;
+	public static final int ACT_CLOSE_MENU = 27;
+	public static final int ACT_HIDE_PANELS = 28;
+	public static final int ACT_DISCARD = 29;
+	public static final int ACT_SHOW_TITLE = 30;
+	public static final int ACT_BARN_LIST = 31;
 	public static final int ACT_BONUS = 32;
-	public static final int ACT_ROTATE = 33;
-	public static final int ACT_FLASH = 34;
-	public static final int ACT_MARK = 35;
-	public static final int ACT_ITEM = 36;
-	public static final int ACT_TRAIL = 37;
-	public static final int ACT_CHOICE = 38;
-	public static final int ACT_GATHER = 39;
-	public static final int ACT_SCATTER = 40;
-	public static final int ACT_SWAP = 41;
-	public static final int ACT_REVEAL = 42;
-	public static final int ACT_ENDING = 43;
-	public static final int ACT_RESET = 44;
-	public static final int ACT_CASE = 45;
+	public static final int ACT_PLACE_PICK = 33;
+	public static final int ACT_SHOW_NOTE = 34;
+	public static final int ACT_EXCHANGE = 35;
+	public static final int ACT_TAKE_FROM_BARN = 36;
+	public static final int ACT_BUY = 37;
+	public static final int ACT_PAY = 38;
+	public static final int ACT_MESSAGE = 39;
+	public static final int ACT_NODE_TEXT = 40;
+	public static final int ACT_POINT_ROW = 41;
+	public static final int ACT_HINT_IN = 42;
+	public static final int ACT_HINT_OUT = 43;
+	public static final int ACT_BUY_LIST = 44;
+	public static final int ACT_YOUNG = 45;
 	
 	
 	
@@ -310,7 +310,7 @@ public class BoardView {
 	 * selectedIndex : selected hand slot
 	 */
 	public void selectSlot(int selectedIndex) {
-		// Moves the hand cursor in one jump. ACT_CLEAR_HIGHLIGHT moves it in steps instead.
+		// Moves the hand cursor in one jump. ACT_MOVE_CURSOR moves it in steps instead.
 		this.selectedIndex = selectedIndex;
 		cursorScreenPos[0] = slotPositions[this.selectedIndex][0] + origin[0];
 		cursorScreenPos[1] = slotPositions[this.selectedIndex][1] + origin[1];
@@ -364,87 +364,87 @@ public class BoardView {
 			commandQueue[0][1] = 1;
 			// Commands that finish in this branch are removed in the same frame. The others switch
 			// to the per-frame branch below from the next call.
-			if (commandQueue[0][0] == ACT_HIDE_PANEL) {
+			if (commandQueue[0][0] == ACT_TAKE_TRUCK) {
 				handVisible = false;
-			} else if (commandQueue[0][0] == ACT_DECREMENT_HP) {
+			} else if (commandQueue[0][0] == ACT_CLEAR_TRUCK) {
 				flashIndex = -1;
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_BONUS) {
 				showLog = false;
-			} else if (commandQueue[0][0] == ACT_SLIDE) {
-				// Lives are taken on the start frame, before the animation plays: 3 for ACT_SLIDE,
-				// 1 for ACT_ITEM, 2 for ACT_ANIMATE and [5] for ACT_CHOICE.
+			} else if (commandQueue[0][0] == ACT_EXPAND) {
+				// Lives are taken on the start frame, before the animation plays: 3 for ACT_EXPAND,
+				// 1 for ACT_TAKE_FROM_BARN, 2 for ACT_DISCARD and [5] for ACT_PAY.
 				game.units[game.currentUnit].lives -= 3;
 				game.playSound((byte) 4);
-			} else if (commandQueue[0][0] == ACT_SELECT) {
+			} else if (commandQueue[0][0] == ACT_SHOW_TITLE) {
 				showTitle = true;
-			} else if (commandQueue[0][0] == ACT_FLASH) {
+			} else if (commandQueue[0][0] == ACT_SHOW_NOTE) {
 				showNote = true;
-			}else if (commandQueue[0][0] == ACT_SCROLL) {
+			}else if (commandQueue[0][0] == ACT_BARN_LIST) {
 				showLog = (commandQueue[0][2] == 1);
 				showMenuPanel = false;
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_RESET) {
+			} else if (commandQueue[0][0] == ACT_BUY_LIST) {
 				showEnd = (commandQueue[0][2] == 1);
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_ITEM) {
+			} else if (commandQueue[0][0] == ACT_TAKE_FROM_BARN) {
 				game.units[game.currentUnit].lives--;
 				game.playSound((byte) 4);
-			} else if (commandQueue[0][0] == ACT_TRAIL) {
+			} else if (commandQueue[0][0] == ACT_BUY) {
 				game.applyItem(commandQueue[0][5]);
 				game.playSound((byte) 4);
-			} else if (commandQueue[0][0] == ACT_ANIMATE) {
+			} else if (commandQueue[0][0] == ACT_DISCARD) {
 				game.units[game.currentUnit].lives -= 2;
 				game.playSound((byte) 4);
-			} else if (commandQueue[0][0] == ACT_CHOICE) {
+			} else if (commandQueue[0][0] == ACT_PAY) {
 				game.units[game.currentUnit].lives -= commandQueue[0][5];
 				game.playSound((byte) 4);
-			} else if (commandQueue[0][0] == ACT_PAUSE) {
+			} else if (commandQueue[0][0] == ACT_OPEN_MENU) {
 				handVisible = false;
 				showMenuPanel = true;
 				menuSelect = 0;
 				cursorTarget[0] = menuOrigin[0] + pathOffsets[menuSelect][0];
 				cursorTarget[1] = menuOrigin[1] + pathOffsets[menuSelect][1];
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_SHOW_DIALOG) {
+			} else if (commandQueue[0][0] == ACT_CLOSE_MENU) {
 				handVisible = true;
 				showMenuPanel = false;
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_DAMAGE) {
+			} else if (commandQueue[0][0] == ACT_HIDE_PANELS) {
 				handVisible = false;
 				showMenuPanel = false;
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_SHAKE) {
+			} else if (commandQueue[0][0] == ACT_SHOW_DRAW_MARK) {
 				canPlay = (game.flags[1] == 1);
 				// canPlay follows flags[1].
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_TURN_END) {
 				game.handleCommand(new int[]{ACT_TURN_END, commandQueue[0][2]});
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_ADD_UNIT) {
-				game.handleCommand(new int[]{ACT_ADD_UNIT});
+			} else if (commandQueue[0][0] == ACT_NEW_ROUND) {
+				game.handleCommand(new int[]{ACT_NEW_ROUND});
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_ROTATE) {
-				game.handleCommand(new int[]{ACT_ROTATE, commandQueue[0][2]});
+			} else if (commandQueue[0][0] == ACT_PLACE_PICK) {
+				game.handleCommand(new int[]{ACT_PLACE_PICK, commandQueue[0][2]});
 				pendingAnim = -1;
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_REMOVE_UNIT) {
-				game.handleCommand(new int[]{ACT_REMOVE_UNIT, commandQueue[0][2], commandQueue[0][3]});
+			} else if (commandQueue[0][0] == ACT_PLACE_TILE) {
+				game.handleCommand(new int[]{ACT_PLACE_TILE, commandQueue[0][2], commandQueue[0][3]});
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_ZOOM) {
-				game.handleCommand(new int[]{ACT_ZOOM, commandQueue[0][2]});
+			} else if (commandQueue[0][0] == ACT_PLACED) {
+				game.handleCommand(new int[]{ACT_PLACED, commandQueue[0][2]});
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_SHOW_MENU) {
+			} else if (commandQueue[0][0] == ACT_TILE_TO_TRUCK) {
 				// The card left in the play slot is cleared and the play marker is hidden while
 				// the new card flies.
 				pendingCard = -1;
 				canPlay = false;
-			} else if (commandQueue[0][0] == ACT_HIGHLIGHT) { // fade-in
+			} else if (commandQueue[0][0] == ACT_FADE_IN) {
 				showBoard = true;
-			} else if (commandQueue[0][0] == ACT_SET_TARGET) {
+			} else if (commandQueue[0][0] == ACT_SHOW_NODES) {
 				showHints = (commandQueue[0][2] != 0);
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_CLEAR_HIGHLIGHT) {
+			} else if (commandQueue[0][0] == ACT_MOVE_CURSOR) {
 				cursorFrame = 0;
 			} else if (commandQueue[0][0] == ACT_SET_CURSOR_FRAME) {
 				cursorFrame = commandQueue[0][2];
@@ -486,7 +486,7 @@ public class BoardView {
 					pendingAnim = commandQueue[0][3];
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_MARK) {
+			} else if (commandQueue[0][0] == ACT_EXCHANGE) {
 				// prepareMove runs only on the first counted step. applyMoves and onMovesApplied
 				// run after removal, so the game no longer sees this entry in the queue.
 				if (commandQueue[0][2] == 0) {
@@ -499,41 +499,41 @@ public class BoardView {
 					game.units[game.currentUnit].applyMoves();
 					game.onMovesApplied();
 				}
-			} else if (commandQueue[0][0] == ACT_CASE) {
+			} else if (commandQueue[0][0] == ACT_YOUNG) {
 				commandQueue[0][2]++;
 				if (commandQueue[0][2] == commandQueue[0][3]) {
 					dequeue();
 					game.onStepDone();
 				}
-			} else if (commandQueue[0][0] == ACT_SELECT) {
+			} else if (commandQueue[0][0] == ACT_SHOW_TITLE) {
 				commandQueue[0][2]--;
 				if (commandQueue[0][2] == 0) {
 					showTitle = false;
 					dequeue();
 				}
 				
-			} else if (commandQueue[0][0] == ACT_FLASH) {
+			} else if (commandQueue[0][0] == ACT_SHOW_NOTE) {
 				commandQueue[0][2]--;
 				if (commandQueue[0][2] == 0) {
 					showNote = false;
 					dequeue();
 				}
 				
-			} else if (commandQueue[0][0] == ACT_SET_OVERLAY) {
+			} else if (commandQueue[0][0] == ACT_SHOW_LABEL) {
 				// The overlay stays up for 10 frames after its start frame and is drawn by
 				// drawLabel in paint.
 				commandQueue[0][3]++;
 				if (commandQueue[0][3] == 10) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_CLEAR_HIGHLIGHT) {
+			} else if (commandQueue[0][0] == ACT_MOVE_CURSOR) {
 				if (cursorScreenPos[0] == commandQueue[0][2] && cursorScreenPos[1] == commandQueue[0][3]) {
 					dequeue();
 				} else {
 					cursorScreenPos[0] = game.screen.scene.clampStep(cursorScreenPos[0], commandQueue[0][2],10);
 					cursorScreenPos[1] = game.screen.scene.clampStep(cursorScreenPos[1], commandQueue[0][3],10);
 				}
-			} else if (commandQueue[0][0] == ACT_SHOW_TEXT) {
+			} else if (commandQueue[0][0] == ACT_MOVE_MENU_CURSOR) {
 				if (cursorTarget[0] == commandQueue[0][2] && cursorTarget[1] == commandQueue[0][3]) {
 					dequeue();
 				} else {
@@ -543,15 +543,15 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_SHOW_PANEL) {
 				handVisible = commandQueue[0][2] == 1;
 				dequeue();
-			} else if (commandQueue[0][0] == ACT_HIDE_PANEL) {
+			} else if (commandQueue[0][0] == ACT_TAKE_TRUCK) {
 				commandQueue[0][6]++;
 				if (commandQueue[0][6] == commandQueue[0][3]) {
-					// The row then stays shown as a stack at row 2's height until ACT_DECREMENT_HP
+					// The row then stays shown as a stack at row 2's height until ACT_CLEAR_TRUCK
 					// clears flashIndex.
 					flashIndex = commandQueue[0][2];
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_SET_FLAG_SELECT) {
+			} else if (commandQueue[0][0] == ACT_DRAW_TILE) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
@@ -560,7 +560,7 @@ public class BoardView {
 					pendingCard = commandQueue[0][4];
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_SHOW_MENU) {
+			} else if (commandQueue[0][0] == ACT_TILE_TO_TRUCK) {
 				commandQueue[0][4]--;
 				commandQueue[0][5]++;
 				// The sound plays two frames before the card lands.
@@ -572,13 +572,13 @@ public class BoardView {
 					// onCardUsed runs after removal, so the queue no longer holds this entry.
 					game.onCardUsed();
 				}
-			} else if (commandQueue[0][0] == ACT_REPEAT) {
+			} else if (commandQueue[0][0] == ACT_PLACE_EFFECT) {
 				commandQueue[0][4]--;
 				commandQueue[0][5]++;
 				if (commandQueue[0][4] == 0) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_HIDE_MENU) {
+			} else if (commandQueue[0][0] == ACT_TILE_TO_NODE) {
 				commandQueue[0][5]--;
 				commandQueue[0][6]++;
 				if (commandQueue[0][6] == 1) {
@@ -595,23 +595,23 @@ public class BoardView {
 				}
 				
 				
-			} else if (commandQueue[0][0] == ACT_PLAY_SOUND || commandQueue[0][0] == ACT_SPAWN) {
+			} else if (commandQueue[0][0] == ACT_COIN_TO_PURSE || commandQueue[0][0] == ACT_BONUS_COINS) {
 				commandQueue[0][4]--; 
 				commandQueue[0][5]++;
 				if (commandQueue[0][4] == 0) {
-					// ACT_SPAWN entries are also reported to the game as ACT_PLAY_SOUND, carrying
-					// their own [9].
-					game.handleCommand(new int[]{ACT_PLAY_SOUND, commandQueue[0][9]});
+					// ACT_BONUS_COINS entries are also reported to the game as
+					// ACT_COIN_TO_PURSE, carrying their own [9].
+					game.handleCommand(new int[]{ACT_COIN_TO_PURSE, commandQueue[0][9]});
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_SLIDE) {
+			} else if (commandQueue[0][0] == ACT_EXPAND) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 					game.units[game.currentUnit].extended = true;
 				}
-			} else if (commandQueue[0][0] == ACT_ITEM) {
+			} else if (commandQueue[0][0] == ACT_TAKE_FROM_BARN) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
@@ -619,57 +619,57 @@ public class BoardView {
 					game.units[game.currentUnit].removeItemType(commandQueue[0][5]);
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_TRAIL) {
+			} else if (commandQueue[0][0] == ACT_BUY) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					pendingAnim = commandQueue[0][5];
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_ANIMATE) {
+			} else if (commandQueue[0][0] == ACT_DISCARD) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 					game.units[game.currentUnit].removeItem();
 				}
-			} else if (commandQueue[0][0] == ACT_FADE) {
+			} else if (commandQueue[0][0] == ACT_FADE_OUT) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 					showBoard = false;
 				}
-			} else if (commandQueue[0][0] == ACT_HIGHLIGHT) {
+			} else if (commandQueue[0][0] == ACT_FADE_IN) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_CHOICE) {
+			} else if (commandQueue[0][0] == ACT_PAY) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_GATHER) {
+			} else if (commandQueue[0][0] == ACT_MESSAGE) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_SCATTER) {
+			} else if (commandQueue[0][0] == ACT_NODE_TEXT) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_REVEAL) {
+			} else if (commandQueue[0][0] == ACT_HINT_IN) {
 				commandQueue[0][2]--;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
 				}
-			} else if (commandQueue[0][0] == ACT_ENDING) {
+			} else if (commandQueue[0][0] == ACT_HINT_OUT) {
 				commandQueue[0][2]--;
 				if (commandQueue[0][2] == 0) {
 					dequeue();
@@ -829,7 +829,7 @@ public class BoardView {
 				
 			// The line count is measured once and kept in labelWidth. The measuring call places
 			// the text at (screenWidth, screenHeight) with anchor 0, outside the screen. The
-			// cached count is shared with ACT_GATHER, whose enqueue resets it to -1.
+			// cached count is shared with ACT_MESSAGE, whose enqueue resets it to -1.
 			if (labelWidth < 0) {
 				labelWidth = game.screen.scene.drawWrappedText(g, label, 3, GameScreen.screenWidth, GameScreen.screenHeight, 0, textWidth, GameScreen.stageValue(42));
 			}
@@ -1194,7 +1194,7 @@ public class BoardView {
 
 			if (!game.units[game.currentUnit].extended) {
 				game.screen.scene.drawRows(g, 3, 0, mapx + GameScreen.stageValue(0), mapy + GameScreen.stageValue(1));
-				if (queueSize != 0 && commandQueue[0][0] == ACT_SLIDE) {
+				if (queueSize != 0 && commandQueue[0][0] == ACT_EXPAND) {
 					if (commandQueue[0][3] >= 9) {
 						// (count - 9) % 6 + 1 cycles frames 1..6, so count 15 gives frame 1. Once
 						// the unit is extended this layer is no longer drawn.
@@ -1244,12 +1244,12 @@ public class BoardView {
 		
 		
 		if (queueSize != 0) {
-			if (commandQueue[0][0] == ACT_FADE) {
-				// ACT_FADE closes the opening from full screen to nothing over 10 frames, and then
-				// showBoard turns false, so the board is filled black. ACT_HIGHLIGHT turns the
+			if (commandQueue[0][0] == ACT_FADE_OUT) {
+				// ACT_FADE_OUT closes the opening from full screen to nothing over 10 frames, and
+				// then showBoard turns false, so the board is filled black. ACT_FADE_IN turns the
 				// board back on at its start and opens the opening.
 				drawCurtain(g, 10 - commandQueue[0][3]);
-			} else if (commandQueue[0][0] == ACT_HIGHLIGHT) {
+			} else if (commandQueue[0][0] == ACT_FADE_IN) {
 				drawCurtain(g, commandQueue[0][3]);
 			}
 		}
@@ -1291,8 +1291,8 @@ public class BoardView {
 			}
 			
 			// The hand cursor is hidden while the unit is enabled, while a hint is showing, and
-			// during ACT_ENDING.
-			if (game.units[game.currentUnit].enabled || game.hintIndex() >= 0 || (queueSize > 0 && commandQueue[0][0] == ACT_ENDING)) {
+			// during ACT_HINT_OUT.
+			if (game.units[game.currentUnit].enabled || game.hintIndex() >= 0 || (queueSize > 0 && commandQueue[0][0] == ACT_HINT_OUT)) {
 
 			} else {
 				game.screen.scene.drawRows(g, 15, cursorFrame, cursorScreenPos[0], cursorScreenPos[1]);
@@ -1316,22 +1316,22 @@ public class BoardView {
 			// ===========================
 			// update animation
 			// ===========================
-			if (commandQueue[0][0] == ACT_HIDE_PANEL) {
+			if (commandQueue[0][0] == ACT_TAKE_TRUCK) {
 				position = game.screen.scene.interpolate(0, commandQueue[0][5], 0, commandQueue[0][4], commandQueue[0][3], commandQueue[0][6]);
 				game.screen.scene.drawRows(g, 20, 0, columnX[0] - GameScreen.stageValue(22), position[1]);
 				drawHandCards(g, commandQueue[0][2], position[1] - commandQueue[0][4]);
-			} else if (commandQueue[0][0] == ACT_SET_FLAG_SELECT) {
+			} else if (commandQueue[0][0] == ACT_DRAW_TILE) {
 				game.screen.scene.drawRows(g, 19, commandQueue[0][3], handPos[0], handPos[1]);
-			} else if (commandQueue[0][0] == ACT_SHOW_MENU) {
+			} else if (commandQueue[0][0] == ACT_TILE_TO_TRUCK) {
 				position = game.screen.scene.interpolate(commandQueue[0][3], commandQueue[0][2], handPos[0] + GameScreen.stageValue(27), handPos[1] + GameScreen.stageValue(27), commandQueue[0][7], commandQueue[0][5]);
 				drawSprite(g, commandQueue[0][6], position[0], position[1]);
-			} else if (commandQueue[0][0] == ACT_REPEAT) {
+			} else if (commandQueue[0][0] == ACT_PLACE_EFFECT) {
 				game.screen.scene.drawRows(g, 22, commandQueue[0][5], mapx + commandQueue[0][2], mapy + commandQueue[0][3]);
-			} else if (commandQueue[0][0] == ACT_SET_OVERLAY) {
+			} else if (commandQueue[0][0] == ACT_SHOW_LABEL) {
 				
 				drawLabel(g, commandQueue[0][2], mapx, mapy);
 				
-			} else if (commandQueue[0][0] == ACT_GATHER) {
+			} else if (commandQueue[0][0] == ACT_MESSAGE) {
 				if (this.labelWidth < 0) { 
 					labelWidth = game.screen.scene.drawWrappedText(g, GameScreen.texts[commandQueue[0][5]], 1, GameScreen.screenWidth, GameScreen.screenHeight, 0, GameScreen.stageValue(50) - 10, GameScreen.stageValue(53));
 				}
@@ -1348,15 +1348,15 @@ public class BoardView {
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				
 				game.screen.scene.drawWrappedText(g, GameScreen.texts[commandQueue[0][5]], 1, GameScreen.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER, GameScreen.stageValue(50) - 10, GameScreen.stageValue(53));
-			} else if (commandQueue[0][0] == ACT_SCATTER) {
+			} else if (commandQueue[0][0] == ACT_NODE_TEXT) {
 				if (commandQueue[0][3] % 2 == 0) {
 					drawIcon(g, commandQueue[0][5], commandQueue[0][6] + GameScreen.stageValue(35) + mapx, commandQueue[0][7] + GameScreen.stageValue(36) + mapy);
 				}
-			} else if (commandQueue[0][0] == ACT_MARK) {
+			} else if (commandQueue[0][0] == ACT_EXCHANGE) {
 				drawChain(g, commandQueue[0], game.screen.scene.camX, game.screen.scene.camY);
-			} else if (commandQueue[0][0] == ACT_CASE) {
+			} else if (commandQueue[0][0] == ACT_YOUNG) {
 				drawStep(g, commandQueue[0], game.screen.scene.camX, game.screen.scene.camY);
-			} else if (commandQueue[0][0] == ACT_HIDE_MENU) {
+			} else if (commandQueue[0][0] == ACT_TILE_TO_NODE) {
 				position = game.screen.scene.interpolate(nodePositions[commandQueue[0][8]][0] - game.screen.scene.camX, nodePositions[commandQueue[0][8]][1] - game.screen.scene.camY + GameScreen.stageValue(7), commandQueue[0][4], rowY[2], commandQueue[0][7], commandQueue[0][6]);
 				drawSprite(g, commandQueue[0][3], position[0], position[1]);
 			}
@@ -1419,12 +1419,12 @@ public class BoardView {
 		if (queueSize != 0) {
 			int[] position2;
 			int tmp;
-			if (commandQueue[0][0] == ACT_PLAY_SOUND) {
+			if (commandQueue[0][0] == ACT_COIN_TO_PURSE) {
 			
 				position2 = game.screen.scene.interpolate(10, 10, commandQueue[0][3], commandQueue[0][8], commandQueue[0][6], commandQueue[0][5]);
 				// [7] carries the animation frame returned by drawRows from one frame to the next.
 				commandQueue[0][7] = game.screen.scene.drawRows(g, 21, commandQueue[0][7], position2[0], position2[1]);
-			} else if (commandQueue[0][0] == ACT_SPAWN) {
+			} else if (commandQueue[0][0] == ACT_BONUS_COINS) {
 				position2 = game.screen.scene.interpolate(10, 10, commandQueue[0][3] + mapx, commandQueue[0][8] + mapy, commandQueue[0][6], commandQueue[0][5]);
 				tmp = 21;
 				if (commandQueue[0][9] == 2)
@@ -1433,29 +1433,29 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_BONUS) {
 				position2 = game.screen.scene.interpolate(commandQueue[0][8], commandQueue[0][9], commandQueue[0][6], commandQueue[0][7], commandQueue[0][4], commandQueue[0][5]);
 				drawSmallIcon(g, commandQueue[0][3], position2[0], position2[1]);
-			} else if (commandQueue[0][0] == ACT_SLIDE) {
+			} else if (commandQueue[0][0] == ACT_EXPAND) {
 				if (commandQueue[0][3] < 9) {
 					game.screen.scene.drawRows(g, 23, commandQueue[0][3], 10, 10);
 				}
-			} else if (commandQueue[0][0] == ACT_ITEM) {
+			} else if (commandQueue[0][0] == ACT_TAKE_FROM_BARN) {
 				game.screen.scene.drawRows(g, 30, commandQueue[0][3], 10, 10);
 				
-			} else if (commandQueue[0][0] == ACT_TRAIL) {
+			} else if (commandQueue[0][0] == ACT_BUY) {
 				game.screen.scene.drawRows(g, 30, commandQueue[0][3], 10, 10);
-			} else if (commandQueue[0][0] == ACT_ANIMATE) {
+			} else if (commandQueue[0][0] == ACT_DISCARD) {
 				game.screen.scene.drawRows(g, 30, commandQueue[0][3], 10, 10);
-			} else if (commandQueue[0][0] == ACT_CHOICE) {	
+			} else if (commandQueue[0][0] == ACT_PAY) {	
 				game.screen.scene.drawRows(g, 30, commandQueue[0][3], 10, 10);
-			} else if (commandQueue[0][0] == ACT_ENDING) {
-				// ACT_ENDING counts [2] down from 10, so -[2] slides the hint panel out to the
-				// left. ACT_REVEAL passes [2] as is and slides the panel in.
+			} else if (commandQueue[0][0] == ACT_HINT_OUT) {
+				// ACT_HINT_OUT counts [2] down from 10, so -[2] slides the hint panel out to the
+				// left. ACT_HINT_IN passes [2] as is and slides the panel in.
 				drawSlot(g, -commandQueue[0][2], mapx, mapy);
 			}
 		}
 
 		if (game.hintIndex() >= 0) {
 			if (queueSize != 0) {
-				if (commandQueue[0][0] == ACT_REVEAL)
+				if (commandQueue[0][0] == ACT_HINT_IN)
 					drawSlot(g, commandQueue[0][2], mapx, mapy);
 			} else {
 				drawSlot(g, 0, mapx, mapy);
@@ -1890,7 +1890,7 @@ public class BoardView {
 
 	/**
 	 * Each entry is a new int[10] with [0] the type and [1] the started flag at 0. Types without a
-	 * branch here leave [2..9] at 0. The queue has 50 slots, and ACT_SET_OVERLAY uses two of them.
+	 * branch here leave [2..9] at 0. The queue has 50 slots, and ACT_SHOW_LABEL uses two of them.
 	 */
 	public void enqueue(int[] data) {
 		
@@ -1904,38 +1904,38 @@ public class BoardView {
 			gi[2] = nodePositions[data[1]][0];
 			gi[3] = nodePositions[data[1]][1];
 			gi[4] = data[1];
-		} else if (data[0] == ACT_CLEAR_HIGHLIGHT || data[0] == ACT_SET_CURSOR) {
+		} else if (data[0] == ACT_MOVE_CURSOR || data[0] == ACT_SET_CURSOR) {
 			// hand slot target
 			selectedIndex = data[1];
 			// selectedIndex is already changed at enqueue time, before the cursor starts moving.
 			gi[2] = slotPositions[selectedIndex][0] + origin[0];
 			gi[3] = slotPositions[selectedIndex][1] + origin[1];
-		} else if (data[0] == ACT_SHOW_TEXT) {
+		} else if (data[0] == ACT_MOVE_MENU_CURSOR) {
 			// menu cursor target
 			menuSelect = data[1];
 			// menuSelect is likewise set when the entry is queued.
 			gi[2] = menuOrigin[0] + pathOffsets[menuSelect][0];
 			gi[3] = menuOrigin[1] + pathOffsets[menuSelect][1];
 		} else if (data[0] == ACT_SET_CURSOR_FRAME ||
-				data[0] == ACT_SHAKE ||
+				data[0] == ACT_SHOW_DRAW_MARK ||
 				data[0] == ACT_SHOW_PANEL ||
-				data[0] == ACT_SET_TARGET ||
+				data[0] == ACT_SHOW_NODES ||
 				data[0] == ACT_DELAY ||
 				data[0] == ACT_TURN_END ||
-				data[0] == ACT_ADD_UNIT ||
-				data[0] == ACT_ZOOM ||
-				data[0] == ACT_PAUSE ||
-				data[0] == ACT_SHOW_DIALOG ||
-				data[0] == ACT_DAMAGE ||
-				data[0] == ACT_SELECT ||
-				data[0] == ACT_SCROLL ||
-				data[0] == ACT_RESET ||
-				data[0] == ACT_ROTATE ||
-				data[0] == ACT_FLASH) {
+				data[0] == ACT_NEW_ROUND ||
+				data[0] == ACT_PLACED ||
+				data[0] == ACT_OPEN_MENU ||
+				data[0] == ACT_CLOSE_MENU ||
+				data[0] == ACT_HIDE_PANELS ||
+				data[0] == ACT_SHOW_TITLE ||
+				data[0] == ACT_BARN_LIST ||
+				data[0] == ACT_BUY_LIST ||
+				data[0] == ACT_PLACE_PICK ||
+				data[0] == ACT_SHOW_NOTE) {
 
 			gi[2] = data[1];
 			
-		} else if (data[0] == ACT_SET_OVERLAY) {
+		} else if (data[0] == ACT_SHOW_LABEL) {
 			// move the board cursor to the label first
 			int[] step = new int[5];
 			step[0] = ACT_STEP_MOVE;
@@ -1948,7 +1948,7 @@ public class BoardView {
 			gi[2] = data[1];
 			gi[3] = 0;
 			game.playSound((byte) 6);
-		} else if (data[0] == ACT_HIDE_PANEL) {
+		} else if (data[0] == ACT_TAKE_TRUCK) {
 			// gi[2] is the hand row. The move takes 10 frames from row 0, 5 from row 1 and 1 from
 			// row 2. [4] is that row's panel y and [5] is row 2's, and paint animates between
 			// them.
@@ -1961,23 +1961,23 @@ public class BoardView {
 			gi[4] = rowY[gi[2]] - GameScreen.stageValue(23);
 			gi[5] = rowY[2] - GameScreen.stageValue(23);
 			gi[6] = 0; // state count
-		} else if (data[0] == ACT_SET_FLAG_SELECT) {
+		} else if (data[0] == ACT_DRAW_TILE) {
 			gi[2] = 4;
 			gi[3] = 0; // state count
 			gi[4] = data[1];
-		} else if (data[0] == ACT_MARK) {
+		} else if (data[0] == ACT_EXCHANGE) {
 			// The caller's own array is queued, so runQueue writes its counters back into it. Its
 			// [1] must be 0 for the start step to run. [2] is the step counter, [3] the step
 			// total, [4] and [5] go to prepareMove, and from index 6 it holds triples for
 			// drawChain.
 			gi = data;
-		} else if (data[0] == ACT_CASE) {
+		} else if (data[0] == ACT_YOUNG) {
 			gi[2] = 0; // state count
 			gi[3] = 20; // maximum value
 			gi[4] = data[1];
 			gi[5] = data[2];
 			gi[6] = data[3];
-		} else if (data[0] == ACT_SHOW_MENU) {
+		} else if (data[0] == ACT_TILE_TO_TRUCK) {
 			// The card flies for (row + 1) * 3 + 3 frames: 6 from row 0, 9 from row 1, 12 from row
 			// 2. [4] counts down, so [7] keeps the total for the interpolation.
 			gi[2] = rowY[data[2]];
@@ -1999,19 +1999,19 @@ public class BoardView {
 			gi[7] = GameScreen.screenHeight >> 1;
 			gi[8] = GameScreen.screenWidth - GameScreen.stageValue(30);
 			gi[9] = GameScreen.screenHeight - GameScreen.stageValue(30);
-		} else if (data[0] == ACT_REPEAT) {
+		} else if (data[0] == ACT_PLACE_EFFECT) {
 			gi[2] = nodePositions[data[1]][0];
 			gi[3] = nodePositions[data[1]][1];
 			gi[4] = 7;
 			gi[5] = 0; // state count
-		} else if (data[0] == ACT_HIDE_MENU) {
+		} else if (data[0] == ACT_TILE_TO_NODE) {
 			gi[3] = data[1];
 			gi[4] = columnX[data[2]];
 			gi[5] = 10;
 			gi[6] = 0; // state count
 			gi[7] = 10;
 			gi[8] = data[3];
-		} else if (data[0] == ACT_PLAY_SOUND) {
+		} else if (data[0] == ACT_COIN_TO_PURSE) {
 			gi[3] = columnX[data[1]];
 			
 			gi[4] = 10;
@@ -2027,11 +2027,11 @@ public class BoardView {
 			gi[9] = 1;
 			game.playSound((byte) 4);
 
-		} else if (data[0] == ACT_REMOVE_UNIT) {
+		} else if (data[0] == ACT_PLACE_TILE) {
 			gi[2] = data[1];
 			gi[3] = data[2];
-		} else if (data[0] == ACT_SPAWN) {
-			gi[0] = ACT_SPAWN;
+		} else if (data[0] == ACT_BONUS_COINS) {
+			gi[0] = ACT_BONUS_COINS;
 			gi[3] = labelPositions[data[1]][0];
 			
 			gi[4] = 10;
@@ -2046,40 +2046,40 @@ public class BoardView {
 			// group from 21 to 27.
 			gi[9] = GameState.spawnTypes[data[1]];
 			game.playSound((byte) 4);
-		} else if (data[0] == ACT_SLIDE) {
+		} else if (data[0] == ACT_EXPAND) {
 			// Runs 21 frames. Counts 0..8 play group 23 on the screen, and 9 and up loop board
 			// frames 1..6. The unit becomes extended only after the last frame.
 			gi[2] = 21; // duration
 			gi[3] = 0; // state count
 			gi[4] = 21; // maximum value
-		} else if (data[0] == ACT_ITEM) {
+		} else if (data[0] == ACT_TAKE_FROM_BARN) {
 			gi[2] = 9;
 			gi[3] = 0; 
 			gi[4] = 9;
 			gi[5] = data[1];
-		} else if (data[0] == ACT_TRAIL) {
+		} else if (data[0] == ACT_BUY) {
 			gi[2] = 9;
 			gi[3] = 0; 
 			gi[4] = 9;
 			gi[5] = data[1];
-		} else if (data[0] == ACT_ANIMATE) {
+		} else if (data[0] == ACT_DISCARD) {
 			gi[2] = 9;
 			gi[3] = 0; // state count
 			gi[4] = 9; // maximum value
-		} else if (data[0] == ACT_FADE) {
+		} else if (data[0] == ACT_FADE_OUT) {
 			gi[2] = 10;
 			gi[3] = 0; // state count
 			gi[4] = 10; // maximum value
-		} else if (data[0] == ACT_HIGHLIGHT) {
+		} else if (data[0] == ACT_FADE_IN) {
 			gi[2] = 10;
 			gi[3] = 0; // state count
 			gi[4] = 10; // maximum value
-		} else if (data[0] == ACT_CHOICE) {
+		} else if (data[0] == ACT_PAY) {
 			gi[2] = 9;
 			gi[3] = 0; // state count
 			gi[4] = 9; // maximum value
 			gi[5] = data[1];
-		} else if (data[0] == ACT_GATHER) {
+		} else if (data[0] == ACT_MESSAGE) {
 			gi[2] = data[2];
 			gi[3] = 0; // state count
 			gi[4] = data[2]; // maximum value
@@ -2087,14 +2087,14 @@ public class BoardView {
 			
 			// Makes the next draw measure this text again.
 			labelWidth = -1;
-		} else if (data[0] == ACT_SCATTER) {
+		} else if (data[0] == ACT_NODE_TEXT) {
 			gi[2] = 9;
 			gi[3] = 0; // state count
 			gi[4] = 9; // maximum value
 			gi[5] = data[1]; // text index
 			gi[6] = nodePositions[data[2]][0];
 			gi[7] = nodePositions[data[2]][1];
-		} else if (data[0] == ACT_SWAP) {
+		} else if (data[0] == ACT_POINT_ROW) {
 			// Index 3 is dropped and 4 and up shift down by one. Inputs 0, 1, 2, 4, 5 therefore
 			// reach nodes 0, 7, 10, 20, 25 through menuIndexMap; for example 5 becomes 4, which is
 			// node 25. The shift is written back into the caller's array.
@@ -2110,9 +2110,9 @@ public class BoardView {
 			gi[2] = nodePositions[menuIndexMap[data[1]]][0];
 			gi[3] = nodePositions[menuIndexMap[data[1]]][1];
 			gi[4] = menuIndexMap[data[1]];	
-		} else if (data[0] == ACT_REVEAL) {
+		} else if (data[0] == ACT_HINT_IN) {
 			gi[2] = 10; 
-		} else if (data[0] == ACT_ENDING) {
+		} else if (data[0] == ACT_HINT_OUT) {
 			gi[2] = 10;
 		}
 

@@ -153,7 +153,7 @@ public class GameState {
         lastRound = deck.count <= 9;
         altTitle = lastRound;
         beginTurn(first);
-        board.enqueue(new int[]{BoardView.ACT_SELECT, 30});
+        board.enqueue(new int[]{BoardView.ACT_SHOW_TITLE, 30});
     }
 
     private void beginTurn(int p) {
@@ -163,11 +163,11 @@ public class GameState {
         tradeOwner = -1;
         flags = getCandidates(1, p);
         board.updateSprites(true);
-        board.enqueue(new int[]{BoardView.ACT_HIGHLIGHT, 0});
-        board.enqueue(new int[]{BoardView.ACT_SET_TARGET, 0});
+        board.enqueue(new int[]{BoardView.ACT_FADE_IN, 0});
+        board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 0});
         board.enqueue(new int[]{BoardView.ACT_SHOW_PANEL, 1});
         jumpTo(1);
-        board.enqueue(new int[]{BoardView.ACT_SHAKE, 0});
+        board.enqueue(new int[]{BoardView.ACT_SHOW_DRAW_MARK, 0});
         if (units[p].enabled) {
             board.enqueue(new int[]{BoardView.ACT_DELAY, 8});
             planner.activate();
@@ -177,9 +177,9 @@ public class GameState {
 
     private void endTurn() {
         phase = PHASE_BUSY;
-        board.enqueue(new int[]{BoardView.ACT_DECREMENT_HP, 0});
+        board.enqueue(new int[]{BoardView.ACT_CLEAR_TRUCK, 0});
         board.enqueue(new int[]{BoardView.ACT_DELAY, 6});
-        board.enqueue(new int[]{BoardView.ACT_FADE, 0});
+        board.enqueue(new int[]{BoardView.ACT_FADE_OUT, 0});
         board.enqueue(new int[]{BoardView.ACT_TURN_END, 0});
     }
 
@@ -191,8 +191,8 @@ public class GameState {
             endTurn();
         } else if (tile == 12) {
             phase = PHASE_BUSY;
-            board.enqueue(new int[]{BoardView.ACT_PLAY_SOUND, placeOf(truck)});
-            board.enqueue(new int[]{BoardView.ACT_REMOVE_UNIT, -1, 12});
+            board.enqueue(new int[]{BoardView.ACT_COIN_TO_PURSE, placeOf(truck)});
+            board.enqueue(new int[]{BoardView.ACT_PLACE_TILE, -1, 12});
         } else {
             startPlacing(getCandidates(2, currentUnit));
         }
@@ -203,7 +203,7 @@ public class GameState {
         flags = nodeFlags;
         int[] moves = buildMoves(flags);
         node = moves == null ? 25 : moves[0];
-        board.enqueue(new int[]{BoardView.ACT_SET_TARGET, 1});
+        board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 1});
         board.enqueue(new int[]{BoardView.ACT_SET_POSITION, node});
     }
 
@@ -229,8 +229,8 @@ public class GameState {
                 int free = unit.firstFreeIndex(row);
                 young = new int[]{unit.extractTileGroup(row), free == -1 ? 25 : free, slot};
                 bred = !unit.enabled;
-                board.enqueue(new int[]{BoardView.ACT_REPEAT, slot});
-                board.enqueue(new int[]{BoardView.ACT_CASE, slot, young[1], young[0]});
+                board.enqueue(new int[]{BoardView.ACT_PLACE_EFFECT, slot});
+                board.enqueue(new int[]{BoardView.ACT_YOUNG, slot, young[1], young[0]});
                 return;
             }
         }
@@ -241,27 +241,27 @@ public class GameState {
         SaveState unit = units[currentUnit];
         if (slot != 25 && labelOfRow[unit.rowOf(slot)] >= 0 && unit.isRowFull(unit.rowOf(slot))) {
             int label = labelOfRow[unit.rowOf(slot)];
-            board.enqueue(new int[]{BoardView.ACT_SET_TARGET, 0});
-            board.enqueue(new int[]{BoardView.ACT_SET_OVERLAY, label});
-            board.enqueue(new int[]{BoardView.ACT_SPAWN, label});
+            board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 0});
+            board.enqueue(new int[]{BoardView.ACT_SHOW_LABEL, label});
+            board.enqueue(new int[]{BoardView.ACT_BONUS_COINS, label});
         }
-        board.enqueue(new int[]{BoardView.ACT_ZOOM, 0});
+        board.enqueue(new int[]{BoardView.ACT_PLACED, 0});
     }
 
     public void handleCommand(int[] command) {
         SaveState unit = units[currentUnit];
-        if (command[0] == BoardView.ACT_PLAY_SOUND) {
+        if (command[0] == BoardView.ACT_COIN_TO_PURSE) {
             unit.lives += command[1];
-        } else if (command[0] == BoardView.ACT_REMOVE_UNIT) {
+        } else if (command[0] == BoardView.ACT_PLACE_TILE) {
             hands[truckOf[currentUnit]].next();
             if (command[2] == 12) {
-                board.enqueue(new int[]{BoardView.ACT_ZOOM, 0});
+                board.enqueue(new int[]{BoardView.ACT_PLACED, 0});
             } else {
                 place(command[1], command[2]);
             }
-        } else if (command[0] == BoardView.ACT_ROTATE) {
+        } else if (command[0] == BoardView.ACT_PLACE_PICK) {
             place(command[1], lastPick);
-        } else if (command[0] == BoardView.ACT_ZOOM) {
+        } else if (command[0] == BoardView.ACT_PLACED) {
             // A placement is complete: the truck's next tile, or the end of the turn.
             if (findHint() != -1) {
                 nextPlacement();
@@ -274,7 +274,7 @@ public class GameState {
                 over = true;
             } else if (roundOver) {
                 // The player who took the last truck opens the next round.
-                board.enqueue(new int[]{BoardView.ACT_ADD_UNIT, 0});
+                board.enqueue(new int[]{BoardView.ACT_NEW_ROUND, 0});
             } else {
                 int p = currentUnit;
                 do {
@@ -282,7 +282,7 @@ public class GameState {
                 } while (units[p].finished);
                 beginTurn(p);
             }
-        } else if (command[0] == BoardView.ACT_ADD_UNIT) {
+        } else if (command[0] == BoardView.ACT_NEW_ROUND) {
             startRound(currentUnit);
         }
     }
@@ -461,7 +461,7 @@ public class GameState {
 
     public void jumpTo(int slot) {
         handSlot = slot;
-        board.enqueue(new int[]{BoardView.ACT_CLEAR_HIGHLIGHT, slot});
+        board.enqueue(new int[]{BoardView.ACT_MOVE_CURSOR, slot});
         board.enqueue(new int[]{BoardView.ACT_SET_CURSOR_FRAME, 1});
     }
 
@@ -479,9 +479,9 @@ public class GameState {
             drawn = deck.draw();
             locked = deck.count == 0;
             playSound((byte) 3);
-            board.enqueue(new int[]{BoardView.ACT_SET_FLAG_SELECT, drawn});
+            board.enqueue(new int[]{BoardView.ACT_DRAW_TILE, drawn});
             if (locked) {
-                board.enqueue(new int[]{BoardView.ACT_FLASH, 40});
+                board.enqueue(new int[]{BoardView.ACT_SHOW_NOTE, 40});
             }
             phase = PHASE_DRAWN;
             flags = getCandidates(1, currentUnit);
@@ -490,29 +490,29 @@ public class GameState {
             putTruck = truck;
             putPlace = hands[truck].getAllowed(2)[0];
             phase = PHASE_BUSY;
-            board.enqueue(new int[]{BoardView.ACT_SHOW_MENU, drawn, truck, putPlace});
+            board.enqueue(new int[]{BoardView.ACT_TILE_TO_TRUCK, drawn, truck, putPlace});
         } else if (mode == 3) {
             truckOf[currentUnit] = truck;
             hands[truck].extended = false;
             units[currentUnit].finished = true;
-            board.enqueue(new int[]{BoardView.ACT_HIDE_PANEL, truck});
+            board.enqueue(new int[]{BoardView.ACT_TAKE_TRUCK, truck});
             nextPlacement();
         } else if (mode == 4) {
             phase = PHASE_BUSY;
-            board.enqueue(new int[]{BoardView.ACT_SET_TARGET, 0});
+            board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 0});
             int tile = findHint();
             if (tile != -1) {
-                board.enqueue(new int[]{BoardView.ACT_HIDE_MENU, tile, placeOf(hands[truckOf[currentUnit]]), target});
-                board.enqueue(new int[]{BoardView.ACT_REMOVE_UNIT, target, tile});
+                board.enqueue(new int[]{BoardView.ACT_TILE_TO_NODE, tile, placeOf(hands[truckOf[currentUnit]]), target});
+                board.enqueue(new int[]{BoardView.ACT_PLACE_TILE, target, tile});
             } else {
-                board.enqueue(new int[]{BoardView.ACT_REPEAT, target});
-                board.enqueue(new int[]{BoardView.ACT_ROTATE, target});
+                board.enqueue(new int[]{BoardView.ACT_PLACE_EFFECT, target});
+                board.enqueue(new int[]{BoardView.ACT_PLACE_PICK, target});
             }
         } else if (mode == 7) {
-            board.enqueue(new int[]{BoardView.ACT_SLIDE, 0});
+            board.enqueue(new int[]{BoardView.ACT_EXPAND, 0});
             endTurn();
         } else if (mode == 9) {
-            board.enqueue(new int[]{BoardView.ACT_ANIMATE, 0});
+            board.enqueue(new int[]{BoardView.ACT_DISCARD, 0});
             endTurn();
         }
     }
@@ -525,7 +525,7 @@ public class GameState {
         int[] toB = unit.getSlotIds(rowB, a.length);
         int[] toA = unit.getSlotIds(rowA, b.length);
         int[] data = new int[6 + 3 * (toB.length + toA.length)];
-        data[0] = BoardView.ACT_MARK;
+        data[0] = BoardView.ACT_EXCHANGE;
         data[3] = 20;
         data[4] = rowA;
         data[5] = rowB;
@@ -607,7 +607,7 @@ public class GameState {
             if (key == 4) {
                 GameScreen.unlocks[hint] = 1;
                 hint = -1;
-                board.enqueue(new int[]{BoardView.ACT_ENDING, 0});
+                board.enqueue(new int[]{BoardView.ACT_HINT_OUT, 0});
             }
             return 0;
         }
@@ -649,7 +649,7 @@ public class GameState {
         hint = v;
         // A new text: the panel measures its lines again.
         board.labelWidth = -1;
-        board.enqueue(new int[]{BoardView.ACT_REVEAL, 0});
+        board.enqueue(new int[]{BoardView.ACT_HINT_IN, 0});
         return true;
     }
 
@@ -672,7 +672,7 @@ public class GameState {
                 phase = PHASE_MENU;
                 int[] meld = getMeldFlags();
                 flags = new int[]{meld[0], meld[1], meld[2], meld[3], meld[4], 1};
-                board.enqueue(new int[]{BoardView.ACT_PAUSE, 0});
+                board.enqueue(new int[]{BoardView.ACT_OPEN_MENU, 0});
             } else {
                 setMode(handSlot == 1 ? 1 : 3);
             }
@@ -701,30 +701,30 @@ public class GameState {
     private void moveMenu(int key) {
         int entry = board.menuSelect;
         if (key == 2 || key == 3) {
-            board.enqueue(new int[]{BoardView.ACT_SHOW_TEXT, (entry + (key == 2 ? 5 : 1)) % 6});
+            board.enqueue(new int[]{BoardView.ACT_MOVE_MENU_CURSOR, (entry + (key == 2 ? 5 : 1)) % 6});
         } else if (key == 4 && entry == 5) {
-            board.enqueue(new int[]{BoardView.ACT_SHOW_DIALOG, 0});
+            board.enqueue(new int[]{BoardView.ACT_CLOSE_MENU, 0});
             beginChoice();
         } else if (key == 4 && flags[entry] == 1) {
             SaveState unit = units[currentUnit];
-            board.enqueue(new int[]{BoardView.ACT_DAMAGE, 0});
+            board.enqueue(new int[]{BoardView.ACT_HIDE_PANELS, 0});
             logIndex = 0;
             if (entry == 0) {
                 setMode(7);
             } else if (entry == 1) {
                 phase = PHASE_BARN;
                 logIcons = unit.getRemovableIds();
-                board.enqueue(new int[]{BoardView.ACT_SCROLL, 1});
+                board.enqueue(new int[]{BoardView.ACT_BARN_LIST, 1});
             } else if (entry == 2) {
                 phase = PHASE_SWAP;
                 swapRows = unit.getMeldOptions();
                 swapFirst = -1;
-                board.enqueue(new int[]{BoardView.ACT_SET_TARGET, 1});
-                board.enqueue(new int[]{BoardView.ACT_SWAP, swapRows[0]});
+                board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 1});
+                board.enqueue(new int[]{BoardView.ACT_POINT_ROW, swapRows[0]});
             } else if (entry == 3) {
                 phase = PHASE_BUY;
                 scenario = getUnlockMoves();
-                board.enqueue(new int[]{BoardView.ACT_RESET, 1});
+                board.enqueue(new int[]{BoardView.ACT_BUY_LIST, 1});
             } else {
                 setMode(9);
             }
@@ -749,13 +749,13 @@ public class GameState {
         } else if (key == 4) {
             if (phase == PHASE_BARN) {
                 lastPick = logIcons[logIndex];
-                board.enqueue(new int[]{BoardView.ACT_SCROLL, 0});
-                board.enqueue(new int[]{BoardView.ACT_ITEM, lastPick});
+                board.enqueue(new int[]{BoardView.ACT_BARN_LIST, 0});
+                board.enqueue(new int[]{BoardView.ACT_TAKE_FROM_BARN, lastPick});
             } else {
                 lastPick = scenario[logIndex][0];
                 tradeOwner = scenario[logIndex][1];
-                board.enqueue(new int[]{BoardView.ACT_RESET, 0});
-                board.enqueue(new int[]{BoardView.ACT_TRAIL, lastPick});
+                board.enqueue(new int[]{BoardView.ACT_BUY_LIST, 0});
+                board.enqueue(new int[]{BoardView.ACT_BUY, lastPick});
             }
             startPlacing(nodeFlags(units[currentUnit], lastPick, false));
         }
@@ -771,7 +771,7 @@ public class GameState {
         int row = swapRows[logIndex];
         if (key >= 0 && key <= 3) {
             logIndex = (logIndex + (key == 0 || key == 3 ? 1 : swapRows.length - 1)) % swapRows.length;
-            board.enqueue(new int[]{BoardView.ACT_SWAP, swapRows[logIndex]});
+            board.enqueue(new int[]{BoardView.ACT_POINT_ROW, swapRows[logIndex]});
         } else if (key == 4 && swapFirst == -1) {
             swapFirst = row;
         } else if (key == 4 && row != swapFirst) {
@@ -779,7 +779,7 @@ public class GameState {
             int[][] groups = unit.groupCounts(unit.firstGroupOf(swapFirst == 5 ? row : swapFirst));
             activeGroup = groups == null ? -1 : groups[0][0];
             if (unit.countItems(swapFirst) <= length(unit, row) && unit.countItems(row) <= length(unit, swapFirst)) {
-                board.enqueue(new int[]{BoardView.ACT_CHOICE, 1});
+                board.enqueue(new int[]{BoardView.ACT_PAY, 1});
                 swapPiles(swapFirst, row);
             } else {
                 beginChoice();

@@ -287,10 +287,10 @@ public class StrategyPlanner {
         // This is checked before queueing, so a failed attempt queues nothing on the board.
         if (slot == 25) return false;
 
-        state.board.enqueue(new int[]{4, 0});
-        state.board.enqueue(new int[]{36, pick});
-        state.board.enqueue(new int[]{1, slot});
-        state.board.enqueue(new int[]{40, 35, slot});
+        state.board.enqueue(new int[]{BoardView.ACT_SHOW_PANEL, 0});
+        state.board.enqueue(new int[]{BoardView.ACT_TAKE_FROM_BARN, pick});
+        state.board.enqueue(new int[]{BoardView.ACT_STEP_MOVE, slot});
+        state.board.enqueue(new int[]{BoardView.ACT_NODE_TEXT, 35, slot});
 
         GameState.lastPick = pick;
         state.selectTarget(slot);
@@ -332,7 +332,7 @@ public class StrategyPlanner {
                     if (slots[ri].length == slots[rj].length) continue;
 
                     if (nitems == slots[rj].length && !pile.isRowFull(rj) || njtems == slots[ri].length && !pile.isRowFull(ri)) {
-                        state.board.enqueue(new int[]{38, 1});
+                        state.board.enqueue(new int[]{BoardView.ACT_PAY, 1});
                         if (nitems == slots[rj].length) {
                             state.swapPiles(ri, rj);
                         } else {
@@ -385,10 +385,10 @@ public class StrategyPlanner {
         int target = chooseTarget(dest, 3);
         if (target == 25) return false;
 
-        state.board.enqueue(new int[]{4, 0});
-        state.board.enqueue(new int[]{37, tile});
-        state.board.enqueue(new int[]{1, target});
-        state.board.enqueue(new int[]{40, 34, target});
+        state.board.enqueue(new int[]{BoardView.ACT_SHOW_PANEL, 0});
+        state.board.enqueue(new int[]{BoardView.ACT_BUY, tile});
+        state.board.enqueue(new int[]{BoardView.ACT_STEP_MOVE, target});
+        state.board.enqueue(new int[]{BoardView.ACT_NODE_TEXT, 34, target});
 
         GameState.lastPick = tile;
         state.selectTarget(target);
@@ -473,7 +473,7 @@ public class StrategyPlanner {
             int[] sources = state.getCandidates(2, pileIndex);
             int target = chooseTarget(state.buildMoves(sources), pileIndex);
             state.selectTarget(target);
-            state.board.enqueue(new int[]{1, target});
+            state.board.enqueue(new int[]{BoardView.ACT_STEP_MOVE, target});
             state.setMode(4);
             return;
         }
