@@ -200,13 +200,13 @@ public class BoardView {
 	// =========================================
 	
 	public BoardView(GameState game) {
-		// resetState does not read game, but updateSprites does, so game has to be set before that
+		// resetState does not read game, but initCamera does, so game has to be set before that
 		// call.
 		resetState();
 		this.game = game;
 		selectSlot(1);
 		
-		updateSprites(true);
+		initCamera(true);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class BoardView {
 		if (sync) {
 			selectSlot(1);
 		}
-		updateSprites(sync);
+		initCamera(sync);
 	}
 	
 	/* initialize the camera
@@ -286,12 +286,12 @@ public class BoardView {
 	 * parameter
 	 * sync : take the start position from the current unit
 	 */
-	public void updateSprites(boolean sync) {
-		// sync starts the camera at the current unit's limit node, otherwise at startNode. The
-		// third viewport argument is 0 for this single camera update and 10 afterwards.
+	public void initCamera(boolean sync) {
+		// sync starts the camera at the current unit's last placed node, otherwise at startNode.
+		// The third viewport argument is 0 for this single camera update and 10 afterwards.
 		if (sync) {
-			cursorPos[0] = nodePositions[game.units[game.currentUnit].limit][0];
-			cursorPos[1] = nodePositions[game.units[game.currentUnit].limit][1];
+			cursorPos[0] = nodePositions[game.units[game.currentUnit].lastSlot][0];
+			cursorPos[1] = nodePositions[game.units[game.currentUnit].lastSlot][1];
 		} else {
 			cursorPos[0] = nodePositions[game.startNode][0];
 			cursorPos[1] = nodePositions[game.startNode][1];
@@ -372,9 +372,9 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_BONUS) {
 				showLog = false;
 			} else if (commandQueue[0][0] == ACT_EXPAND) {
-				// Lives are taken on the start frame, before the animation plays: 3 for ACT_EXPAND,
+				// Coins are taken on the start frame, before the animation plays: 3 for ACT_EXPAND,
 				// 1 for ACT_TAKE_FROM_BARN, 2 for ACT_DISCARD and [5] for ACT_PAY.
-				game.units[game.currentUnit].lives -= 3;
+				game.units[game.currentUnit].coins -= 3;
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_SHOW_TITLE) {
 				showTitle = true;
@@ -388,16 +388,16 @@ public class BoardView {
 				showEnd = (commandQueue[0][2] == 1);
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_TAKE_FROM_BARN) {
-				game.units[game.currentUnit].lives--;
+				game.units[game.currentUnit].coins--;
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_BUY) {
 				game.applyItem(commandQueue[0][5]);
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_DISCARD) {
-				game.units[game.currentUnit].lives -= 2;
+				game.units[game.currentUnit].coins -= 2;
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_PAY) {
-				game.units[game.currentUnit].lives -= commandQueue[0][5];
+				game.units[game.currentUnit].coins -= commandQueue[0][5];
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_OPEN_MENU) {
 				handVisible = false;
@@ -726,7 +726,7 @@ public class BoardView {
 		position = game.screen.scene.interpolate(nodePositions[gi[5]][0], nodePositions[gi[5]][1], position[0], position[1], commandQueue[0][3], commandQueue[0][2]);
 		drawCard(g, gi[6], position[0] - mapx, position[1] - mapy);
 	}
-	/* draw lives and item groups of a unit
+	/* draw coins and item groups of a unit
 	 * 
 	 * parameter
 	 * g : graphics object
@@ -737,11 +737,11 @@ public class BoardView {
 		int top  = GameScreen.stageValue(32);
 		int left = GameScreen.stageValue(10);
 		
-		if (game.units[which].lives > 0) {
+		if (game.units[which].coins > 0) {
 			game.screen.scene.drawRows(g, 18, 0, left, top + GameScreen.stageValue(11));
 			
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			GameScreen.fonts[2].drawText(g, Integer.toString(game.units[which].lives), left + GameScreen.stageValue(34), top + GameScreen.stageValue(9), Graphics.BOTTOM);
+			GameScreen.fonts[2].drawText(g, Integer.toString(game.units[which].coins), left + GameScreen.stageValue(34), top + GameScreen.stageValue(9), Graphics.BOTTOM);
 		}
 
 
@@ -1011,11 +1011,11 @@ public class BoardView {
 			mileage = 0;
 		GameScreen.fonts[0].drawText(g, Integer.toString(mileage), GameScreen.stageValue(103), GameScreen.stageValue(79), Graphics.RIGHT);
 		
-		if (game.units[which].lives > 0) {
+		if (game.units[which].coins > 0) {
 			game.screen.scene.drawRows(g, 0, 6, 0, 0);
 
 			g.setClip(0, 0, width, height);
-			GameScreen.fonts[0].drawText(g, Integer.toString(game.units[which].lives), GameScreen.stageValue(78), GameScreen.stageValue(79), 0);
+			GameScreen.fonts[0].drawText(g, Integer.toString(game.units[which].coins), GameScreen.stageValue(78), GameScreen.stageValue(79), 0);
 		}
 
 
@@ -1208,7 +1208,7 @@ public class BoardView {
 			
 			
 			// node highlights
-			if (showHints && !game.units[game.currentUnit].enabled && game.flags.length == 26) {
+			if (showHints && !game.units[game.currentUnit].cpu && game.flags.length == 26) {
 				for (int i = 0; i < 26; i++) {
 					if (game.flags[i] == 1) {
 						drawHighlight(g, i, mapx, mapy, highlighted && i == selectedSlot);
@@ -1231,7 +1231,7 @@ public class BoardView {
 				count += game.units[game.currentUnit].slots[r].length;
 			}
 			
-			if (showHints && !game.units[game.currentUnit].enabled)
+			if (showHints && !game.units[game.currentUnit].cpu)
 				game.screen.scene.drawRows(g, 14, 0, cursorPos[0] + mapx + GameScreen.stageValue(28), cursorPos[1] + mapy + GameScreen.stageValue(29));
 			
 			drawUnitGrid(g, -1);
@@ -1290,9 +1290,9 @@ public class BoardView {
 				game.screen.scene.drawRows(g, 8, 1, handPos[0], handPos[1]);
 			}
 			
-			// The hand cursor is hidden while the unit is enabled, while a hint is showing, and
-			// during ACT_HINT_OUT.
-			if (game.units[game.currentUnit].enabled || game.hintIndex() >= 0 || (queueSize > 0 && commandQueue[0][0] == ACT_HINT_OUT)) {
+			// The hand cursor is hidden while the unit is a CPU player, while a hint is showing,
+			// and during ACT_HINT_OUT.
+			if (game.units[game.currentUnit].cpu || game.hintIndex() >= 0 || (queueSize > 0 && commandQueue[0][0] == ACT_HINT_OUT)) {
 
 			} else {
 				game.screen.scene.drawRows(g, 15, cursorFrame, cursorScreenPos[0], cursorScreenPos[1]);

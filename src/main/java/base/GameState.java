@@ -162,13 +162,13 @@ public class GameState {
         drawn = -1;
         tradeOwner = -1;
         flags = getCandidates(1, p);
-        board.updateSprites(true);
+        board.initCamera(true);
         board.enqueue(new int[]{BoardView.ACT_FADE_IN, 0});
         board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 0});
         board.enqueue(new int[]{BoardView.ACT_SHOW_PANEL, 1});
         jumpTo(1);
         board.enqueue(new int[]{BoardView.ACT_SHOW_DRAW_MARK, 0});
-        if (units[p].enabled) {
+        if (units[p].cpu) {
             board.enqueue(new int[]{BoardView.ACT_DELAY, 8});
             planner.activate();
         }
@@ -223,12 +223,12 @@ public class GameState {
             unit.addItem(tile);
         } else {
             unit.setSlot(slot, tile);
-            unit.limit = slot;
+            unit.lastSlot = slot;
             int row = unit.rowOf(slot);
             if (unit.hasBothGroups(row)) {
                 int free = unit.firstFreeIndex(row);
                 young = new int[]{unit.extractTileGroup(row), free == -1 ? 25 : free, slot};
-                bred = !unit.enabled;
+                bred = !unit.cpu;
                 board.enqueue(new int[]{BoardView.ACT_PLACE_EFFECT, slot});
                 board.enqueue(new int[]{BoardView.ACT_YOUNG, slot, young[1], young[0]});
                 return;
@@ -251,7 +251,7 @@ public class GameState {
     public void handleCommand(int[] command) {
         SaveState unit = units[currentUnit];
         if (command[0] == BoardView.ACT_COIN_TO_PURSE) {
-            unit.lives += command[1];
+            unit.coins += command[1];
         } else if (command[0] == BoardView.ACT_PLACE_TILE) {
             hands[truckOf[currentUnit]].next();
             if (command[2] == 12) {
@@ -318,8 +318,8 @@ public class GameState {
                 }
             }
         }
-        units[currentUnit].lives -= 2;
-        units[owner].lives++;
+        units[currentUnit].coins -= 2;
+        units[owner].coins++;
         units[owner].removeItemType(tile);
     }
 
@@ -425,11 +425,11 @@ public class GameState {
     public int[] getMeldFlags() {
         SaveState unit = units[currentUnit];
         int[] result = new int[5];
-        result[0] = unit.lives >= 3 && !unit.extended ? 1 : 0;
-        result[1] = unit.lives >= 1 && unit.getRemovableIds() != null ? 1 : 0;
-        result[2] = unit.lives >= 1 && unit.getMeldOptions() != null ? 1 : 0;
-        result[3] = unit.lives >= 2 && getUnlockMoves().length > 0 ? 1 : 0;
-        result[4] = unit.lives >= 2 && unit.itemCount > 0 ? 1 : 0;
+        result[0] = unit.coins >= 3 && !unit.extended ? 1 : 0;
+        result[1] = unit.coins >= 1 && unit.getRemovableIds() != null ? 1 : 0;
+        result[2] = unit.coins >= 1 && unit.getMeldOptions() != null ? 1 : 0;
+        result[3] = unit.coins >= 2 && getUnlockMoves().length > 0 ? 1 : 0;
+        result[4] = unit.coins >= 2 && unit.itemCount > 0 ? 1 : 0;
         return result;
     }
 
@@ -553,7 +553,7 @@ public class GameState {
     public int actionFor(int key) {
         boolean idle = board.isQueueEmpty();
         SaveState unit = units[currentUnit];
-        barHighlighted = idle && !unit.enabled && phase != PHASE_BUSY;
+        barHighlighted = idle && !unit.cpu && phase != PHASE_BUSY;
         if (over && idle) {
             return 2;
         }
@@ -599,7 +599,7 @@ public class GameState {
         if (!idle) {
             return 0;
         }
-        if (unit.enabled) {
+        if (unit.cpu) {
             planner.processPile(currentUnit);
             return 0;
         }
@@ -817,7 +817,7 @@ public class GameState {
         timeBase = System.currentTimeMillis();
         suspended = false;
         infoOpen = false;
-        board.updateSprites(true);
+        board.initCamera(true);
     }
 
     // Milliseconds played since the last call.
@@ -833,7 +833,7 @@ public class GameState {
     public int[] getStats() {
         int[] stats = new int[6];
         for (int i = 0; i < 3; i++) {
-            stats[i * 2] = units[i].lives;
+            stats[i * 2] = units[i].coins;
             stats[i * 2 + 1] = units[i].computeRating()[1];
         }
         return stats;

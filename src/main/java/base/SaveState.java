@@ -7,9 +7,9 @@ package base;
  */
 public class SaveState {
    public String profileName;
-   public boolean enabled;
+   public boolean cpu;
    public int score = 0;
-   public int lives;
+   public int coins;
    /**
     * Rows are ragged and -1 marks an empty column. The row lengths must match slotLocations.
     */
@@ -21,7 +21,7 @@ public class SaveState {
    public int[][] items;
    public int itemCount;
    public boolean extended;
-   public int limit;
+   public int lastSlot;
    public boolean finished;
    // Maps a slot index to its {row, column}; slot index 25 stands for the reserve (row 5).
    private static final int[][] slotLocations = new int[][]{
@@ -36,11 +36,11 @@ public class SaveState {
    static {
       // Each pair is {value when one short, value when full} that computeRating adds per row. Row
       // 3 is skipped there, so its pair is never read.
-      capacities = new int[][]{{4, 5}, {5, 8}, {6, 10}, {0, 0}, {5, 9}};
+      rowBonuses = new int[][]{{4, 5}, {5, 8}, {6, 10}, {0, 0}, {5, 9}};
       defaultLevels = new int[]{1, 2, 0, 0, 1};
    }
 
-   public static final int[][] capacities;
+   public static final int[][] rowBonuses;
    private static final int[] defaultLevels;
    public boolean active;
 
@@ -48,11 +48,11 @@ public class SaveState {
     * The row lengths here must match those in the byte[] constructor, because deserialize reads
     * exactly one byte per existing column.
     */
-   public SaveState(String profileName, boolean enabled) {
+   public SaveState(String profileName, boolean cpu) {
       this.slots = new int[5][];
       this.items = new int[30][2];
       this.profileName = profileName;
-      this.enabled = enabled;
+      this.cpu = cpu;
       this.slots[0] = new int[4];
       this.slots[1] = new int[5];
       this.slots[2] = new int[6];
@@ -67,11 +67,11 @@ public class SaveState {
    }
 
    /**
-    * Does not touch profileName, enabled or score. Old item data is zeroed, not just cut off by
+    * Does not touch profileName, cpu or score. Old item data is zeroed, not just cut off by
     * itemCount.
     */
    public void reset() {
-      this.lives = 2;
+      this.coins = 2;
 
       for(int row = 0; row < this.slots.length; ++row) {
          for(int col = 0; col < this.slots[row].length; ++col) {
@@ -86,7 +86,7 @@ public class SaveState {
 
       this.itemCount = 0;
       this.extended = false;
-      this.limit = 17;
+      this.lastSlot = 17;
       this.finished = false;
       this.active = true;
    }
@@ -108,15 +108,15 @@ public class SaveState {
 
 
    /**
-    * Byte layout: name, enabled, lives, 25 slot bytes row by row, itemCount, all 30 item pairs
-    * (unused ones too), extended, limit, finished, active. score is not stored. Each int is cut to
+    * Byte layout: name, cpu, coins, 25 slot bytes row by row, itemCount, all 30 item pairs
+    * (unused ones too), extended, lastSlot, finished, active. score is not stored. Each int is cut to
     * one byte.
     */
    public byte[] serialize() {
       DataStream out = new DataStream(1024);
       out.writeString(this.profileName);
-      out.writeBoolean(this.enabled);
-      out.writeByte((byte)this.lives);
+      out.writeBoolean(this.cpu);
+      out.writeByte((byte)this.coins);
 
       int row;
       int col;
@@ -135,7 +135,7 @@ public class SaveState {
       }
 
       out.writeBoolean(this.extended);
-      out.writeByte((byte)this.limit);
+      out.writeByte((byte)this.lastSlot);
       out.writeBoolean(this.finished);
       out.writeBoolean(this.active);
       return out.toByteArray();
@@ -144,13 +144,13 @@ public class SaveState {
 
    /**
     * Must read in exactly the order serialize writes. Slots and items are read signed, so -1
-    * survives. lives, itemCount and limit are read unsigned (0..255).
+    * survives. coins, itemCount and lastSlot are read unsigned (0..255).
     */
    public void deserialize(byte[] data) {
       DataStream in = new DataStream(data);
       this.profileName = in.readString();
-      this.enabled = in.readBoolean();
-      this.lives = in.readUnsignedByte();
+      this.cpu = in.readBoolean();
+      this.coins = in.readUnsignedByte();
 
       int row;
       int col;
@@ -169,7 +169,7 @@ public class SaveState {
       }
 
       this.extended = in.readBoolean();
-      this.limit = in.readUnsignedByte();
+      this.lastSlot = in.readUnsignedByte();
       this.finished = in.readBoolean();
       this.active = in.readBoolean();
    }
@@ -178,10 +178,10 @@ public class SaveState {
     * Copies this object into target, and target must already have the same row shapes. Slots are
     * copied value by value.
     */
-   public void copyFrom(SaveState target) {
+   public void copyTo(SaveState target) {
       target.profileName = this.profileName;
-      target.enabled = this.enabled;
-      target.lives = this.lives;
+      target.cpu = this.cpu;
+      target.coins = this.coins;
 
       int row;
       int col;
@@ -198,7 +198,7 @@ public class SaveState {
 
       target.itemCount = this.itemCount;
       target.extended = this.extended;
-      target.limit = this.limit;
+      target.lastSlot = this.lastSlot;
       target.finished = this.finished;
       target.active = this.active;
    }
@@ -630,12 +630,12 @@ public class SaveState {
    }
 
    /**
-    * Returns {lives, score}. Each occupied row-3 column flags one other row for the partial-fill
+    * Returns {coins, score}. Each occupied row-3 column flags one other row for the partial-fill
     * bonus.
     */
    public int[] computeRating() {
       int[] rating = new int[2];
-      rating[0] = this.lives;
+      rating[0] = this.coins;
       int[] rowBonus = new int[5];
       if (this.slots[3][1] != -1 || this.slots[3][2] != -1) {
          rowBonus[0] = 1;
@@ -658,9 +658,9 @@ public class SaveState {
             int rowCount = this.slots[row].length;
             int filled = this.countItems(row);
             if (rowCount == filled) {
-               rating[1] += capacities[row][1];
+               rating[1] += rowBonuses[row][1];
             } else if (rowCount - 1 == filled) {
-               rating[1] += capacities[row][0];
+               rating[1] += rowBonuses[row][0];
             } else if (filled > 0 && rowBonus[row] == 1) {
                rating[1] += filled;
             }

@@ -74,7 +74,7 @@ public class StrategyPlanner {
 
     public int[] evaluate(SaveState pile) {
         int[] result = new int[2];
-        result[0] = pile.lives;
+        result[0] = pile.coins;
         int[] flags = new int[5];
         if (pile.slots[3][1] != -1 || pile.slots[3][2] != -1) flags[0] = 1;
         if (pile.slots[3][0] != -1) flags[1] = 1;
@@ -87,9 +87,9 @@ public class StrategyPlanner {
             int count = pile.countItems(i);
 
             if (rowCapacity == count) {
-                result[1] += SaveState.capacities[i][1];
+                result[1] += SaveState.rowBonuses[i][1];
             } else if (rowCapacity - 1 == count) {
-                result[1] += SaveState.capacities[i][0];
+                result[1] += SaveState.rowBonuses[i][0];
             } else if (count > 0 && flags[i] == 1) {
                 result[1] += count;
             }
@@ -132,7 +132,7 @@ public class StrategyPlanner {
     }
 
     private int[] simulateSequence() {
-        // This reads three cursor positions and writes placements and lives into tableau, so
+        // This reads three cursor positions and writes placements and coins into tableau, so
         // callers must set up tableau and cursor before every call.
         int penalty = 0;
 
@@ -146,9 +146,9 @@ public class StrategyPlanner {
                 }
                 continue;
             }
-            // Value 12 adds a life instead of being placed.
+            // Value 12 adds a coin instead of being placed.
             if (tile == 12) {
-                tableau.lives++;
+                tableau.coins++;
             } else {
                 int[] srcRows = state.getCandidates(2, 3);
                 int[] dups = state.buildMoves(srcRows);
@@ -184,7 +184,7 @@ public class StrategyPlanner {
         int bestScore = 0xffff0000;
 
         for (int i = 0; i < ratings.length; i++) {
-            // Element 1 dominates and lives only break ties: {3, 10} scores 10*256+3 = 2563 and
+            // Element 1 dominates and coins only break ties: {3, 10} scores 10*256+3 = 2563 and
             // beats {200, 9} at 2504. Equal scores keep the earlier index.
             int score = ratings[i][1] * 256 + ratings[i][0];
             if (score > bestScore) {
@@ -227,7 +227,7 @@ public class StrategyPlanner {
                 // tableau and the cursor, so the copy and the cursor move are redone for each
                 // candidate.
                 if (state.hands[destPiles[i]].extended) {
-                    state.pileAt(pileIndex).copyFrom(tableau);
+                    state.pileAt(pileIndex).copyTo(tableau);
                     state.cursorAt(destPiles[i]).moveTo(cursor);
                     int[] r = simulateSequence();
                     ratings[i][0] = r[0];
@@ -277,7 +277,7 @@ public class StrategyPlanner {
         if (removable == null) return false;
 
         int pick = removable[GameScreen.randomInt(removable.length)];
-        pile.copyFrom(tableau);
+        pile.copyTo(tableau);
         cursor.clear();
         cursor.startAt(pick);
         int[] rowRange = state.getCandidates(2, 3);
@@ -359,7 +359,7 @@ public class StrategyPlanner {
 
         for (int i = 0; i < unlockAlts.length; i++) {
             int tile = unlockAlts[i][0];
-            pile.copyFrom(tableau);
+            pile.copyTo(tableau);
             cursor.clear();
             cursor.startAt(tile);
             stockAllowed = false;
@@ -377,7 +377,7 @@ public class StrategyPlanner {
         // The chosen tile is replayed from a fresh setup because the trials left tableau and
         // cursor as the last trial ended.
         int tile = unlockAlts[best][0];
-        pile.copyFrom(tableau);
+        pile.copyTo(tableau);
         cursor.clear();
         cursor.startAt(tile);
         int[] sources = state.getCandidates(2, 3);

@@ -64,11 +64,11 @@ public class GameRulesTest {
         assertEquals(5, zoo[0].computeRating()[1]);
         assertEquals(5, zoo[1].computeRating()[1]);
         assertEquals(5, new StrategyPlanner(game).evaluate(zoo[0])[1]);
-        zoo[1].lives = 4;
+        zoo[1].coins = 4;
         int[] stats = game.getStats();
         assertArrayEquals(new int[]{2, 5, 4, 5, 2, 0}, stats);
         assertEquals(1, game.getResult());
-        zoo[0].lives = 5;
+        zoo[0].coins = 5;
         assertEquals(0, game.getResult());
     }
 
@@ -76,7 +76,7 @@ public class GameRulesTest {
     public void plannerTrialsLeaveTheRealBarnAlone() {
         SaveState zoo = game.units[1];
         zoo.addItem(4);
-        zoo.copyFrom(game.tableau);
+        zoo.copyTo(game.tableau);
         game.tableau.addItem(4);
         assertEquals(1, zoo.items[0][1]);
     }

@@ -27,8 +27,8 @@ public class GameTest {
         d = GameDriver.newGame();
         GameState game = d.game();
         assertEquals(1, GameScreen.phase);
-        assertFalse(game.units[0].enabled);
-        assertTrue(game.units[1].enabled && game.units[2].enabled);
+        assertFalse(game.units[0].cpu);
+        assertTrue(game.units[1].cpu && game.units[2].cpu);
         assertEquals(56, game.deck.count);
         assertEquals(0, game.currentUnit);
     }
@@ -37,8 +37,8 @@ public class GameTest {
     public void customGameTakesThePlayersOfScreen11() {
         d = GameDriver.customGame(new boolean[]{false, false, true});
         GameState game = d.game();
-        assertFalse(game.units[0].enabled || game.units[1].enabled);
-        assertTrue(game.units[2].enabled);
+        assertFalse(game.units[0].cpu || game.units[1].cpu);
+        assertTrue(game.units[2].cpu);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class GameTest {
         }
         SaveState zoo = d.game().units[0];
         assertArrayEquals(new int[]{0, 0, 60, -1}, zoo.slots[0]);
-        assertEquals(3, zoo.lives);
+        assertEquals(3, zoo.coins);
         assertTrue(zoo.finished);
         assertFalse(d.game().hands[0].extended);
         assertEquals(1, d.game().currentUnit);
@@ -104,7 +104,7 @@ public class GameTest {
         }
         assertArrayEquals(new int[]{0, 0, 0, 0}, zoo.slots[0]);
         assertArrayEquals(new int[]{60, 1}, zoo.items[0]);
-        assertEquals(2 + GameState.spawnTypes[0], zoo.lives);
+        assertEquals(2 + GameState.spawnTypes[0], zoo.coins);
     }
 
     // Players 0, 1 and 2 in turn each take truck 0, 1 and 2, loaded with a coin.
@@ -127,7 +127,7 @@ public class GameTest {
         GameState game = d.game();
         assertEquals(2, game.currentUnit);
         for (int p = 0; p < 3; p++) {
-            assertEquals(3, game.units[p].lives);
+            assertEquals(3, game.units[p].coins);
             assertFalse(game.units[p].finished);
             assertTrue(game.hands[p].extended);
             assertEquals(-1, game.hands[p].places[0]);
@@ -186,7 +186,7 @@ public class GameTest {
         assertEquals(16, GameScreen.state);
         assertTrue(game.deck.count <= 9);
         for (int p = 0; p < 3; p++) {
-            assertEquals(game.units[p].lives, GameScreen.sessionStats[p * 2]);
+            assertEquals(game.units[p].coins, GameScreen.sessionStats[p * 2]);
             assertEquals(Math.max(0, game.units[p].computeRating()[1]), GameScreen.sessionStats[p * 2 + 1]);
         }
         assertEquals(1, GameScreen.winCount + GameScreen.lossCount);

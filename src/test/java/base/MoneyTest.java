@@ -47,11 +47,11 @@ public class MoneyTest {
 
     @Test
     public void expandingCostsThreeCoinsAndOpensRowFour() {
-        zoo.lives = 3;
+        zoo.coins = 3;
         choose(0);
         endOfTurn();
         assertTrue(zoo.extended);
-        assertEquals(0, zoo.lives);
+        assertEquals(0, zoo.coins);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MoneyTest {
         endOfTurn();
         assertEquals(5, zoo.slots[0][0]);
         assertEquals(0, zoo.itemCount);
-        assertEquals(1, zoo.lives);
+        assertEquals(1, zoo.coins);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class MoneyTest {
         endOfTurn();
         assertArrayEquals(new int[]{2, 2, 42, -1}, zoo.slots[0]);
         assertArrayEquals(new int[]{1, 21, -1, -1, -1}, zoo.slots[1]);
-        assertEquals(1, zoo.lives);
+        assertEquals(1, zoo.coins);
     }
 
     @Test
@@ -135,8 +135,8 @@ public class MoneyTest {
         d.key(d.h.FIRE);
         endOfTurn();
         assertEquals(46, zoo.slots[0][0]);
-        assertEquals(0, zoo.lives);
-        assertEquals(3, game.units[2].lives);
+        assertEquals(0, zoo.coins);
+        assertEquals(3, game.units[2].coins);
         assertEquals(0, game.units[2].itemCount);
     }
 
@@ -149,13 +149,13 @@ public class MoneyTest {
         endOfTurn();
         assertEquals(1, zoo.itemCount);
         assertArrayEquals(new int[]{7, 2}, zoo.items[0]);
-        assertEquals(0, zoo.lives);
+        assertEquals(0, zoo.coins);
     }
 
     @Test
     public void aCpuPlayerWithCoinsExpandsItsZoo() {
         SaveState cpu = game.units[1];
-        cpu.lives = 3;
+        cpu.coins = 3;
         cpu.setSlot(0, 1);
         cpu.setSlot(4, 2);
         cpu.setSlot(9, 3);
@@ -165,7 +165,7 @@ public class MoneyTest {
             d.h.frame();
         }
         assertTrue(cpu.extended);
-        assertEquals(0, cpu.lives);
+        assertEquals(0, cpu.coins);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class MoneyTest {
         game.units[1].addItem(9);
         game.units[2].addItem(43);
         assertArrayEquals(new int[]{0, 1, 0, 1, 1}, game.getMeldFlags());
-        zoo.lives = 1;
+        zoo.coins = 1;
         assertArrayEquals(new int[]{0, 1, 0, 0, 0}, game.getMeldFlags());
         // the own barn is not for sale, and a stall fits only a stall row with room
         assertEquals(2, game.getUnlockMoves().length);
