@@ -58,8 +58,8 @@ public class BoardView {
 	public static int[][] nodePositions; // node positions
 	public static int[][] slotPositions; // hand cursor offsets
 	public static int[][] labelPositions; // label positions
-	public static int[][] pathOffsets; // menu entry offsets
-	public static int[] menuIndexMap = {
+	public static int[][] menuOffsets; // menu entry offsets
+	public static int[] rowNodes = {
 			0, 
 			7,
 			10,
@@ -67,7 +67,7 @@ public class BoardView {
 			25,
 	};
 	public static int[][] buttonOffsets; 
-	public static int[] buttonIds = {
+	public static int[] buttonTexts = {
 			63,
 			64,
 			2,
@@ -110,9 +110,9 @@ public class BoardView {
 	public int selectedIndex; // selected hand slot
 	public int cursorFrame; // hand cursor sprite frame
 	public boolean handVisible;
-	private int flashIndex;
-	private int pendingCard;
-	private boolean canPlay;
+	private int takenTruck;
+	private int drawnTile;
+	private boolean canDraw;
 	private boolean showBoard; // board visible
 	private boolean showHints; // highlight board nodes
 	private int anim1, anim2, anim0; // highlight animation frames
@@ -124,13 +124,13 @@ public class BoardView {
 	public int[] cursorTarget = new int[2];
 	public int menuSelect; // current menu selection
 	private boolean showTitle;
-	private boolean showLog;
-	private boolean showEnd;
-	public int pendingAnim;
+	private boolean showBarnList;
+	private boolean showBuyList;
+	public int pickedTile;
 	public int anim3; // animation frame
 	private boolean showNote;
 	private int blinkTick; // blinking counter
-	public int labelWidth; // wrapped line count (-1 when unmeasured)
+	public int textLines; // wrapped line count (-1 when unmeasured)
 	public int[] infoPos = new int[2]; // info panel layout
 	public int[] infoCursor = new int[2];
 	public int infoIndex; // info selection
@@ -152,13 +152,13 @@ public class BoardView {
 	// =========================================
 
 	private BoardView() {
-		pendingCard = -1;
+		drawnTile = -1;
 		commandQueue = new int[50][];
 		handVisible = true;
-		canPlay = true;
+		canDraw = true;
 		selectedIndex = 1;
 		cursorFrame = 1;
-		flashIndex = -1;
+		takenTruck = -1;
 		showBoard = true;
 		showHints = false;
 		anim1 = 0;
@@ -168,8 +168,8 @@ public class BoardView {
 		menuSelect = 0;
 		infoIndex = 0;
 		showTitle = false;
-		showLog = false;
-		pendingAnim = -1;
+		showBarnList = false;
+		pickedTile = -1;
 		showNote = false;
 		
 		// The hand panel sits stageValue(13) and stageValue(14) in from the bottom-right. Its
@@ -215,16 +215,16 @@ public class BoardView {
 	 */
 	private void resetState() {
 		// reset temporal information
-		pendingCard = -1;
+		drawnTile = -1;
 		if (commandQueue == null) {
 			commandQueue = new int[50][];
 		}
 		queueSize = 0;
 		handVisible = true;
-		canPlay = true;
+		canDraw = true;
 		selectedIndex = 1;
 		cursorFrame = 1;
-		flashIndex = -1;
+		takenTruck = -1;
 		showBoard = true;
 		showHints = false;
 		anim1 = 0;
@@ -233,9 +233,9 @@ public class BoardView {
 		showMenuPanel = false;
 		menuSelect = 0;
 		showTitle = false;
-		showLog = false;
-		showEnd = false;
-		pendingAnim = -1;
+		showBarnList = false;
+		showBuyList = false;
+		pickedTile = -1;
 		showNote = false;
 		
 		origin[0] = GameScreen.screenWidth - GameScreen.stageValue(13);
@@ -367,10 +367,10 @@ public class BoardView {
 			if (commandQueue[0][0] == ACT_TAKE_TRUCK) {
 				handVisible = false;
 			} else if (commandQueue[0][0] == ACT_CLEAR_TRUCK) {
-				flashIndex = -1;
+				takenTruck = -1;
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_BONUS) {
-				showLog = false;
+				showBarnList = false;
 			} else if (commandQueue[0][0] == ACT_EXPAND) {
 				// Coins are taken on the start frame, before the animation plays: 3 for ACT_EXPAND,
 				// 1 for ACT_TAKE_FROM_BARN, 2 for ACT_DISCARD and [5] for ACT_PAY.
@@ -381,11 +381,11 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_SHOW_NOTE) {
 				showNote = true;
 			}else if (commandQueue[0][0] == ACT_BARN_LIST) {
-				showLog = (commandQueue[0][2] == 1);
+				showBarnList = (commandQueue[0][2] == 1);
 				showMenuPanel = false;
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_BUY_LIST) {
-				showEnd = (commandQueue[0][2] == 1);
+				showBuyList = (commandQueue[0][2] == 1);
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_TAKE_FROM_BARN) {
 				game.units[game.currentUnit].coins--;
@@ -403,8 +403,8 @@ public class BoardView {
 				handVisible = false;
 				showMenuPanel = true;
 				menuSelect = 0;
-				cursorTarget[0] = menuOrigin[0] + pathOffsets[menuSelect][0];
-				cursorTarget[1] = menuOrigin[1] + pathOffsets[menuSelect][1];
+				cursorTarget[0] = menuOrigin[0] + menuOffsets[menuSelect][0];
+				cursorTarget[1] = menuOrigin[1] + menuOffsets[menuSelect][1];
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_CLOSE_MENU) {
 				handVisible = true;
@@ -415,8 +415,8 @@ public class BoardView {
 				showMenuPanel = false;
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_SHOW_DRAW_MARK) {
-				canPlay = (game.flags[1] == 1);
-				// canPlay follows flags[1].
+				canDraw = (game.flags[1] == 1);
+				// canDraw follows flags[1].
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_TURN_END) {
 				game.handleCommand(new int[]{ACT_TURN_END, commandQueue[0][2]});
@@ -426,7 +426,7 @@ public class BoardView {
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_PLACE_PICK) {
 				game.handleCommand(new int[]{ACT_PLACE_PICK, commandQueue[0][2]});
-				pendingAnim = -1;
+				pickedTile = -1;
 				dequeue();
 			} else if (commandQueue[0][0] == ACT_PLACE_TILE) {
 				game.handleCommand(new int[]{ACT_PLACE_TILE, commandQueue[0][2], commandQueue[0][3]});
@@ -437,8 +437,8 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_TILE_TO_TRUCK) {
 				// The card left in the play slot is cleared and the play marker is hidden while
 				// the new card flies.
-				pendingCard = -1;
-				canPlay = false;
+				drawnTile = -1;
+				canDraw = false;
 			} else if (commandQueue[0][0] == ACT_FADE_IN) {
 				showBoard = true;
 			} else if (commandQueue[0][0] == ACT_SHOW_NODES) {
@@ -483,7 +483,7 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_BONUS) {
 				commandQueue[0][5]++;
 				if (commandQueue[0][5] == commandQueue[0][4]) {
-					pendingAnim = commandQueue[0][3];
+					pickedTile = commandQueue[0][3];
 					dequeue();
 				}
 			} else if (commandQueue[0][0] == ACT_EXCHANGE) {
@@ -547,17 +547,17 @@ public class BoardView {
 				commandQueue[0][6]++;
 				if (commandQueue[0][6] == commandQueue[0][3]) {
 					// The row then stays shown as a stack at row 2's height until ACT_CLEAR_TRUCK
-					// clears flashIndex.
-					flashIndex = commandQueue[0][2];
+					// clears takenTruck.
+					takenTruck = commandQueue[0][2];
 					dequeue();
 				}
 			} else if (commandQueue[0][0] == ACT_DRAW_TILE) {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
-					canPlay = false;
-					// After 4 frames of group 19, the card stays in the play slot as pendingCard.
-					pendingCard = commandQueue[0][4];
+					canDraw = false;
+					// After 4 frames of group 19, the card stays in the play slot as drawnTile.
+					drawnTile = commandQueue[0][4];
 					dequeue();
 				}
 			} else if (commandQueue[0][0] == ACT_TILE_TO_TRUCK) {
@@ -615,7 +615,7 @@ public class BoardView {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
-					pendingAnim = commandQueue[0][5];
+					pickedTile = commandQueue[0][5];
 					game.units[game.currentUnit].removeItemType(commandQueue[0][5]);
 					dequeue();
 				}
@@ -623,7 +623,7 @@ public class BoardView {
 				commandQueue[0][2]--;
 				commandQueue[0][3]++;
 				if (commandQueue[0][2] == 0) {
-					pendingAnim = commandQueue[0][5];
+					pickedTile = commandQueue[0][5];
 					dequeue();
 				}
 			} else if (commandQueue[0][0] == ACT_DISCARD) {
@@ -773,7 +773,7 @@ public class BoardView {
 	 */
 
 	
-	private void drawSlot(Graphics g, int sofs, int bx, int by) {
+	private void drawHintPanel(Graphics g, int sofs, int bx, int by) {
 		// With sofs > 0 the panel sits sofs tenths of stageValue(37) to the left; with sofs < 0 it
 		// sits 10 + sofs tenths to the left. stageValue(37) / 10 truncates first. With 200, sofs
 		// 10 gives x -200 and sofs -1 gives x -180. Only sofs 0 draws the highlight and text.
@@ -827,30 +827,30 @@ public class BoardView {
 				textWidth = GameScreen.stageValue(43) - 43;
 			}
 				
-			// The line count is measured once and kept in labelWidth. The measuring call places
+			// The line count is measured once and kept in textLines. The measuring call places
 			// the text at (screenWidth, screenHeight) with anchor 0, outside the screen. The
 			// cached count is shared with ACT_MESSAGE, whose enqueue resets it to -1.
-			if (labelWidth < 0) {
-				labelWidth = game.screen.scene.drawWrappedText(g, label, 3, GameScreen.screenWidth, GameScreen.screenHeight, 0, textWidth, GameScreen.stageValue(42));
+			if (textLines < 0) {
+				textLines = game.screen.scene.drawWrappedText(g, label, 3, GameScreen.screenWidth, GameScreen.screenHeight, 0, textWidth, GameScreen.stageValue(42));
 			}
 			
 			// limit the number of lines
 			if (GameScreen.layoutMode == 2) {
-				if (labelWidth > 11)
-					labelWidth = 11;
+				if (textLines > 11)
+					textLines = 11;
 				textX = 11;
 			} else {
-				if (labelWidth > 10)
-					labelWidth = 10;
+				if (textLines > 10)
+					textLines = 10;
 			}
 			
 			// Frame textX - lines picks the box size. Under the cap of 10, 10 lines gives frame 0
 			// and 1 line gives frame 9. Layout 2 caps at 11 with textX 11, so it also reaches
 			// frame 0.
-			game.screen.scene.drawRows(g, 38, textX - labelWidth, GameScreen.screenWidth - GameScreen.stageValue(39), GameScreen.screenHeight - GameScreen.stageValue(40));
+			game.screen.scene.drawRows(g, 38, textX - textLines, GameScreen.screenWidth - GameScreen.stageValue(39), GameScreen.screenHeight - GameScreen.stageValue(40));
 			// Bottom-aligns the block: lines times line height plus (lines - 1) gaps, all above
 			// stageValue(44).
-			int y = GameScreen.screenHeight - labelWidth * GameScreen.stageValue(41) - GameScreen.stageValue(44) - (labelWidth - 1) * GameScreen.stageValue(42);
+			int y = GameScreen.screenHeight - textLines * GameScreen.stageValue(41) - GameScreen.stageValue(44) - (textLines - 1) * GameScreen.stageValue(42);
 			
 			
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -865,7 +865,6 @@ public class BoardView {
 	 * left, top : panel position
 	 */
 	private void drawUnitCards(Graphics g, int which, int left, int top) {
-		SaveState plen = game.units[which];
 		int[][] items = collectUnitCounts(which);
 		if (items == null)
 			return;
@@ -908,12 +907,11 @@ public class BoardView {
 	 */
 	private void drawUnitRow(Graphics g, int which, int left, int top) {
 		
-		SaveState plen = game.units[which];
-		int c = plen.itemCount;
+		SaveState zoo = game.units[which];
 		int x = left - (GameScreen.stageValue(81)) / 2;
 		int y = top;
 	
-		if (!plen.extended) {
+		if (!zoo.extended) {
 			game.screen.scene.drawRows(g, 44, 0, x, y);
 		} else {
 			game.screen.scene.drawRows(g, 44, 1, x, y);
@@ -921,20 +919,20 @@ public class BoardView {
 
 		int count = 0;
 		for (int r = 0; r < 5; r++) {
-			int len = plen.slots[r].length;
+			int len = zoo.slots[r].length;
 			for (int g0 = 0; g0 < len; g0++) {
-				if (plen.slots[r][g0] == -1)
+				if (zoo.slots[r][g0] == -1)
 					continue;
 				
 				int offset = count + g0;
-				drawSprite(g, plen.slots[r][g0], x + unitSlots[offset][0], y + unitSlots[offset][1]);
+				drawSprite(g, zoo.slots[r][g0], x + unitSlots[offset][0], y + unitSlots[offset][1]);
 			}
-			count += plen.slots[r].length;
+			count += zoo.slots[r].length;
 		}
 
 	}
 	
-	private int contentWidth() {
+	private int contentHeight() {
 		return GameScreen.screenHeight - GameScreen.stageValue(80) - GameScreen.stageValue(8);
 	}
 	/**
@@ -963,8 +961,8 @@ public class BoardView {
 	 * stageValue(102). Otherwise it is centred and never placed before stageValue(80). For a 200
 	 * space starting at 20 with content 100, the result is 120 - 50 = 70.
 	 */
-	private int computeUnitX(int unit, int side) {
-		int width = contentWidth();
+	private int computeUnitY(int unit, int side) {
+		int width = contentHeight();
 		int center = width / 2 + GameScreen.stageValue(80);
 		
 		int x = center;
@@ -988,7 +986,7 @@ public class BoardView {
 		drawUnitRow(g, which, slideX, slideTargetY);
 		drawUnitCards(g, which, slideX, slideTargetY);
 		if (slideDir != 0) {
-			int next = computeUnitX(slideUnit, slideSide);
+			int next = computeUnitY(slideUnit, slideSide);
 			
 			drawUnitRow(g, slideUnit, slideX - width * slideDir, next);
 			drawUnitCards(g, slideUnit, slideX - width * slideDir, next);
@@ -1006,10 +1004,10 @@ public class BoardView {
 		
 		g.setClip(0, 0, width, height);
 		
-		int mileage = game.units[which].computeRating()[1];
-		if (mileage < 0)
-			mileage = 0;
-		GameScreen.fonts[0].drawText(g, Integer.toString(mileage), GameScreen.stageValue(103), GameScreen.stageValue(79), Graphics.RIGHT);
+		int score = game.units[which].computeRating()[1];
+		if (score < 0)
+			score = 0;
+		GameScreen.fonts[0].drawText(g, Integer.toString(score), GameScreen.stageValue(103), GameScreen.stageValue(79), Graphics.RIGHT);
 		
 		if (game.units[which].coins > 0) {
 			game.screen.scene.drawRows(g, 0, 6, 0, 0);
@@ -1025,7 +1023,7 @@ public class BoardView {
 			
 			// scroll arrow when the list does not fit
 			int c = measureUnit(which);
-			int w = contentWidth();
+			int w = contentHeight();
 			if (c > w) {
 				// pulseCounter cycles 0..3, and side 0 adds 4 to use the other arrow frames.
 				game.screen.scene.drawRows(g, 46, pulseCounter + ((slideSide ^ 1)<< 2), (width - GameScreen.stageValue(98)) >> 1, height - GameScreen.stageValue(99));
@@ -1043,7 +1041,7 @@ public class BoardView {
 				slideX = (width) >> 1;
 				slideTargetX = slideX;
 				game.detailUnit = slideUnit;
-				slideTargetY = computeUnitX(slideUnit, slideSide);   
+				slideTargetY = computeUnitY(slideUnit, slideSide);   
 			}
 		}
 		
@@ -1051,10 +1049,10 @@ public class BoardView {
 			slideTargetY = game.screen.scene.clampStep(slideTargetY, slideFinalY, slideTimer);
 			if (slideTargetY == slideFinalY) {
 				slideActive = 0;
-				slideTargetY = computeUnitX(which, slideSide);
+				slideTargetY = computeUnitY(which, slideSide);
 				slideFinalY = slideTargetY;
 				game.detailSide = slideSide;
-				slideTargetY = computeUnitX(slideUnit, slideSide);
+				slideTargetY = computeUnitY(slideUnit, slideSide);
 			}
 		}
 	}
@@ -1081,14 +1079,14 @@ public class BoardView {
 				slideTimer = 10;
 			}
 			int c = measureUnit(unit);
-			int w = contentWidth();
+			int w = contentHeight();
 			if (c > w) {
 				// A side change scrolls only when the content does not fit. slideActive then
 				// becomes 1 or -1, following the sign of the side change.
 				slideActive = -(side - slideSide);
 				slideSide = side;
 				if (slideActive != 0) {
-					slideFinalY = computeUnitX(unit, side);
+					slideFinalY = computeUnitY(unit, side);
 					
 					slideTimer = 10;
 				}
@@ -1105,7 +1103,7 @@ public class BoardView {
 		slideActive = 0;
 		slideX = GameScreen.screenWidth / 2;
 		slideTargetX = slideX;
-		slideTargetY = computeUnitX(unit, 0); 
+		slideTargetY = computeUnitY(unit, 0); 
 		slideFinalY = slideTargetY;
 	}
 	/* draw board selection panel
@@ -1113,7 +1111,7 @@ public class BoardView {
 	 * parameter
 	 * g : graphics object
 	 */
-	private void drawCursorPanel(Graphics g) {
+	private void drawMenuPanel(Graphics g) {
 		game.screen.scene.drawRows(g, 16, 0, menuOrigin[0], menuOrigin[1]);
 		// The highlighted entry, and the cursor frame taken from flags[menuSelect], show only
 		// while the queue is idle. Entries 0..4 whose flag is 0 are covered by frames 7..11.
@@ -1121,9 +1119,9 @@ public class BoardView {
 			game.screen.scene.drawRows(g, 16, menuSelect + 1, menuOrigin[0], menuOrigin[1]);
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		// Needs pathOffsets rows 0..5 and texts 12..17.
+		// Needs menuOffsets rows 0..5 and texts 12..17.
 		for (int i = 0; i < 6; i++) {
-			GameScreen.fonts[1].drawText(g, GameScreen.texts[i + 12], menuOrigin[0] + GameScreen.stageValue(63), menuOrigin[1] + pathOffsets[i][1] + GameScreen.stageValue(96), Graphics.LEFT);
+			GameScreen.fonts[1].drawText(g, GameScreen.texts[i + 12], menuOrigin[0] + GameScreen.stageValue(63), menuOrigin[1] + menuOffsets[i][1] + GameScreen.stageValue(96), Graphics.LEFT);
 		}
 		GameScreen.fonts[1].drawText(g, GameScreen.texts[11], GameScreen.screenWidth >> 1, menuOrigin[1] + GameScreen.stageValue(62), Graphics.HCENTER);
 		
@@ -1153,7 +1151,7 @@ public class BoardView {
 		
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		for (int i = 0; i < 5; i++) {
-			GameScreen.fonts[1].drawText(g, GameScreen.texts[buttonIds[i]], infoPos[0] + GameScreen.stageValue(76), infoPos[1] + buttonOffsets[i][1] + GameScreen.stageValue(75), Graphics.LEFT);
+			GameScreen.fonts[1].drawText(g, GameScreen.texts[buttonTexts[i]], infoPos[0] + GameScreen.stageValue(76), infoPos[1] + buttonOffsets[i][1] + GameScreen.stageValue(75), Graphics.LEFT);
 		}
 		
 		int gi = moving ? 0 : 1;
@@ -1278,15 +1276,15 @@ public class BoardView {
 				drawHandCards(g, c, 0);
 			}
 
-			if (pendingCard != -1) {
-				int[] gi = decodeIcon(pendingCard);
+			if (drawnTile != -1) {
+				int[] gi = decodeIcon(drawnTile);
 
 				game.screen.scene.drawRows(g, 9, gi[0], handPos[0], handPos[1]);
 				if (gi[1] != -1)
 					game.screen.scene.drawRows(g, 9, gi[1] + 13, handPos[0], handPos[1]);
 			}
 			
-			if (canPlay) {
+			if (canDraw) {
 				game.screen.scene.drawRows(g, 8, 1, handPos[0], handPos[1]);
 			}
 			
@@ -1302,11 +1300,11 @@ public class BoardView {
 		}
 		
 
-		if (flashIndex != -1) {
+		if (takenTruck != -1) {
 			game.screen.scene.drawRows(g, 20, 0, columnX[0] - GameScreen.stageValue(22), rowY[2] - GameScreen.stageValue(23));
-			// stageValue(20) is the row pitch, so this offset moves row flashIndex down to row 2:
+			// stageValue(20) is the row pitch, so this offset moves row takenTruck down to row 2:
 			// row 0 shifts two pitches and row 2 does not shift.
-			drawCardStack(g, flashIndex, GameScreen.stageValue(20) * (2 - flashIndex));
+			drawCardStack(g, takenTruck, GameScreen.stageValue(20) * (2 - takenTruck));
 		}
 
 
@@ -1332,15 +1330,15 @@ public class BoardView {
 				drawLabel(g, commandQueue[0][2], mapx, mapy);
 				
 			} else if (commandQueue[0][0] == ACT_MESSAGE) {
-				if (this.labelWidth < 0) { 
-					labelWidth = game.screen.scene.drawWrappedText(g, GameScreen.texts[commandQueue[0][5]], 1, GameScreen.screenWidth, GameScreen.screenHeight, 0, GameScreen.stageValue(50) - 10, GameScreen.stageValue(53));
+				if (this.textLines < 0) { 
+					textLines = game.screen.scene.drawWrappedText(g, GameScreen.texts[commandQueue[0][5]], 1, GameScreen.screenWidth, GameScreen.screenHeight, 0, GameScreen.stageValue(50) - 10, GameScreen.stageValue(53));
 				}
 				
-				// Centres labelWidth lines and their gaps vertically. The frame index is lines - 1
+				// Centres textLines lines and their gaps vertically. The frame index is lines - 1
 				// with lines capped at 3, so frames 0..2 are used.
-				int y = (GameScreen.screenHeight - labelWidth * GameScreen.stageValue(52) - (labelWidth - 1) * GameScreen.stageValue(53)) >> 1;
+				int y = (GameScreen.screenHeight - textLines * GameScreen.stageValue(52) - (textLines - 1) * GameScreen.stageValue(53)) >> 1;
 				final int minLines = 3;
-				int lines = labelWidth;
+				int lines = textLines;
 				if (lines > minLines)
 					lines = minLines;
 				
@@ -1350,7 +1348,7 @@ public class BoardView {
 				game.screen.scene.drawWrappedText(g, GameScreen.texts[commandQueue[0][5]], 1, GameScreen.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER, GameScreen.stageValue(50) - 10, GameScreen.stageValue(53));
 			} else if (commandQueue[0][0] == ACT_NODE_TEXT) {
 				if (commandQueue[0][3] % 2 == 0) {
-					drawIcon(g, commandQueue[0][5], commandQueue[0][6] + GameScreen.stageValue(35) + mapx, commandQueue[0][7] + GameScreen.stageValue(36) + mapy);
+					drawTextAt(g, commandQueue[0][5], commandQueue[0][6] + GameScreen.stageValue(35) + mapx, commandQueue[0][7] + GameScreen.stageValue(36) + mapy);
 				}
 			} else if (commandQueue[0][0] == ACT_EXCHANGE) {
 				drawChain(g, commandQueue[0], game.screen.scene.camX, game.screen.scene.camY);
@@ -1400,17 +1398,17 @@ public class BoardView {
 		}
 	
 
-		if (showLog) {
-			drawLogPanel(g);
-		} else if (showEnd) {
-			drawTextPanel(g);
+		if (showBarnList) {
+			drawBarnList(g);
+		} else if (showBuyList) {
+			drawBuyList(g);
 		}
 			
 		
 		// effect
-		if (pendingAnim != -1) {
+		if (pickedTile != -1) {
 			
-			drawGlyph(g, pendingAnim, GameScreen.screenWidth - GameScreen.stageValue(30), GameScreen.screenHeight - GameScreen.stageValue(30));
+			drawGlyph(g, pickedTile, GameScreen.screenWidth - GameScreen.stageValue(30), GameScreen.screenHeight - GameScreen.stageValue(30));
 			
 		}
 
@@ -1449,16 +1447,16 @@ public class BoardView {
 			} else if (commandQueue[0][0] == ACT_HINT_OUT) {
 				// ACT_HINT_OUT counts [2] down from 10, so -[2] slides the hint panel out to the
 				// left. ACT_HINT_IN passes [2] as is and slides the panel in.
-				drawSlot(g, -commandQueue[0][2], mapx, mapy);
+				drawHintPanel(g, -commandQueue[0][2], mapx, mapy);
 			}
 		}
 
 		if (game.hintIndex() >= 0) {
 			if (queueSize != 0) {
 				if (commandQueue[0][0] == ACT_HINT_IN)
-					drawSlot(g, commandQueue[0][2], mapx, mapy);
+					drawHintPanel(g, commandQueue[0][2], mapx, mapy);
 			} else {
-				drawSlot(g, 0, mapx, mapy);
+				drawHintPanel(g, 0, mapx, mapy);
 			}
 		}
 
@@ -1466,24 +1464,24 @@ public class BoardView {
 		if (game.infoOpen) {
 			drawInfoPanel(g);
 		} else if (showMenuPanel) {
-			drawCursorPanel(g);
+			drawMenuPanel(g);
 		}
 	}
 
 
-	private void drawLogPanel(Graphics g) {
+	private void drawBarnList(Graphics g) {
 		int width = GameScreen.stageValue(64);
 		int x = (GameScreen.screenWidth - width) >> 1;
 		int y = (GameScreen.screenHeight - GameScreen.stageValue(65)) >> 1;
 		game.screen.scene.drawRows(g, 31, 0, x, y);
 		// main frame
 
-		int[] ids = game.logIcons;
+		int[] ids = game.barnTiles;
 		int len = ids.length;
-		// Shows five icons centred on logIndex (logIndex - 2 to + 2) and skips positions outside
+		// Shows five icons centred on listIndex (listIndex - 2 to + 2) and skips positions outside
 		// the list.
 		for (int i = 0; i < 5; i++) {
-			int index = game.logIndex - 2 + i;
+			int index = game.listIndex - 2 + i;
 			if (index < 0 || index >= len)
 				continue;
 
@@ -1494,22 +1492,22 @@ public class BoardView {
 		game.screen.scene.drawRows(g, 31, 3, x, y);
 	}
 	
-	private void drawTextPanel(Graphics g) {
+	private void drawBuyList(Graphics g) {
 		int width = GameScreen.stageValue(64);
 		int x = (GameScreen.screenWidth - width) >> 1;
 		int y = (GameScreen.screenHeight - GameScreen.stageValue(65)) >> 1;
 		game.screen.scene.drawRows(g, 31, 0, x, y);
 		// main frame
 
-		int[][] scenario = game.scenario;
-		int len = scenario.length;
+		int[][] buyOffers = game.buyOffers;
+		int len = buyOffers.length;
 		
 		for (int i = 0; i < 5; i++) {
-			int index = game.logIndex - 2 + i;
+			int index = game.listIndex - 2 + i;
 			if (index < 0 || index >= len)
 				continue;
 
-			drawSmallIcon(g, scenario[index][0], x + GameScreen.stageValue(68) * i + GameScreen.stageValue(66), y + GameScreen.stageValue(67));
+			drawSmallIcon(g, buyOffers[index][0], x + GameScreen.stageValue(68) * i + GameScreen.stageValue(66), y + GameScreen.stageValue(67));
 		}
 		game.screen.scene.drawRows(g, 31, 1, x, y);
 		game.screen.scene.drawRows(g, 31, 2, x, y);
@@ -1537,7 +1535,7 @@ public class BoardView {
 	 * command : text index
 	 * ox, oy : x, y position
 	 */
-	private void drawIcon(Graphics g, int command, int ox, int oy) {
+	private void drawTextAt(Graphics g, int command, int ox, int oy) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		GameScreen.fonts[0].drawText(g, GameScreen.texts[command], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
 	}
@@ -1914,8 +1912,8 @@ public class BoardView {
 			// menu cursor target
 			menuSelect = data[1];
 			// menuSelect is likewise set when the entry is queued.
-			gi[2] = menuOrigin[0] + pathOffsets[menuSelect][0];
-			gi[3] = menuOrigin[1] + pathOffsets[menuSelect][1];
+			gi[2] = menuOrigin[0] + menuOffsets[menuSelect][0];
+			gi[3] = menuOrigin[1] + menuOffsets[menuSelect][1];
 		} else if (data[0] == ACT_SET_CURSOR_FRAME ||
 				data[0] == ACT_SHOW_DRAW_MARK ||
 				data[0] == ACT_SHOW_PANEL ||
@@ -1992,7 +1990,7 @@ public class BoardView {
 			gi[3] = data[1];
 			
 			// Over 10 frames the icon flies from screen centre to the corner stageValue(30) in
-			// from the bottom-right, where drawGlyph then shows it as pendingAnim.
+			// from the bottom-right, where drawGlyph then shows it as pickedTile.
 			gi[4] = 10;
 			gi[5] = 0; // state count
 			gi[6] = GameScreen.screenWidth >> 1;
@@ -2086,7 +2084,7 @@ public class BoardView {
 			gi[5] = data[1]; // text index
 			
 			// Makes the next draw measure this text again.
-			labelWidth = -1;
+			textLines = -1;
 		} else if (data[0] == ACT_NODE_TEXT) {
 			gi[2] = 9;
 			gi[3] = 0; // state count
@@ -2096,7 +2094,7 @@ public class BoardView {
 			gi[7] = nodePositions[data[2]][1];
 		} else if (data[0] == ACT_POINT_ROW) {
 			// Index 3 is dropped and 4 and up shift down by one. Inputs 0, 1, 2, 4, 5 therefore
-			// reach nodes 0, 7, 10, 20, 25 through menuIndexMap; for example 5 becomes 4, which is
+			// reach nodes 0, 7, 10, 20, 25 through rowNodes; for example 5 becomes 4, which is
 			// node 25. The shift is written back into the caller's array.
 			if (data[1] == 3) {
 				return;
@@ -2107,9 +2105,9 @@ public class BoardView {
 			
 			// Queued as a plain ACT_STEP_MOVE toward that node.
 			gi[0] = ACT_STEP_MOVE;
-			gi[2] = nodePositions[menuIndexMap[data[1]]][0];
-			gi[3] = nodePositions[menuIndexMap[data[1]]][1];
-			gi[4] = menuIndexMap[data[1]];	
+			gi[2] = nodePositions[rowNodes[data[1]]][0];
+			gi[3] = nodePositions[rowNodes[data[1]]][1];
+			gi[4] = rowNodes[data[1]];	
 		} else if (data[0] == ACT_HINT_IN) {
 			gi[2] = 10; 
 		} else if (data[0] == ACT_HINT_OUT) {

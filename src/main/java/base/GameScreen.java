@@ -1190,8 +1190,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (BoardView.labelPositions == null) {
             BoardView.labelPositions = scene.readHotspots(null, 12, 0, 0, 0);
         }
-        if (BoardView.pathOffsets == null) {
-            BoardView.pathOffsets = scene.readHotspots(null, 17, 0, 0, 0);
+        if (BoardView.menuOffsets == null) {
+            BoardView.menuOffsets = scene.readHotspots(null, 17, 0, 0, 0);
         }
         if (BoardView.buttonOffsets == null) {
             BoardView.buttonOffsets = scene.readHotspots(null, 42, 0, 0, 0);

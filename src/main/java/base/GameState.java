@@ -39,9 +39,9 @@ public class GameState {
     public int detailSide;
     public boolean barHighlighted;
     public boolean altTitle;
-    public int[] logIcons;
-    public int logIndex;
-    public int[][] scenario;
+    public int[] barnTiles;
+    public int listIndex;
+    public int[][] buyOffers;
     // Hand slot each hint points at; hint 5 is anchored to node 17 instead.
     public int[] hintSlots = {1, 2, -1, 0, -1, 0};
     // Set when the game is abandoned: it is then neither stored nor counted.
@@ -648,7 +648,7 @@ public class GameState {
         }
         hint = v;
         // A new text: the panel measures its lines again.
-        board.labelWidth = -1;
+        board.textLines = -1;
         board.enqueue(new int[]{BoardView.ACT_HINT_IN, 0});
         return true;
     }
@@ -708,12 +708,12 @@ public class GameState {
         } else if (key == 4 && flags[entry] == 1) {
             SaveState unit = units[currentUnit];
             board.enqueue(new int[]{BoardView.ACT_HIDE_PANELS, 0});
-            logIndex = 0;
+            listIndex = 0;
             if (entry == 0) {
                 setMode(7);
             } else if (entry == 1) {
                 phase = PHASE_BARN;
-                logIcons = unit.getRemovableIds();
+                barnTiles = unit.getRemovableIds();
                 board.enqueue(new int[]{BoardView.ACT_BARN_LIST, 1});
             } else if (entry == 2) {
                 phase = PHASE_SWAP;
@@ -723,7 +723,7 @@ public class GameState {
                 board.enqueue(new int[]{BoardView.ACT_POINT_ROW, swapRows[0]});
             } else if (entry == 3) {
                 phase = PHASE_BUY;
-                scenario = getUnlockMoves();
+                buyOffers = getUnlockMoves();
                 board.enqueue(new int[]{BoardView.ACT_BUY_LIST, 1});
             } else {
                 setMode(9);
@@ -741,19 +741,19 @@ public class GameState {
 
     // Left and right go through the barn's tiles (or those of the other barns); fire takes one.
     private void moveList(int key) {
-        int length = phase == PHASE_BARN ? logIcons.length : scenario.length;
-        if (key == 0 && logIndex < length - 1) {
-            logIndex++;
-        } else if (key == 1 && logIndex > 0) {
-            logIndex--;
+        int length = phase == PHASE_BARN ? barnTiles.length : buyOffers.length;
+        if (key == 0 && listIndex < length - 1) {
+            listIndex++;
+        } else if (key == 1 && listIndex > 0) {
+            listIndex--;
         } else if (key == 4) {
             if (phase == PHASE_BARN) {
-                lastPick = logIcons[logIndex];
+                lastPick = barnTiles[listIndex];
                 board.enqueue(new int[]{BoardView.ACT_BARN_LIST, 0});
                 board.enqueue(new int[]{BoardView.ACT_TAKE_FROM_BARN, lastPick});
             } else {
-                lastPick = scenario[logIndex][0];
-                tradeOwner = scenario[logIndex][1];
+                lastPick = buyOffers[listIndex][0];
+                tradeOwner = buyOffers[listIndex][1];
                 board.enqueue(new int[]{BoardView.ACT_BUY_LIST, 0});
                 board.enqueue(new int[]{BoardView.ACT_BUY, lastPick});
             }
@@ -768,10 +768,10 @@ public class GameState {
      */
     private void moveSwap(int key) {
         SaveState unit = units[currentUnit];
-        int row = swapRows[logIndex];
+        int row = swapRows[listIndex];
         if (key >= 0 && key <= 3) {
-            logIndex = (logIndex + (key == 0 || key == 3 ? 1 : swapRows.length - 1)) % swapRows.length;
-            board.enqueue(new int[]{BoardView.ACT_POINT_ROW, swapRows[logIndex]});
+            listIndex = (listIndex + (key == 0 || key == 3 ? 1 : swapRows.length - 1)) % swapRows.length;
+            board.enqueue(new int[]{BoardView.ACT_POINT_ROW, swapRows[listIndex]});
         } else if (key == 4 && swapFirst == -1) {
             swapFirst = row;
         } else if (key == 4 && row != swapFirst) {

@@ -130,7 +130,7 @@ public class InGameTest {
         d.awaitInput();
         d.h.frames(15);
         assertEquals(0, d.game().hintIndex());
-        assertEquals(2, MidletHarness.get(d.game().board, "labelWidth"));
+        assertEquals(2, MidletHarness.get(d.game().board, "textLines"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MoneyTest {
     public void aBarnTileIsBoughtOutForOneCoinAndPlaced() {
         zoo.addItem(5);
         choose(1);
-        assertArrayEquals(new int[]{5}, game.logIcons);
+        assertArrayEquals(new int[]{5}, game.barnTiles);
         d.key(d.h.FIRE);
         d.key(d.h.FIRE);
         endOfTurn();
@@ -130,7 +130,7 @@ public class MoneyTest {
     public void aTileFromAnotherBarnCostsTwoCoinsOneToItsOwner() {
         game.units[2].addItem(46);
         choose(3);
-        assertArrayEquals(new int[]{46, 2}, game.scenario[0]);
+        assertArrayEquals(new int[]{46, 2}, game.buyOffers[0]);
         d.key(d.h.FIRE);
         d.key(d.h.FIRE);
         endOfTurn();
