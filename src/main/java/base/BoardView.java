@@ -391,7 +391,7 @@ public class BoardView {
 				game.units[game.currentUnit].coins--;
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_BUY) {
-				game.applyItem(commandQueue[0][5]);
+				game.buyTile(commandQueue[0][5]);
 				game.playSound((byte) 4);
 			} else if (commandQueue[0][0] == ACT_DISCARD) {
 				game.units[game.currentUnit].coins -= 2;
@@ -503,7 +503,7 @@ public class BoardView {
 				commandQueue[0][2]++;
 				if (commandQueue[0][2] == commandQueue[0][3]) {
 					dequeue();
-					game.onStepDone();
+					game.onYoungPlaced();
 				}
 			} else if (commandQueue[0][0] == ACT_SHOW_TITLE) {
 				commandQueue[0][2]--;
@@ -1257,7 +1257,7 @@ public class BoardView {
 			// draw hand
 			game.screen.scene.drawRows(g, 5, 0, origin[0], origin[1]);
 			for (int i = 0; i < 3; i++) {
-				if (game.hands[i].extended) {
+				if (game.trucks[i].extended) {
 					game.screen.scene.drawRows(g, 5, i + 1, origin[0], origin[1]);
 				} else {
 					game.screen.scene.drawRows(g, 5, i + 4, origin[0], origin[1]);
@@ -1387,7 +1387,7 @@ public class BoardView {
 			game.screen.scene.drawRows(g, 32, 0, (GameScreen.screenWidth - GameScreen.stageValue(69)) >> 1, y);
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			String str = GameScreen.texts[23];
-			if (game.altTitle)
+			if (game.lastRoundTitle)
 				str = GameScreen.texts[62];
 			GameScreen.fonts[GameScreen.stageValue(72)].drawText(g, str, (GameScreen.screenWidth) >> 1, y + GameScreen.stageValue(71), Graphics.HCENTER);
 		} else if (showNote && commandQueue[0][2] < 20) {
@@ -1687,7 +1687,7 @@ public class BoardView {
 	}
 	
 	private void drawHandCards(Graphics g, int which, int offset) {
-		int[] items = game.hands[which].getAllowed(0);
+		int[] items = game.trucks[which].getAllowed(0);
 		for (int j = 0; j < 3; j++) {
 			if (items[j] != -1) {
 				drawSprite(g, items[j], columnX[j], rowY[which] + offset);
@@ -1695,7 +1695,7 @@ public class BoardView {
 		}
 	}
 	private void drawCardStack(Graphics g, int which, int offset) {
-		int[] items = game.hands[which].getAllowed(0);
+		int[] items = game.trucks[which].getAllowed(0);
 		boolean flag = false;
 		for (int r = 0; r < 3; r++) {
 			if (items[r] != -1) {
@@ -2042,7 +2042,7 @@ public class BoardView {
 			
 			// This value is passed to handleCommand at the end. Type 2 also switches the sprite
 			// group from 21 to 27.
-			gi[9] = GameState.spawnTypes[data[1]];
+			gi[9] = GameState.rowBonusCoins[data[1]];
 			game.playSound((byte) 4);
 		} else if (data[0] == ACT_EXPAND) {
 			// Runs 21 frames. Counts 0..8 play group 23 on the screen, and 9 and up loop board

@@ -20,7 +20,7 @@ public class GameState {
     private static final int PHASE_SWAP = 6;
     private static final int PHASE_BUSY = 7;
     // Coins paid by the bonus label of rows 0, 1, 2 and 4 when the row fills up.
-    public static int[] spawnTypes = {1, 1, 2, 2};
+    public static int[] rowBonusCoins = {1, 1, 2, 2};
     private static final int[] labelOfRow = {0, 1, 2, -1, 3};
     public static int activeGroup;
     public static int lastPick = -1;
@@ -28,7 +28,7 @@ public class GameState {
     public GameScreen screen;
     public BoardView board;
     public SaveState[] units = new SaveState[3];
-    public MoveCursor[] hands = new MoveCursor[3];
+    public MoveCursor[] trucks = new MoveCursor[3];
     public TileBag deck;
     public int currentUnit = 0;
     public int startNode = 17;
@@ -38,7 +38,7 @@ public class GameState {
     public int detailUnit;
     public int detailSide;
     public boolean barHighlighted;
-    public boolean altTitle;
+    public boolean lastRoundTitle;
     public int[] barnTiles;
     public int listIndex;
     public int[][] buyOffers;
@@ -46,10 +46,10 @@ public class GameState {
     public int[] hintSlots = {1, 2, -1, 0, -1, 0};
     // Set when the game is abandoned: it is then neither stored nor counted.
     public boolean finished;
-    public SaveState tableau = new SaveState("", false);
-    public MoveCursor cursor = new MoveCursor();
-    public boolean locked;
-    public int[] ratings = new int[3];
+    public SaveState scratchZoo = new SaveState("", false);
+    public MoveCursor scratchTruck = new MoveCursor();
+    public boolean bagEmpty;
+    public int[] strengths = new int[3];
     private StrategyPlanner planner;
     private int[] truckOf = {-1, -1, -1};
     private boolean lastRound;
@@ -78,13 +78,13 @@ public class GameState {
         for (int i = 0; i < 3; i++) {
             // Player 0 is human and the others CPU, unless the custom game screen chose (1 = CPU).
             units[i] = new SaveState(names[i], customPlayers ? GameScreen.playerTypes[i] == 1 : i > 0);
-            hands[i] = new MoveCursor();
+            trucks[i] = new MoveCursor();
         }
         deck = new TileBag();
         // Player 0's strength is the planner's default profile 2; the others' grow in finishRound.
-        ratings[0] = 4;
-        ratings[1] = GameScreen.stars[0];
-        ratings[2] = GameScreen.stars[1];
+        strengths[0] = 4;
+        strengths[1] = GameScreen.stars[0];
+        strengths[2] = GameScreen.stars[1];
         board = new BoardView(this);
         planner = new StrategyPlanner(this);
         startRound(0);
@@ -95,13 +95,13 @@ public class GameState {
         DataStream ds = new DataStream(saved);
         for (int i = 0; i < 3; i++) {
             units[i] = new SaveState(ds.readBytes());
-            hands[i] = new MoveCursor();
+            trucks[i] = new MoveCursor();
             for (int k = 0; k < 3; k++) {
-                hands[i].places[k] = ds.readByte();
+                trucks[i].places[k] = ds.readByte();
             }
-            hands[i].extended = ds.readBoolean();
+            trucks[i].extended = ds.readBoolean();
             truckOf[i] = ds.readByte();
-            ratings[i] = ds.readByte();
+            strengths[i] = ds.readByte();
         }
         deck = new TileBag();
         deck.count = ds.readByte();
@@ -110,8 +110,8 @@ public class GameState {
         }
         currentUnit = ds.readByte();
         lastRound = ds.readBoolean();
-        altTitle = lastRound;
-        locked = ds.readBoolean();
+        lastRoundTitle = lastRound;
+        bagEmpty = ds.readBoolean();
         board = new BoardView(this);
         planner = new StrategyPlanner(this, ds.readBytes());
         beginTurn(currentUnit);
@@ -123,11 +123,11 @@ public class GameState {
         for (int i = 0; i < 3; i++) {
             ds.writeBytes(units[i].serialize());
             for (int k = 0; k < 3; k++) {
-                ds.writeByte((byte) hands[i].places[k]);
+                ds.writeByte((byte) trucks[i].places[k]);
             }
-            ds.writeBoolean(hands[i].extended);
+            ds.writeBoolean(trucks[i].extended);
             ds.writeByte((byte) truckOf[i]);
-            ds.writeByte((byte) ratings[i]);
+            ds.writeByte((byte) strengths[i]);
         }
         ds.writeByte((byte) deck.count);
         for (int k = 0; k < deck.count; k++) {
@@ -135,7 +135,7 @@ public class GameState {
         }
         ds.writeByte((byte) currentUnit);
         ds.writeBoolean(lastRound);
-        ds.writeBoolean(locked);
+        ds.writeBoolean(bagEmpty);
         ds.writeBytes(planner.serialize());
         return ds.toByteArray();
     }
@@ -145,13 +145,13 @@ public class GameState {
     // The trucks come back empty; with too few tiles left to fill them all, this is the last round.
     private void startRound(int first) {
         for (int i = 0; i < 3; i++) {
-            hands[i].clear();
-            hands[i].extended = true;
+            trucks[i].clear();
+            trucks[i].extended = true;
             truckOf[i] = -1;
             units[i].finished = false;
         }
         lastRound = deck.count <= 9;
-        altTitle = lastRound;
+        lastRoundTitle = lastRound;
         beginTurn(first);
         board.enqueue(new int[]{BoardView.ACT_SHOW_TITLE, 30});
     }
@@ -185,7 +185,7 @@ public class GameState {
 
     // The next tile of the taken truck: a coin flies to the purse, anything else waits for a place.
     private void nextPlacement() {
-        MoveCursor truck = hands[truckOf[currentUnit]];
+        MoveCursor truck = trucks[truckOf[currentUnit]];
         int tile = truck.getAllowed(3)[0];
         if (tile == -1) {
             endTurn();
@@ -201,7 +201,7 @@ public class GameState {
     private void startPlacing(int[] nodeFlags) {
         phase = PHASE_PLACE;
         flags = nodeFlags;
-        int[] moves = buildMoves(flags);
+        int[] moves = flaggedSlots(flags);
         node = moves == null ? 25 : moves[0];
         board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 1});
         board.enqueue(new int[]{BoardView.ACT_SET_POSITION, node});
@@ -253,7 +253,7 @@ public class GameState {
         if (command[0] == BoardView.ACT_COIN_TO_PURSE) {
             unit.coins += command[1];
         } else if (command[0] == BoardView.ACT_PLACE_TILE) {
-            hands[truckOf[currentUnit]].next();
+            trucks[truckOf[currentUnit]].next();
             if (command[2] == 12) {
                 board.enqueue(new int[]{BoardView.ACT_PLACED, 0});
             } else {
@@ -263,7 +263,7 @@ public class GameState {
             place(command[1], lastPick);
         } else if (command[0] == BoardView.ACT_PLACED) {
             // A placement is complete: the truck's next tile, or the end of the turn.
-            if (findHint() != -1) {
+            if (tileToPlace() != -1) {
                 nextPlacement();
             } else {
                 endTurn();
@@ -287,7 +287,7 @@ public class GameState {
         }
     }
 
-    public void onStepDone() {
+    public void onYoungPlaced() {
         if (young[1] == 25) {
             units[currentUnit].addItem(young[0]);
         } else {
@@ -298,7 +298,7 @@ public class GameState {
     }
 
     public void onCardUsed() {
-        hands[putTruck].places[putPlace] = drawn;
+        trucks[putTruck].places[putPlace] = drawn;
         drawn = -1;
         endTurn();
     }
@@ -308,10 +308,10 @@ public class GameState {
     }
 
     // Buying from another barn: 2 coins, one of them to the owner, whose barn gives up the tile.
-    public void applyItem(int tile) {
+    public void buyTile(int tile) {
         int owner = tradeOwner;
         if (owner == -1) {
-            int[][] moves = getUnlockMoves();
+            int[][] moves = getBuyOffers();
             for (int i = moves.length - 1; i >= 0; i--) {
                 if (moves[i][0] == tile) {
                     owner = moves[i][1];
@@ -336,16 +336,16 @@ public class GameState {
 
     // ===== what a player may do =====
 
-    public SaveState pileAt(int i) {
-        return i == 3 ? tableau : units[i];
+    public SaveState zooAt(int i) {
+        return i == 3 ? scratchZoo : units[i];
     }
 
-    public MoveCursor pileEntry(int i) {
-        return i == 3 ? cursor : hands[truckOf[i]];
+    public MoveCursor truckToPlace(int i) {
+        return i == 3 ? scratchTruck : trucks[truckOf[i]];
     }
 
-    public MoveCursor cursorAt(int t) {
-        return hands[t];
+    public MoveCursor truckAt(int t) {
+        return trucks[t];
     }
 
     /**
@@ -354,35 +354,35 @@ public class GameState {
      */
     public int[] getCandidates(int kind, int p) {
         if (kind == 2) {
-            return nodeFlags(pileAt(p), pileEntry(p).getAllowed(3)[0], true);
+            return nodeFlags(zooAt(p), truckToPlace(p).getAllowed(3)[0], true);
         }
         int[] result = new int[5];
         boolean room = false;
         for (int t = 0; t < 3; t++) {
-            boolean free = hands[t].getAllowed(2)[0] >= 0;
-            if (hands[t].extended && (drawn != -1 ? free : hands[t].getAllowed(3)[0] != -1 || locked)) {
+            boolean free = trucks[t].getAllowed(2)[0] >= 0;
+            if (trucks[t].extended && (drawn != -1 ? free : trucks[t].getAllowed(3)[0] != -1 || bagEmpty)) {
                 result[t + 2] = 1;
             }
-            room |= hands[t].extended && free;
+            room |= trucks[t].extended && free;
         }
         if (drawn == -1) {
-            int[] meld = getMeldFlags();
-            result[0] = meld[0] | meld[1] | meld[2] | meld[3] | meld[4];
-            result[1] = !locked && room ? 1 : 0;
+            int[] money = getMoneyFlags();
+            result[0] = money[0] | money[1] | money[2] | money[3] | money[4];
+            result[1] = !bagEmpty && room ? 1 : 0;
         }
         return result;
     }
 
-    private int[] nodeFlags(SaveState pile, int tile, boolean barn) {
+    private int[] nodeFlags(SaveState zoo, int tile, boolean barn) {
         int[] result = new int[26];
         if (tile == -1 || tile == 12) {
             return result;
         }
         for (int row = 0; row < 5; row++) {
-            if (row < 4 || pile.extended) {
-                int[] allowed = pile.getAllowed(row, tile);
+            if (row < 4 || zoo.extended) {
+                int[] allowed = zoo.getAllowed(row, tile);
                 for (int col = 0; col < allowed.length; col++) {
-                    result[pile.indexOfSlot(row, col)] = allowed[col];
+                    result[zoo.indexOfSlot(row, col)] = allowed[col];
                 }
             }
         }
@@ -391,12 +391,12 @@ public class GameState {
     }
 
     // Flagged board slots 0..24, or null.
-    public int[] buildMoves(int[] nodeFlags) {
+    public int[] flaggedSlots(int[] nodeFlags) {
         return indicesOf(nodeFlags, 0, 25);
     }
 
     // Flagged trucks, or null.
-    public int[] filterPiles(int[] handFlags) {
+    public int[] flaggedTrucks(int[] handFlags) {
         return indicesOf(handFlags, 2, 5);
     }
 
@@ -422,24 +422,24 @@ public class GameState {
      * The five money actions for the current player: expand (3 coins), take from the barn (1),
      * exchange (1), buy from another barn (2) and discard from the barn (2).
      */
-    public int[] getMeldFlags() {
+    public int[] getMoneyFlags() {
         SaveState unit = units[currentUnit];
         int[] result = new int[5];
         result[0] = unit.coins >= 3 && !unit.extended ? 1 : 0;
         result[1] = unit.coins >= 1 && unit.getRemovableIds() != null ? 1 : 0;
-        result[2] = unit.coins >= 1 && unit.getMeldOptions() != null ? 1 : 0;
-        result[3] = unit.coins >= 2 && getUnlockMoves().length > 0 ? 1 : 0;
+        result[2] = unit.coins >= 1 && unit.getExchangeRows() != null ? 1 : 0;
+        result[3] = unit.coins >= 2 && getBuyOffers().length > 0 ? 1 : 0;
         result[4] = unit.coins >= 2 && unit.itemCount > 0 ? 1 : 0;
         return result;
     }
 
     // {tile, owner} for every tile in another barn that fits the current player's zoo.
-    public int[][] getUnlockMoves() {
+    public int[][] getBuyOffers() {
         int[][] buffer = new int[60][];
         int count = 0;
         for (int o = 0; o < 3; o++) {
             for (int i = 0; o != currentUnit && i < units[o].itemCount; i++) {
-                if (buildMoves(nodeFlags(units[currentUnit], units[o].items[i][0], false)) != null) {
+                if (flaggedSlots(nodeFlags(units[currentUnit], units[o].items[i][0], false)) != null) {
                     buffer[count++] = new int[]{units[o].items[i][0], o};
                 }
             }
@@ -450,12 +450,12 @@ public class GameState {
     }
 
     // The current player's next truck tile to place, or -1.
-    public int findHint() {
-        return truckOf[currentUnit] >= 0 ? hands[truckOf[currentUnit]].getAllowed(3)[0] : -1;
+    public int tileToPlace() {
+        return truckOf[currentUnit] >= 0 ? trucks[truckOf[currentUnit]].getAllowed(3)[0] : -1;
     }
 
     // The drawn tile still to be put on a truck, or -1.
-    public int findDropTarget() {
+    public int drawnTile() {
         return drawn;
     }
 
@@ -477,32 +477,32 @@ public class GameState {
         int truck = handSlot - 2;
         if (mode == 1) {
             drawn = deck.draw();
-            locked = deck.count == 0;
+            bagEmpty = deck.count == 0;
             playSound((byte) 3);
             board.enqueue(new int[]{BoardView.ACT_DRAW_TILE, drawn});
-            if (locked) {
+            if (bagEmpty) {
                 board.enqueue(new int[]{BoardView.ACT_SHOW_NOTE, 40});
             }
             phase = PHASE_DRAWN;
             flags = getCandidates(1, currentUnit);
-            jumpTo(filterPiles(flags)[0] + 2);
+            jumpTo(flaggedTrucks(flags)[0] + 2);
         } else if (mode == 2) {
             putTruck = truck;
-            putPlace = hands[truck].getAllowed(2)[0];
+            putPlace = trucks[truck].getAllowed(2)[0];
             phase = PHASE_BUSY;
             board.enqueue(new int[]{BoardView.ACT_TILE_TO_TRUCK, drawn, truck, putPlace});
         } else if (mode == 3) {
             truckOf[currentUnit] = truck;
-            hands[truck].extended = false;
+            trucks[truck].extended = false;
             units[currentUnit].finished = true;
             board.enqueue(new int[]{BoardView.ACT_TAKE_TRUCK, truck});
             nextPlacement();
         } else if (mode == 4) {
             phase = PHASE_BUSY;
             board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 0});
-            int tile = findHint();
+            int tile = tileToPlace();
             if (tile != -1) {
-                board.enqueue(new int[]{BoardView.ACT_TILE_TO_NODE, tile, placeOf(hands[truckOf[currentUnit]]), target});
+                board.enqueue(new int[]{BoardView.ACT_TILE_TO_NODE, tile, placeOf(trucks[truckOf[currentUnit]]), target});
                 board.enqueue(new int[]{BoardView.ACT_PLACE_TILE, target, tile});
             } else {
                 board.enqueue(new int[]{BoardView.ACT_PLACE_EFFECT, target});
@@ -518,7 +518,7 @@ public class GameState {
     }
 
     // Exchanges the contents of two rows (5 = the barn's activeGroup).
-    public void swapPiles(int rowA, int rowB) {
+    public void exchangeRows(int rowA, int rowB) {
         SaveState unit = units[currentUnit];
         int[][] a = unit.slotsOf(rowA);
         int[][] b = unit.slotsOf(rowB);
@@ -600,7 +600,7 @@ public class GameState {
             return 0;
         }
         if (unit.cpu) {
-            planner.processPile(currentUnit);
+            planner.playTurn(currentUnit);
             return 0;
         }
         if (hint >= 0) {
@@ -635,7 +635,7 @@ public class GameState {
             bred = false;
             v = 4;
         } else if (phase == PHASE_PLACE) {
-            v = findHint() >= 8 && findHint() <= 11 ? 5 : 2;
+            v = tileToPlace() >= 8 && tileToPlace() <= 11 ? 5 : 2;
         } else if (phase == PHASE_HAND) {
             for (int i = 0; i < 4 && v == -1; i++) {
                 if (i != 2 && GameScreen.unlocks[i] == 0 && flags[hintSlots[i]] == 1) {
@@ -670,8 +670,8 @@ public class GameState {
                 setMode(2);
             } else if (handSlot == 0) {
                 phase = PHASE_MENU;
-                int[] meld = getMeldFlags();
-                flags = new int[]{meld[0], meld[1], meld[2], meld[3], meld[4], 1};
+                int[] money = getMoneyFlags();
+                flags = new int[]{money[0], money[1], money[2], money[3], money[4], 1};
                 board.enqueue(new int[]{BoardView.ACT_OPEN_MENU, 0});
             } else {
                 setMode(handSlot == 1 ? 1 : 3);
@@ -717,13 +717,13 @@ public class GameState {
                 board.enqueue(new int[]{BoardView.ACT_BARN_LIST, 1});
             } else if (entry == 2) {
                 phase = PHASE_SWAP;
-                swapRows = unit.getMeldOptions();
+                swapRows = unit.getExchangeRows();
                 swapFirst = -1;
                 board.enqueue(new int[]{BoardView.ACT_SHOW_NODES, 1});
                 board.enqueue(new int[]{BoardView.ACT_POINT_ROW, swapRows[0]});
             } else if (entry == 3) {
                 phase = PHASE_BUY;
-                buyOffers = getUnlockMoves();
+                buyOffers = getBuyOffers();
                 board.enqueue(new int[]{BoardView.ACT_BUY_LIST, 1});
             } else {
                 setMode(9);
@@ -780,7 +780,7 @@ public class GameState {
             activeGroup = groups == null ? -1 : groups[0][0];
             if (unit.countItems(swapFirst) <= length(unit, row) && unit.countItems(row) <= length(unit, swapFirst)) {
                 board.enqueue(new int[]{BoardView.ACT_PAY, 1});
-                swapPiles(swapFirst, row);
+                exchangeRows(swapFirst, row);
             } else {
                 beginChoice();
             }

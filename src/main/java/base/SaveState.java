@@ -790,7 +790,7 @@ public class SaveState {
     * dropped when full, plus 5 when the reserve has a group. Row 3 is never a candidate. Returns
     * null when fewer than two remain.
     */
-   public int[] getMeldOptions() {
+   public int[] getExchangeRows() {
       int[] candidates = new int[5];
       int count = 0;
       int groupCount = 0;

@@ -3,25 +3,26 @@ package base;
 public class StrategyPlanner {
     private GameState state;
     private int profileIndex;
-    private int pileIndex;
-    private SaveState tableau;
-    private MoveCursor cursor;
-    private boolean stockAllowed = true;
+    private int player;
+    private SaveState scratchZoo;
+    private MoveCursor scratchTruck;
+    private boolean countEmptyPlaces = true;
     private boolean active = false;
     /**
-     * One row per profile, chosen in processPile. A 1 in column 0 makes tryBestMove refuse
-     * stock-backed moves. Columns 1 to 5 enable the pile, direct, swap, unlock and deal actions,
-     * and columns 7 to 10 are the resource ceilings for actions 1 to 4. Column 11 enables group
-     * extraction after a placement, column 12 weighs each distinct item group in evaluate, and
-     * column 13 is the penalty per empty cursor position.
+     * One row per profile, chosen in playTurn. A 1 in column 0 makes tryTakeTruck refuse
+     * to take a truck while drawing is possible. Columns 1 to 5 enable the expand, take from the
+     * barn, exchange, buy and discard actions, and columns 7 to 10 are the resource ceilings for
+     * actions 1 to 4. Column 11 enables group extraction after a placement, column 12 weighs each
+     * distinct item group in evaluate, and column 13 is the penalty per empty place of the scratch
+     * truck.
      */
     private byte[][] profileTable = {{1, 1, -1, -1, -1, -1, 0, 0, 0, 0, 30, -1, 2, 0}, {1, 1, -1, -1, -1, 1, 0, 0, 0, 0, 30, -1, 2, 0}, {1, 1, 1, -1, -1, 1, 0, 50, 30, 0, 30, -1, 2, 0}, {-1, 1, 1, -1, -1, 1, 0, 50, 60, 40, 25, -1, 2, 10}, {-1, 1, 1, -1, 1, 1, 0, 50, 60, 40, 25, 1, 4, 8}, {-1, 1, 1, 1, 1, 1, 0, 50, 60, 40, 25, 1, 4, 6}, {-1, 1, 1, 1, 1, 1, 0, 50, 60, 35, 25, 1, 4, 6}, {-1, 1, 1, 1, 1, 1, 0, 50, 60, 35, 25, 1, 4, 6}, {-1, 1, 1, 1, 1, 1, 0, 50, 60, 35, 25, 1, 4, 6}, {-1, 1, 1, 1, 1, 1, 0, 50, 60, 35, 25, 1, 4, 6}};
 
     public StrategyPlanner(GameState gameState) {
         state = gameState;
         profileIndex = 2;
-        tableau = state.tableau;
-        cursor = state.cursor;
+        scratchZoo = state.scratchZoo;
+        scratchTruck = state.scratchTruck;
         active = true;
     }
 
@@ -30,8 +31,8 @@ public class StrategyPlanner {
         DataStream ds = new DataStream(data);
         profileIndex = ds.readByte();
         active = ds.readBoolean();
-        tableau = state.tableau;
-        cursor = state.cursor;
+        scratchZoo = state.scratchZoo;
+        scratchTruck = state.scratchTruck;
     }
 
     public byte[] serialize() {
@@ -50,19 +51,19 @@ public class StrategyPlanner {
     }
 
     // Returns 25 when no target slot can be chosen.
-    private int chooseTarget(int[] candidates, int rowFrom) {
-        // Only the first candidate row that holds a slot of the pile's group counts. Its first
+    private int chooseTarget(int[] candidates, int p) {
+        // Only the first candidate row that holds a slot of the zoo's group counts. Its first
         // free index is returned, or 25 if it has none, and later candidates are not tried. With
         // no group match, a random candidate is returned.
         if (candidates == null) return 25;
-        SaveState pile = state.pileAt(rowFrom);
-        int group = pile.groupOf(state.pileEntry(rowFrom).getAllowed(3)[0]);
+        SaveState zoo = state.zooAt(p);
+        int group = zoo.groupOf(state.truckToPlace(p).getAllowed(3)[0]);
 
         for (int i = 0; i < candidates.length; i++) {
-            int r0 = pile.rowOf(candidates[i]);
-            for (int j = 0; j < pile.slots[r0].length; j++) {
-                if (pile.groupOf(pile.slots[r0][j]) == group) {
-                    int free = pile.firstFreeIndex(r0);
+            int r0 = zoo.rowOf(candidates[i]);
+            for (int j = 0; j < zoo.slots[r0].length; j++) {
+                if (zoo.groupOf(zoo.slots[r0][j]) == group) {
+                    int free = zoo.firstFreeIndex(r0);
                     if (free >= 0) return free;
                     return 25;
                 }
@@ -72,19 +73,19 @@ public class StrategyPlanner {
         return candidates[GameScreen.randomInt(candidates.length)];
     }
 
-    public int[] evaluate(SaveState pile) {
+    public int[] evaluate(SaveState zoo) {
         int[] result = new int[2];
-        result[0] = pile.coins;
+        result[0] = zoo.coins;
         int[] flags = new int[5];
-        if (pile.slots[3][1] != -1 || pile.slots[3][2] != -1) flags[0] = 1;
-        if (pile.slots[3][0] != -1) flags[1] = 1;
-        if (pile.slots[3][3] != -1) flags[2] = 1;
-        if (pile.slots[3][4] != -1) flags[4] = 1;
+        if (zoo.slots[3][1] != -1 || zoo.slots[3][2] != -1) flags[0] = 1;
+        if (zoo.slots[3][0] != -1) flags[1] = 1;
+        if (zoo.slots[3][3] != -1) flags[2] = 1;
+        if (zoo.slots[3][4] != -1) flags[4] = 1;
 
-        for (int i = 0; i < pile.slots.length; i++) {
+        for (int i = 0; i < zoo.slots.length; i++) {
             if (i == 3) continue;
-            int rowCapacity = pile.slots[i].length;
-            int count = pile.countItems(i);
+            int rowCapacity = zoo.slots[i].length;
+            int count = zoo.countItems(i);
 
             if (rowCapacity == count) {
                 result[1] += SaveState.rowBonuses[i][1];
@@ -98,9 +99,9 @@ public class StrategyPlanner {
         int[] groups = new int[4];
         // Row 3 values are expected in 8 to 11, mapping to groups 0 to 3. Each distinct group adds
         // 2.
-        for (int i = 0; i < pile.slots[3].length; i++) {
-            if (pile.slots[3][i] != -1) {
-                groups[pile.slots[3][i] - 8] = 1;
+        for (int i = 0; i < zoo.slots[3].length; i++) {
+            if (zoo.slots[3][i] != -1) {
+                groups[zoo.slots[3][i] - 8] = 1;
             }
         }
 
@@ -113,10 +114,10 @@ public class StrategyPlanner {
 
         // After values of 20 and above pass through groupOf, every item must fall in 0 to 11.
         int[] itemGroups = new int[12];
-        for (int i = 0; i < pile.itemCount; i++) {
-            int item = pile.items[i][0];
+        for (int i = 0; i < zoo.itemCount; i++) {
+            int item = zoo.items[i][0];
             if (item >= 20) {
-                item = pile.groupOf(item);
+                item = zoo.groupOf(item);
             }
             itemGroups[item] = 1;
         }
@@ -132,48 +133,48 @@ public class StrategyPlanner {
     }
 
     private int[] simulateSequence() {
-        // This reads three cursor positions and writes placements and coins into tableau, so
-        // callers must set up tableau and cursor before every call.
+        // This reads the three places of scratchTruck and writes placements and coins into
+        // scratchZoo, so callers must set up scratchZoo and scratchTruck before every call.
         int penalty = 0;
 
         for (int i = 0; i < 3; i++) {
-            int tile = cursor.valueAt(i);
+            int tile = scratchTruck.valueAt(i);
             if (tile == -1) {
-                // Empty positions cost the column-13 penalty only while stock is allowed and the
-                // state is unlocked. tryUnlockMove clears stockAllowed to skip this.
-                if (stockAllowed && !state.locked) {
+                // Empty places cost the column-13 penalty only while countEmptyPlaces is set and
+                // the bag is not empty. tryBuy clears countEmptyPlaces to skip this.
+                if (countEmptyPlaces && !state.bagEmpty) {
                     penalty += profileTable[profileIndex][13];
                 }
                 continue;
             }
             // Value 12 adds a coin instead of being placed.
             if (tile == 12) {
-                tableau.coins++;
+                scratchZoo.coins++;
             } else {
-                int[] srcRows = state.getCandidates(2, 3);
-                int[] dups = state.buildMoves(srcRows);
-                int slot = chooseTarget(dups, 3);
+                int[] nodeFlags = state.getCandidates(2, 3);
+                int[] slots = state.flaggedSlots(nodeFlags);
+                int slot = chooseTarget(slots, 3);
                 if (slot != 25) {
-                    tableau.setSlotValue(slot, tile);
+                    scratchZoo.setSlotValue(slot, tile);
                     if (profileTable[profileIndex][11] == 1) {
-                        int rowIdx = tableau.rowOf(slot);
-                        if (tableau.hasBothGroups(rowIdx)) {
-                            int freeIdx = tableau.firstFreeIndex(rowIdx);
-                            int matched = tableau.extractTileGroup(rowIdx);
+                        int rowIdx = scratchZoo.rowOf(slot);
+                        if (scratchZoo.hasBothGroups(rowIdx)) {
+                            int freeIdx = scratchZoo.firstFreeIndex(rowIdx);
+                            int matched = scratchZoo.extractTileGroup(rowIdx);
                             if (freeIdx != -1) {
-                                tableau.setSlotValue(freeIdx, matched);
+                                scratchZoo.setSlotValue(freeIdx, matched);
                             } else {
-                                tableau.addItem(matched);
+                                scratchZoo.addItem(matched);
                             }
                         }
                     }
                 } else {
-                    tableau.addItem(tile);
+                    scratchZoo.addItem(tile);
                 }
             }
-            cursor.next();
+            scratchTruck.next();
         }
-        int[] rating = evaluate(tableau);
+        int[] rating = evaluate(scratchZoo);
         rating[1] -= penalty;
         return rating;
     }
@@ -195,59 +196,57 @@ public class StrategyPlanner {
         return bestIdx;
     }
 
-    private boolean tryBestMove() {
-        int[] classIds = state.getCandidates(1, pileIndex);
-        int[] destPiles = state.filterPiles(classIds);
-        if (destPiles == null) return false;
-        boolean useStock = false;
-        int nstock = 0;
+    private boolean tryTakeTruck() {
+        int[] handFlags = state.getCandidates(1, player);
+        int[] trucks = state.flaggedTrucks(handFlags);
+        if (trucks == null) return false;
+        boolean couldDraw = false;
+        int trucksWithRoom = 0;
 
         for (int i = 0; i < 3; i++) {
-            if (state.hands[i].extended && state.hands[i].getAllowed(2)[0] >= 0) {
-                nstock++;
+            if (state.trucks[i].extended && state.trucks[i].getAllowed(2)[0] >= 0) {
+                trucksWithRoom++;
             }
         }
 
-        // With stock in play, profiles with a 1 in column 0 decline. Others always evaluate, even
-        // when there is only one destination.
-        if (nstock > 0 && state.deck.count > 0) {
+        // While a truck has room and the bag has tiles, profiles with a 1 in column 0 decline.
+        // Others always evaluate, even when there is only one destination.
+        if (trucksWithRoom > 0 && state.deck.count > 0) {
             if (profileTable[profileIndex][0] == 1) return false;
-            useStock = true;
+            couldDraw = true;
         }
 
-        boolean needEval = destPiles.length != 1 || useStock;
+        boolean needEval = trucks.length != 1 || couldDraw;
         if (!needEval) {
-            int fd = destPiles[0];
-            state.jumpTo(fd + 2);
+            state.jumpTo(trucks[0] + 2);
         } else {
-            int[][] ratings = new int[destPiles.length][2];
+            int[][] ratings = new int[trucks.length][2];
 
-            for (int i = 0; i < destPiles.length; i++) {
-                // Piles that are not extended keep the rating {0, 0}. simulateSequence changes
-                // tableau and the cursor, so the copy and the cursor move are redone for each
-                // candidate.
-                if (state.hands[destPiles[i]].extended) {
-                    state.pileAt(pileIndex).copyTo(tableau);
-                    state.cursorAt(destPiles[i]).moveTo(cursor);
+            for (int i = 0; i < trucks.length; i++) {
+                // Trucks that are no longer available keep the rating {0, 0}. simulateSequence
+                // changes scratchZoo and scratchTruck, so the copy and the truck move are redone
+                // for each candidate.
+                if (state.trucks[trucks[i]].extended) {
+                    state.zooAt(player).copyTo(scratchZoo);
+                    state.truckAt(trucks[i]).moveTo(scratchTruck);
                     int[] r = simulateSequence();
                     ratings[i][0] = r[0];
                     ratings[i][1] = r[1];
-                    ratings[i][1] += tableau.totalFilled();
+                    ratings[i][1] += scratchZoo.totalFilled();
                 }
             }
 
             int bestIdx = indexOfBest(ratings);
-            int bestRating = ratings[bestIdx][1];
 
-            // A stock-backed move is dropped when the current pile already rates strictly higher
-            // than the best trial.
-            if (useStock) {
-                int[] currentRating = state.pileAt(pileIndex).computeRating();
-                currentRating[1] += state.pileAt(pileIndex).totalFilled();
+            // While drawing is possible, taking a truck is dropped when the current zoo already
+            // rates strictly higher than the best trial.
+            if (couldDraw) {
+                int[] currentRating = state.zooAt(player).computeRating();
+                currentRating[1] += state.zooAt(player).totalFilled();
                 if (currentRating[1] > ratings[bestIdx][1]) return false;
             }
 
-            int target = destPiles[bestIdx] + 2;
+            int target = trucks[bestIdx] + 2;
             state.jumpTo(target);
         }
 
@@ -255,10 +254,10 @@ public class StrategyPlanner {
         return true;
     }
 
-    private boolean tryPileMove() {
-        SaveState pile = state.pileAt(pileIndex);
+    private boolean tryExpand() {
+        SaveState zoo = state.zooAt(player);
         for (int i = 0; i < 3; i++) {
-            if (pile.countItems(i) == 0) return false;
+            if (zoo.countItems(i) == 0) return false;
         }
 
         state.setMode(7);
@@ -266,23 +265,23 @@ public class StrategyPlanner {
     }
 
 
-    private boolean tryDirectMove() {
-        SaveState pile = state.pileAt(pileIndex);
-        for (int i = 0; i < pile.slots.length; i++) {
+    private boolean tryTakeFromBarn() {
+        SaveState zoo = state.zooAt(player);
+        for (int i = 0; i < zoo.slots.length; i++) {
             if (i == 3) continue;
-            if (pile.countItems(i) == 0) return false;
+            if (zoo.countItems(i) == 0) return false;
         }
 
-        int[] removable = state.pileAt(pileIndex).getRemovableIds();
-        if (removable == null) return false;
+        int[] barnTiles = state.zooAt(player).getRemovableIds();
+        if (barnTiles == null) return false;
 
-        int pick = removable[GameScreen.randomInt(removable.length)];
-        pile.copyTo(tableau);
-        cursor.clear();
-        cursor.startAt(pick);
-        int[] rowRange = state.getCandidates(2, 3);
-        int[] destSlots = state.buildMoves(rowRange);
-        int slot = chooseTarget(destSlots, 3);
+        int pick = barnTiles[GameScreen.randomInt(barnTiles.length)];
+        zoo.copyTo(scratchZoo);
+        scratchTruck.clear();
+        scratchTruck.startAt(pick);
+        int[] nodeFlags = state.getCandidates(2, 3);
+        int[] slots = state.flaggedSlots(nodeFlags);
+        int slot = chooseTarget(slots, 3);
 
         // This is checked before queueing, so a failed attempt queues nothing on the board.
         if (slot == 25) return false;
@@ -298,45 +297,45 @@ public class StrategyPlanner {
         return true;
     }
 
-    private boolean trySwapPiles() {
-        SaveState pile = state.pileAt(pileIndex);
-        int[] eligible = pile.getMeldOptions();
-        if (eligible == null || eligible.length < 2) return false;
+    private boolean tryExchange() {
+        SaveState zoo = state.zooAt(player);
+        int[] rows = zoo.getExchangeRows();
+        if (rows == null || rows.length < 2) return false;
 
-        int count = eligible.length;
-        boolean hasStock = false;
+        int count = rows.length;
+        boolean hasBarn = false;
         for (int i = 0; i < count; i++) {
-            // Row 5 is never paired, so two eligible rows that include it leave no pair.
-            if (eligible[i] == 5) {
-                hasStock = true;
+            // Row 5 is never paired, so two exchangeable rows that include it leave no pair.
+            if (rows[i] == 5) {
+                hasBarn = true;
                 break;
             }
         }
 
-        if (hasStock && count == 2) return false;
-        int[][] slots = pile.slots;
+        if (hasBarn && count == 2) return false;
+        int[][] slots = zoo.slots;
 
         for (int i = 0; i < count; i++) {
-            int ri = eligible[i];
+            int ri = rows[i];
             if (ri == 5) continue;
-            int nitems = pile.countItems(ri);
+            int countI = zoo.countItems(ri);
 
             for (int j = 0; j < count; j++) {
-                int rj = eligible[j];
+                int rj = rows[j];
                 if (rj == ri || rj == 5) continue;
-                int njtems = pile.countItems(rj);
+                int countJ = zoo.countItems(rj);
                 // A swap needs rows of different lengths where one row's item count exactly fills
                 // the other row's length and that row is not full. Only the first such pair is
                 // swapped. ri goes first whenever its count equals rj's length.
-                if (nitems <= slots[rj].length && njtems <= slots[ri].length) {
+                if (countI <= slots[rj].length && countJ <= slots[ri].length) {
                     if (slots[ri].length == slots[rj].length) continue;
 
-                    if (nitems == slots[rj].length && !pile.isRowFull(rj) || njtems == slots[ri].length && !pile.isRowFull(ri)) {
+                    if (countI == slots[rj].length && !zoo.isRowFull(rj) || countJ == slots[ri].length && !zoo.isRowFull(ri)) {
                         state.board.enqueue(new int[]{BoardView.ACT_PAY, 1});
-                        if (nitems == slots[rj].length) {
-                            state.swapPiles(ri, rj);
+                        if (countI == slots[rj].length) {
+                            state.exchangeRows(ri, rj);
                         } else {
-                            state.swapPiles(rj, ri);
+                            state.exchangeRows(rj, ri);
                         }
                         return true;
                     }
@@ -346,27 +345,27 @@ public class StrategyPlanner {
         return false;
     }
 
-    private boolean tryUnlockMove() {
-        SaveState pile = state.pileAt(pileIndex);
-        for (int i = 0; i < pile.slots.length; i++) {
+    private boolean tryBuy() {
+        SaveState zoo = state.zooAt(player);
+        for (int i = 0; i < zoo.slots.length; i++) {
             if (i == 3) continue;
-            if (pile.countItems(i) == 0) return false;
+            if (zoo.countItems(i) == 0) return false;
         }
 
-        int[][] unlockAlts = state.getUnlockMoves();
-        int[][] ratings = new int[unlockAlts.length][2];
-        int[] currentRating = pile.computeRating();
+        int[][] offers = state.getBuyOffers();
+        int[][] ratings = new int[offers.length][2];
+        int[] currentRating = zoo.computeRating();
 
-        for (int i = 0; i < unlockAlts.length; i++) {
-            int tile = unlockAlts[i][0];
-            pile.copyTo(tableau);
-            cursor.clear();
-            cursor.startAt(tile);
-            stockAllowed = false;
+        for (int i = 0; i < offers.length; i++) {
+            int tile = offers[i][0];
+            zoo.copyTo(scratchZoo);
+            scratchTruck.clear();
+            scratchTruck.startAt(tile);
+            countEmptyPlaces = false;
             int[] r = simulateSequence();
-            stockAllowed = true;
+            countEmptyPlaces = true;
             ratings[i][0] = r[0];
-            ratings[i][1] = r[1] + tableau.totalFilled();
+            ratings[i][1] = r[1] + scratchZoo.totalFilled();
         }
 
         int best = indexOfBest(ratings);
@@ -374,15 +373,15 @@ public class StrategyPlanner {
         // so ties go ahead.
         if (currentRating[1] > ratings[best][1]) return false;
 
-        // The chosen tile is replayed from a fresh setup because the trials left tableau and
-        // cursor as the last trial ended.
-        int tile = unlockAlts[best][0];
-        pile.copyTo(tableau);
-        cursor.clear();
-        cursor.startAt(tile);
-        int[] sources = state.getCandidates(2, 3);
-        int[] dest = state.buildMoves(sources);
-        int target = chooseTarget(dest, 3);
+        // The chosen tile is replayed from a fresh setup because the trials left scratchZoo and
+        // scratchTruck as the last trial ended.
+        int tile = offers[best][0];
+        zoo.copyTo(scratchZoo);
+        scratchTruck.clear();
+        scratchTruck.startAt(tile);
+        int[] nodeFlags = state.getCandidates(2, 3);
+        int[] slots = state.flaggedSlots(nodeFlags);
+        int target = chooseTarget(slots, 3);
         if (target == 25) return false;
 
         state.board.enqueue(new int[]{BoardView.ACT_SHOW_PANEL, 0});
@@ -397,20 +396,20 @@ public class StrategyPlanner {
     }
 
 
-    private boolean tryDealStock() {
-        if (state.pileAt(pileIndex).itemCount < 2) return false;
+    private boolean tryDiscard() {
+        if (state.zooAt(player).itemCount < 2) return false;
         state.setMode(9);
         return true;
     }
 
 
-    private boolean tryBestAction() {
-        int[] flags = state.getMeldFlags();
-        // The pile move is tried first, without chance. The remaining actions are picked at random
+    private boolean tryMoneyAction() {
+        int[] flags = state.getMoneyFlags();
+        // Expanding is tried first, without chance. The remaining actions are picked at random
         // among those enabled whose resource amount is under the profile ceiling. Profile 3, for
-        // example, allows only the direct move below 50 and the deal below 25.
+        // example, allows only taking from the barn below 50 and discarding below 25.
         if (flags[0] == 1 && profileTable[profileIndex][1] == 1) {
-            if (tryPileMove()) return true;
+            if (tryExpand()) return true;
         }
 
         int[] available = new int[4];
@@ -434,32 +433,32 @@ public class StrategyPlanner {
             int action = available[GameScreen.randomInt(nAvailable)];
             switch (action) {
                 case 1:
-                    return tryDirectMove();
+                    return tryTakeFromBarn();
                 case 2:
-                    return trySwapPiles();
+                    return tryExchange();
                 case 3:
-                    return tryUnlockMove();
+                    return tryBuy();
                 case 4:
-                    return tryDealStock();
+                    return tryDiscard();
             }
         }
         return false;
     }
 
 
-    private void followPileChain() {
-        int[] refs = state.getCandidates(1, pileIndex);
-        int[] piles = state.filterPiles(refs);
+    private void putDrawnTile() {
+        int[] handFlags = state.getCandidates(1, player);
+        int[] trucks = state.flaggedTrucks(handFlags);
         int count = 0;
-        int[] scratch = new int[piles.length];
+        int[] withRoom = new int[trucks.length];
 
-        for (int i = 0; i < piles.length; i++) {
-            if (state.hands[piles[i]].getAllowed(2)[0] >= 0) {
-                scratch[count++] = piles[i];
+        for (int i = 0; i < trucks.length; i++) {
+            if (state.trucks[trucks[i]].getAllowed(2)[0] >= 0) {
+                withRoom[count++] = trucks[i];
             }
         }
 
-        int chosen = scratch[GameScreen.randomInt(count)] + 2;
+        int chosen = withRoom[GameScreen.randomInt(count)] + 2;
 
         state.jumpTo(chosen);
         state.setMode(2);
@@ -469,9 +468,9 @@ public class StrategyPlanner {
     private void chooseNextStep() {
         // A hint is acted on even while the planner is inactive, but every later step needs
         // active.
-        if (state.findHint() != -1) {
-            int[] sources = state.getCandidates(2, pileIndex);
-            int target = chooseTarget(state.buildMoves(sources), pileIndex);
+        if (state.tileToPlace() != -1) {
+            int[] nodeFlags = state.getCandidates(2, player);
+            int target = chooseTarget(state.flaggedSlots(nodeFlags), player);
             state.selectTarget(target);
             state.board.enqueue(new int[]{BoardView.ACT_STEP_MOVE, target});
             state.setMode(4);
@@ -479,22 +478,22 @@ public class StrategyPlanner {
         }
 
         if (!active) return;
-        if (state.findDropTarget() != -1) {
-            followPileChain();
+        if (state.drawnTile() != -1) {
+            putDrawnTile();
             // Committing a planned move clears active, so at most one such move happens per
             // activation. The mode-1 fallback leaves it set.
             active = false;
             return;
         }
 
-        int[] flags = state.getCandidates(1, pileIndex);
-        if (flags[0] == 1 && tryBestAction()) {
+        int[] flags = state.getCandidates(1, player);
+        if (flags[0] == 1 && tryMoneyAction()) {
             active = false;
             return;
         }
 
 
-        if (tryBestMove()) {
+        if (tryTakeTruck()) {
             active = false;
             return;
         }
@@ -507,12 +506,12 @@ public class StrategyPlanner {
     }
 
 
-    public void processPile(int i) {
+    public void playTurn(int i) {
         // Nothing happens while the board still has moves queued.
         if (!state.board.isQueueEmpty()) return;
-        pileIndex = i;
-        // Rating 7 gives profile 3, and ratings of 20 and above clamp to 9.
-        profileIndex = state.ratings[i] >> 1;
+        player = i;
+        // Strength 7 gives profile 3, and strengths of 20 and above clamp to 9.
+        profileIndex = state.strengths[i] >> 1;
         if (profileIndex > 9) profileIndex = 9;
         chooseNextStep();
     }

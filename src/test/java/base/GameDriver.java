@@ -87,7 +87,7 @@ class GameDriver {
 
     /** Puts tiles on truck t (-1 leaves a place empty) and lets the hand slots see them. */
     void load(int t, int a, int b, int c) {
-        game().hands[t].places = new int[]{a, b, c};
+        game().trucks[t].places = new int[]{a, b, c};
         refresh();
     }
 

@@ -25,13 +25,13 @@ public class GameRulesTest {
     }
 
     private int[] placesFor(int tile) {
-        game.cursor.startAt(tile);
+        game.scratchTruck.startAt(tile);
         return game.getCandidates(2, 3);
     }
 
     @Test
     public void eachTileKindGoesWhereItMay() {
-        SaveState zoo = game.tableau;
+        SaveState zoo = game.scratchZoo;
         zoo.reset();
         zoo.setSlot(0, 3);
         int[] animal = placesFor(23);
@@ -47,7 +47,7 @@ public class GameRulesTest {
         assertArrayEquals(new int[26], placesFor(12));
         zoo.extended = true;
         assertEquals(1, placesFor(5)[20]);
-        int[] moves = game.buildMoves(placesFor(43));
+        int[] moves = game.flaggedSlots(placesFor(43));
         assertEquals(19, moves.length);
         assertEquals(1, moves[0]);
     }
@@ -76,8 +76,8 @@ public class GameRulesTest {
     public void plannerTrialsLeaveTheRealBarnAlone() {
         SaveState zoo = game.units[1];
         zoo.addItem(4);
-        zoo.copyTo(game.tableau);
-        game.tableau.addItem(4);
+        zoo.copyTo(game.scratchZoo);
+        game.scratchZoo.addItem(4);
         assertEquals(1, zoo.items[0][1]);
     }
 
@@ -91,13 +91,13 @@ public class GameRulesTest {
 
     @Test
     public void trucksCanBeTakenWhenLoadedOrOnceTheBagIsEmpty() {
-        assertNull(game.filterPiles(game.getCandidates(1, 0)));
-        game.locked = true;
-        assertArrayEquals(new int[]{0, 1, 2}, game.filterPiles(game.getCandidates(1, 0)));
-        game.locked = false;
-        game.hands[2].places[0] = 7;
-        assertArrayEquals(new int[]{2}, game.filterPiles(game.getCandidates(1, 0)));
-        game.hands[2].extended = false;
-        assertNull(game.filterPiles(game.getCandidates(1, 0)));
+        assertNull(game.flaggedTrucks(game.getCandidates(1, 0)));
+        game.bagEmpty = true;
+        assertArrayEquals(new int[]{0, 1, 2}, game.flaggedTrucks(game.getCandidates(1, 0)));
+        game.bagEmpty = false;
+        game.trucks[2].places[0] = 7;
+        assertArrayEquals(new int[]{2}, game.flaggedTrucks(game.getCandidates(1, 0)));
+        game.trucks[2].extended = false;
+        assertNull(game.flaggedTrucks(game.getCandidates(1, 0)));
     }
 }

@@ -46,7 +46,7 @@ public class GameTest {
         d = GameDriver.newGame();
         assertTrue(d.awaitInput());
         d.key(d.h.FIRE);
-        int tile = d.game().findDropTarget();
+        int tile = d.game().drawnTile();
         assertTrue(tile >= 0);
         assertEquals(55, d.game().deck.count);
         assertTrue(d.awaitInput());
@@ -56,8 +56,8 @@ public class GameTest {
         for (int i = 0; i < 200 && d.game().currentUnit == 0; i++) {
             d.h.frame();
         }
-        assertArrayEquals(new int[]{-1, -1, -1}, d.game().hands[0].places);
-        assertEquals(tile, d.game().hands[1].places[0]);
+        assertArrayEquals(new int[]{-1, -1, -1}, d.game().trucks[0].places);
+        assertEquals(tile, d.game().trucks[1].places[0]);
         assertEquals(1, d.game().currentUnit);
         assertFalse(d.game().units[0].finished);
     }
@@ -84,7 +84,7 @@ public class GameTest {
         assertArrayEquals(new int[]{0, 0, 60, -1}, zoo.slots[0]);
         assertEquals(3, zoo.coins);
         assertTrue(zoo.finished);
-        assertFalse(d.game().hands[0].extended);
+        assertFalse(d.game().trucks[0].extended);
         assertEquals(1, d.game().currentUnit);
     }
 
@@ -104,7 +104,7 @@ public class GameTest {
         }
         assertArrayEquals(new int[]{0, 0, 0, 0}, zoo.slots[0]);
         assertArrayEquals(new int[]{60, 1}, zoo.items[0]);
-        assertEquals(2 + GameState.spawnTypes[0], zoo.coins);
+        assertEquals(2 + GameState.rowBonusCoins[0], zoo.coins);
     }
 
     // Players 0, 1 and 2 in turn each take truck 0, 1 and 2, loaded with a coin.
@@ -129,8 +129,8 @@ public class GameTest {
         for (int p = 0; p < 3; p++) {
             assertEquals(3, game.units[p].coins);
             assertFalse(game.units[p].finished);
-            assertTrue(game.hands[p].extended);
-            assertEquals(-1, game.hands[p].places[0]);
+            assertTrue(game.trucks[p].extended);
+            assertEquals(-1, game.trucks[p].places[0]);
         }
     }
 
@@ -142,16 +142,16 @@ public class GameTest {
         // round 1: three coin trucks; 10 tiles left is not yet the last round
         takeCoinTrucks();
         assertTrue(d.awaitInput());
-        assertFalse(d.game().altTitle);
+        assertFalse(d.game().lastRoundTitle);
         // round 2 starts with player 2, who draws the 10th tile: now the last round comes next
         d.key(d.h.FIRE);
         d.awaitInput();
         d.key(d.h.FIRE);
         takeCoinTrucks();
         assertTrue(d.awaitInput());
-        assertTrue(d.game().altTitle);
+        assertTrue(d.game().lastRoundTitle);
         // the last round: players draw until the bag is empty, then only trucks can be taken
-        while (!d.game().locked) {
+        while (!d.game().bagEmpty) {
             d.awaitInput();
             d.key(d.h.FIRE);
             d.awaitInput();
@@ -163,7 +163,7 @@ public class GameTest {
         for (int p = 0; p < 3; p++) {
             d.awaitInput();
             int player = game.currentUnit;
-            game.jumpTo(game.filterPiles(game.flags)[0] + 2);
+            game.jumpTo(game.flaggedTrucks(game.flags)[0] + 2);
             d.awaitInput();
             d.key(d.h.FIRE);
             while (d.awaitInput() && game.currentUnit == player) {
@@ -229,7 +229,7 @@ public class GameTest {
         assertEquals(before.currentUnit, after.currentUnit);
         for (int p = 0; p < 3; p++) {
             assertArrayEquals(before.units[p].serialize(), after.units[p].serialize());
-            assertArrayEquals(before.hands[p].places, after.hands[p].places);
+            assertArrayEquals(before.trucks[p].places, after.trucks[p].places);
         }
     }
 }

@@ -169,7 +169,7 @@ public class InGameTest {
         d.h.screen.pointerPressed(10, 290);
         d.h.frame();
         d.h.screen.pointerReleased(10, 290);
-        assertTrue(d.game().findDropTarget() >= 0);
+        assertTrue(d.game().drawnTile() >= 0);
         assertNotNull(MidletHarness.get(d.h.screen, "buttonRects"));
     }
 }

@@ -123,7 +123,7 @@ public class MoneyTest {
         zoo.setSlot(4, 1);
         zoo.extended = true;
         zoo.setSlot(20, 21);
-        assertEquals(0, game.getMeldFlags()[2]);
+        assertEquals(0, game.getMoneyFlags()[2]);
     }
 
     @Test
@@ -170,19 +170,19 @@ public class MoneyTest {
 
     @Test
     public void moneyActionsNeedTheirCoinsAndSomethingToActOn() {
-        assertArrayEquals(new int[]{0, 0, 0, 0, 0}, game.getMeldFlags());
+        assertArrayEquals(new int[]{0, 0, 0, 0, 0}, game.getMoneyFlags());
         zoo.addItem(4);
         game.units[1].addItem(9);
         game.units[2].addItem(43);
-        assertArrayEquals(new int[]{0, 1, 0, 1, 1}, game.getMeldFlags());
+        assertArrayEquals(new int[]{0, 1, 0, 1, 1}, game.getMoneyFlags());
         zoo.coins = 1;
-        assertArrayEquals(new int[]{0, 1, 0, 0, 0}, game.getMeldFlags());
+        assertArrayEquals(new int[]{0, 1, 0, 0, 0}, game.getMoneyFlags());
         // the own barn is not for sale, and a stall fits only a stall row with room
-        assertEquals(2, game.getUnlockMoves().length);
+        assertEquals(2, game.getBuyOffers().length);
         for (int i = 15; i < 20; i++) {
             zoo.setSlot(i, 8);
         }
-        assertArrayEquals(new int[]{43, 2}, game.getUnlockMoves()[0]);
-        assertEquals(1, game.getUnlockMoves().length);
+        assertArrayEquals(new int[]{43, 2}, game.getBuyOffers()[0]);
+        assertEquals(1, game.getBuyOffers().length);
     }
 }
