@@ -91,8 +91,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int streak;
     public static int counter = 0;
     private int maxPlayers = 3;
-    private int levelNumber = 0;
-    private int lastScreen = -1;
+    private int linkedGame = 0;
+    private int shownLinkedGame = -1;
     public static int[] sessionStats;
     public static int[] ranking;
     private String[] playerNames = {"PLAYER 1", "PLAYER 2", "PLAYER 3"};
@@ -313,7 +313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     private void loadBuyUrl() {
-        String key = "SG_BUYURL_GAME" + (levelNumber + 1) + "_" + languageCodes[settings[2]];
+        String key = "SG_BUYURL_GAME" + (linkedGame + 1) + "_" + languageCodes[settings[2]];
         try {
             String value = midlet.getAppProperty(key);
             // The property value loses its first and last characters and is split at the first
@@ -1125,12 +1125,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void enterScreen(int nextState) {
         if (nextState != 7) {
-            lastScreen = -1;
+            shownLinkedGame = -1;
         }
-        // The background is reloaded only when entering state 7 for a level other than the one
-        // last shown; leaving state 7 resets lastScreen, so the next visit reloads it. Resetting
-        // currentImage forces the sheet below to reload too.
-        if (nextState == 7 && levelNumber != lastScreen) {
+        // The background is reloaded only when entering state 7 for a game other than the one
+        // last shown; leaving state 7 resets shownLinkedGame, so the next visit reloads it.
+        // Resetting currentImage forces the sheet below to reload too.
+        if (nextState == 7 && linkedGame != shownLinkedGame) {
             stopThread();
             scene.image = null;
             String file = "/m/";
@@ -1143,7 +1143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadBuyUrl();
             startThread();
             currentImage = -1;
-            lastScreen = levelNumber;
+            shownLinkedGame = linkedGame;
         }
         // imageForState is indexed by state number, so states must stay within 0..26.
         if (imageForState[nextState] == currentImage) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** The menu jobs (issue 2), each driven by key presses from the MIDlet's start. */
+/** The menu screens, each driven by key presses from the MIDlet's start. */
 public class MenuTest {
     private MidletHarness h;
 
