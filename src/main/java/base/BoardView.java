@@ -695,36 +695,35 @@ public class BoardView {
 	 * 
 	 * parameter
 	 * g : graphics object
-	 * gi : command data
+	 * command : command data
 	 * mapx, mapy : camera position
 	 */
-	public void drawChain(Graphics g, int[] gi, int mapx, int mapy) {
+	public void drawChain(Graphics g, int[] command, int mapx, int mapy) {
 		// Nothing is drawn while the counter is still 0, which is the frame in which the command
 		// is started.
-		if (gi[2] == 0)
+		if (command[2] == 0)
 			return;
-		int size = ((gi.length - 6) / 3);
-		int duration = gi[2];
+		int size = ((command.length - 6) / 3);
 		int[] position;
 		for (int i = 0; i < size; i++) {
 			// The entry holds (card, node, node) triples from index 6. A tail shorter than a full
 			// triple is left out by size = (length - 6) / 3.
-			position = nodePositions[gi[6 + i * 3 + 1]];
-			position = game.screen.scene.interpolate(nodePositions[gi[6 + i * 3 + 2]][0], nodePositions[gi[6 + i * 3 + 2]][1], position[0], position[1], commandQueue[0][3], commandQueue[0][2]);
-			drawCard(g, gi[6 + i * 3], position[0] - mapx, position[1] - mapy);
+			position = nodePositions[command[6 + i * 3 + 1]];
+			position = game.screen.scene.interpolate(nodePositions[command[6 + i * 3 + 2]][0], nodePositions[command[6 + i * 3 + 2]][1], position[0], position[1], commandQueue[0][3], commandQueue[0][2]);
+			drawCard(g, command[6 + i * 3], position[0] - mapx, position[1] - mapy);
 		}
 	}
 	/* draw item motion
 	 * 
 	 * parameter
 	 * g : graphics object
-	 * gi : command data
+	 * command : command data
 	 * mapx, mapy : camera position
 	 */	
-	public void drawStep(Graphics g, int[] gi, int mapx, int mapy) {
-		int[] position = nodePositions[gi[4]];
-		position = game.screen.scene.interpolate(nodePositions[gi[5]][0], nodePositions[gi[5]][1], position[0], position[1], commandQueue[0][3], commandQueue[0][2]);
-		drawCard(g, gi[6], position[0] - mapx, position[1] - mapy);
+	public void drawStep(Graphics g, int[] command, int mapx, int mapy) {
+		int[] position = nodePositions[command[4]];
+		position = game.screen.scene.interpolate(nodePositions[command[5]][0], nodePositions[command[5]][1], position[0], position[1], commandQueue[0][3], commandQueue[0][2]);
+		drawCard(g, command[6], position[0] - mapx, position[1] - mapy);
 	}
 	/* draw coins and item groups of a unit
 	 * 
@@ -869,7 +868,7 @@ public class BoardView {
 		if (items == null)
 			return;
 		int count = items.length;
-		int gi = 0;
+		int item = 0;
 		int y = top + GameScreen.stageValue(82) + GameScreen.stageValue(100);
 		int rem = count;
 		int columns = GameScreen.stageValue(101);
@@ -884,13 +883,13 @@ public class BoardView {
 				x = left - (GameScreen.stageValue(56) * rem) / 2;
 			}
 			for (int col = 0; col < columns; col++) {
-				if (gi >= count)
+				if (item >= count)
 					return;
-				drawSmallIcon(g, items[gi][0], x, y);
+				drawSmallIcon(g, items[item][0], x, y);
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				GameScreen.fonts[2].drawText(g, Integer.toString(items[gi][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
+				GameScreen.fonts[2].drawText(g, Integer.toString(items[item][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
 				x += GameScreen.stageValue(56);
-				gi++;
+				item++;
 			}
 			if (rem >= columns) {
 				rem -= columns;
@@ -920,12 +919,12 @@ public class BoardView {
 		int count = 0;
 		for (int r = 0; r < 5; r++) {
 			int len = zoo.slots[r].length;
-			for (int g0 = 0; g0 < len; g0++) {
-				if (zoo.slots[r][g0] == -1)
+			for (int col = 0; col < len; col++) {
+				if (zoo.slots[r][col] == -1)
 					continue;
 				
-				int offset = count + g0;
-				drawSprite(g, zoo.slots[r][g0], x + unitSlots[offset][0], y + unitSlots[offset][1]);
+				int offset = count + col;
+				drawSprite(g, zoo.slots[r][col], x + unitSlots[offset][0], y + unitSlots[offset][1]);
 			}
 			count += zoo.slots[r].length;
 		}
@@ -1125,10 +1124,10 @@ public class BoardView {
 		}
 		GameScreen.fonts[1].drawText(g, GameScreen.texts[11], GameScreen.screenWidth >> 1, menuOrigin[1] + GameScreen.stageValue(62), Graphics.HCENTER);
 		
-		int gi = game.flags[menuSelect];
+		int frame = game.flags[menuSelect];
 		if (queueSize != 0)
-			gi = 0;
-		game.screen.scene.drawRows(g, 15, gi, cursorTarget[0] + 4, cursorTarget[1] + GameScreen.stageValue(97));
+			frame = 0;
+		game.screen.scene.drawRows(g, 15, frame, cursorTarget[0] + 4, cursorTarget[1] + GameScreen.stageValue(97));
 		
 		for (int i = 0; i < 5; i++) {
 			if (game.flags[i] == 0) {
@@ -1154,10 +1153,10 @@ public class BoardView {
 			GameScreen.fonts[1].drawText(g, GameScreen.texts[buttonTexts[i]], infoPos[0] + GameScreen.stageValue(76), infoPos[1] + buttonOffsets[i][1] + GameScreen.stageValue(75), Graphics.LEFT);
 		}
 		
-		int gi = moving ? 0 : 1;
+		int frame = moving ? 0 : 1;
 		
 	
-		game.screen.scene.drawRows(g, 15, gi, infoCursor[0] + 4, infoCursor[1]);
+		game.screen.scene.drawRows(g, 15, frame, infoCursor[0] + 4, infoCursor[1]);
 		
 		// The cursor advances here, during drawing, so isInfoMoving stays true until enough frames
 		// have been painted.
@@ -1220,11 +1219,11 @@ public class BoardView {
 			int count = 0;
 			for (int r = 0; r < 5; r++) {
 				int len = game.units[game.currentUnit].slots[r].length;
-				for (int g0 = 0; g0 < len; g0++) {
-					if (game.units[game.currentUnit].slots[r][g0] == -1)
+				for (int col = 0; col < len; col++) {
+					if (game.units[game.currentUnit].slots[r][col] == -1)
 						continue;
-					int offset = count + g0;
-					drawMarker(g, game.units[game.currentUnit].slots[r][g0], offset, mapx, mapy); 
+					int offset = count + col;
+					drawMarker(g, game.units[game.currentUnit].slots[r][col], offset, mapx, mapy); 
 				}
 				count += game.units[game.currentUnit].slots[r].length;
 			}
@@ -1277,11 +1276,11 @@ public class BoardView {
 			}
 
 			if (drawnTile != -1) {
-				int[] gi = decodeIcon(drawnTile);
+				int[] icon = decodeIcon(drawnTile);
 
-				game.screen.scene.drawRows(g, 9, gi[0], handPos[0], handPos[1]);
-				if (gi[1] != -1)
-					game.screen.scene.drawRows(g, 9, gi[1] + 13, handPos[0], handPos[1]);
+				game.screen.scene.drawRows(g, 9, icon[0], handPos[0], handPos[1]);
+				if (icon[1] != -1)
+					game.screen.scene.drawRows(g, 9, icon[1] + 13, handPos[0], handPos[1]);
 			}
 			
 			if (canDraw) {
@@ -1416,7 +1415,7 @@ public class BoardView {
 
 		if (queueSize != 0) {
 			int[] position2;
-			int tmp;
+			int anim;
 			if (commandQueue[0][0] == ACT_COIN_TO_PURSE) {
 			
 				position2 = game.screen.scene.interpolate(10, 10, commandQueue[0][3], commandQueue[0][8], commandQueue[0][6], commandQueue[0][5]);
@@ -1424,10 +1423,10 @@ public class BoardView {
 				commandQueue[0][7] = game.screen.scene.drawRows(g, 21, commandQueue[0][7], position2[0], position2[1]);
 			} else if (commandQueue[0][0] == ACT_BONUS_COINS) {
 				position2 = game.screen.scene.interpolate(10, 10, commandQueue[0][3] + mapx, commandQueue[0][8] + mapy, commandQueue[0][6], commandQueue[0][5]);
-				tmp = 21;
+				anim = 21;
 				if (commandQueue[0][9] == 2)
-					tmp = 27;
-				commandQueue[0][7] = game.screen.scene.drawRows(g, tmp, commandQueue[0][7], position2[0], position2[1]);
+					anim = 27;
+				commandQueue[0][7] = game.screen.scene.drawRows(g, anim, commandQueue[0][7], position2[0], position2[1]);
 			} else if (commandQueue[0][0] == ACT_BONUS) {
 				position2 = game.screen.scene.interpolate(commandQueue[0][8], commandQueue[0][9], commandQueue[0][6], commandQueue[0][7], commandQueue[0][4], commandQueue[0][5]);
 				drawSmallIcon(g, commandQueue[0][3], position2[0], position2[1]);
@@ -1532,12 +1531,12 @@ public class BoardView {
 	/* draw a text
 	 * 
 	 * parameter
-	 * command : text index
+	 * text : text index
 	 * ox, oy : x, y position
 	 */
-	private void drawTextAt(Graphics g, int command, int ox, int oy) {
+	private void drawTextAt(Graphics g, int text, int ox, int oy) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameScreen.fonts[0].drawText(g, GameScreen.texts[command], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
+		GameScreen.fonts[0].drawText(g, GameScreen.texts[text], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	
@@ -1562,25 +1561,25 @@ public class BoardView {
 		
 		int count = 0;
 		for (int i = 0; i < size; i++) {
-			int gi = items[i][0];
+			int id = items[i][0];
 			
 			
 			// Variant ids 60 and up are folded onto their base id so both are counted together.
 			// {3,2},{63,1},{5,4} becomes {3,3},{5,4}, in first-seen order.
-			if (gi >= 60) {
-				gi = gi - 60;
+			if (id >= 60) {
+				id = id - 60;
 			}
 	
 			boolean found = true;
 			for (int s = 0; s < count; s++) {
-				if (temp[s][0] == gi) {
+				if (temp[s][0] == id) {
 					temp[s][1] += items[i][1];
 					found = false;
 					break;
 				}
 			}
 			if (found) { // add new element
-				temp[count][0] = gi;
+				temp[count][0] = id;
 				temp[count][1] = items[i][1];
 				count++;
 			}
@@ -1603,22 +1602,22 @@ public class BoardView {
 		if (items == null)
 			return;
 		int count = items.length;
-		int gi = 0;
+		int item = 0;
 		int x = GameScreen.stageValue(54);
 		for (int col = 0; col < 3; col++) {
 			int y = GameScreen.screenHeight - GameScreen.stageValue(55);
 			// Fills columns bottom-up, 5 per column across 3 columns. Items past 15 are not drawn.
 			for (int row = 0; row < 5; row++) {
-				if (gi >= count)
+				if (item >= count)
 					return;
 					
-				drawSmallIcon(g, items[gi][0], x, y);
+				drawSmallIcon(g, items[item][0], x, y);
 				
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			
-				GameScreen.fonts[2].drawText(g, Integer.toString(items[gi][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
+				GameScreen.fonts[2].drawText(g, Integer.toString(items[item][1]), x + GameScreen.stageValue(58), y + GameScreen.stageValue(59), Graphics.RIGHT);
 					
-				gi++;
+				item++;
 				y -= GameScreen.stageValue(57);
 			}
 			x += GameScreen.stageValue(56);
@@ -1626,62 +1625,62 @@ public class BoardView {
 	}
 	
 
-	private void drawMarker(Graphics g, int command, int index, int ox, int oy) {
-		int[] gi = decodeIcon(command);
+	private void drawMarker(Graphics g, int tile, int index, int ox, int oy) {
+		int[] icon = decodeIcon(tile);
 		// Variant ids use frames 15 higher, so 63 draws frame 18. The overlay, when present, is
 		// frame 13 or 14.
-		game.screen.scene.drawRows(g, 11, gi[0] + gi[2] * 15, nodePositions[index][0] + ox, nodePositions[index][1] + oy);
-		if (gi[1] != -1)
-			game.screen.scene.drawRows(g, 11, gi[1] + 13, nodePositions[index][0] + ox, nodePositions[index][1] + oy);
+		game.screen.scene.drawRows(g, 11, icon[0] + icon[2] * 15, nodePositions[index][0] + ox, nodePositions[index][1] + oy);
+		if (icon[1] != -1)
+			game.screen.scene.drawRows(g, 11, icon[1] + 13, nodePositions[index][0] + ox, nodePositions[index][1] + oy);
 
 	}
 	private void drawCard(Graphics g, int card, int x, int y) {
-		int[] gi = decodeIcon(card);
-		game.screen.scene.drawRows(g, 11, gi[0], x, y);
-		if (gi[1] != -1)
-			game.screen.scene.drawRows(g, 11, gi[1] + 13, x, y);
+		int[] icon = decodeIcon(card);
+		game.screen.scene.drawRows(g, 11, icon[0], x, y);
+		if (icon[1] != -1)
+			game.screen.scene.drawRows(g, 11, icon[1] + 13, x, y);
 	}
 	
 	private void drawSprite(Graphics g, int card, int x, int y) {
-		int[] gi = decodeIcon(card);
-		game.screen.scene.drawRows(g, 7, gi[0], x, y);
-		if (gi[1] != -1) {
-			game.screen.scene.drawRows(g, 7, gi[1] + 13, x, y);
+		int[] icon = decodeIcon(card);
+		game.screen.scene.drawRows(g, 7, icon[0], x, y);
+		if (icon[1] != -1) {
+			game.screen.scene.drawRows(g, 7, icon[1] + 13, x, y);
 		}
 		// single icon 
 		
 	}
 	
 	private void drawFirstSprite(Graphics g, int card, int x, int y) {
-		int[] gi = decodeIcon(card);
+		int[] icon = decodeIcon(card);
 		// The first card gets an animated backing: group 36 for card 8, 35 otherwise. anim3 is
 		// shared with drawGlyph.
 		anim3 = game.screen.scene.drawRows(g, 35 + ((card == 8) ? 1 : 0), anim3, x, y);
 		
-		game.screen.scene.drawRows(g, 34, gi[0], x, y);
-		if (gi[1] != -1) {
-			game.screen.scene.drawRows(g, 34, gi[1] + 13, x, y);
+		game.screen.scene.drawRows(g, 34, icon[0], x, y);
+		if (icon[1] != -1) {
+			game.screen.scene.drawRows(g, 34, icon[1] + 13, x, y);
 		}
 	}
 	private void drawSmallIcon(Graphics g, int card, int x, int y) {
-		int[] gi = decodeIcon(card);
-		game.screen.scene.drawRows(g, 26, gi[0], x, y);
-		if (gi[1] != -1) {
-			game.screen.scene.drawRows(g, 26, gi[1] + 13, x, y);
+		int[] icon = decodeIcon(card);
+		game.screen.scene.drawRows(g, 26, icon[0], x, y);
+		if (icon[1] != -1) {
+			game.screen.scene.drawRows(g, 26, icon[1] + 13, x, y);
 		}
 	}
 	private void drawGlyph(Graphics g, int card, int x, int y) {
-		int[] gi = decodeIcon(card);
+		int[] icon = decodeIcon(card);
 		anim3 = game.screen.scene.drawRows(g, 33, anim3, x, y);
 		if (GameScreen.layoutMode == 2) {
-			game.screen.scene.drawRows(g, 34, gi[0], x + 1, y + 1);
-			if (gi[1] != -1) {
-				game.screen.scene.drawRows(g, 34, gi[1] + 13, x + 1, y + 1);
+			game.screen.scene.drawRows(g, 34, icon[0], x + 1, y + 1);
+			if (icon[1] != -1) {
+				game.screen.scene.drawRows(g, 34, icon[1] + 13, x + 1, y + 1);
 			}
 		} else {
-			game.screen.scene.drawRows(g, 34, gi[0], x, y);
-			if (gi[1] != -1) {
-				game.screen.scene.drawRows(g, 34, gi[1] + 13, x, y);
+			game.screen.scene.drawRows(g, 34, icon[0], x, y);
+			if (icon[1] != -1) {
+				game.screen.scene.drawRows(g, 34, icon[1] + 13, x, y);
 			}
 		}
 	}
@@ -1893,27 +1892,27 @@ public class BoardView {
 	public void enqueue(int[] data) {
 		
 
-		int[] gi = new int[10];
-		gi[0] = data[0];
-		gi[1] = 0;
+		int[] entry = new int[10];
+		entry[0] = data[0];
+		entry[1] = 0;
 		
 		if (data[0] == ACT_STEP_MOVE || data[0] == ACT_SET_POSITION) {
 			// board node target
-			gi[2] = nodePositions[data[1]][0];
-			gi[3] = nodePositions[data[1]][1];
-			gi[4] = data[1];
+			entry[2] = nodePositions[data[1]][0];
+			entry[3] = nodePositions[data[1]][1];
+			entry[4] = data[1];
 		} else if (data[0] == ACT_MOVE_CURSOR || data[0] == ACT_SET_CURSOR) {
 			// hand slot target
 			selectedIndex = data[1];
 			// selectedIndex is already changed at enqueue time, before the cursor starts moving.
-			gi[2] = slotPositions[selectedIndex][0] + origin[0];
-			gi[3] = slotPositions[selectedIndex][1] + origin[1];
+			entry[2] = slotPositions[selectedIndex][0] + origin[0];
+			entry[3] = slotPositions[selectedIndex][1] + origin[1];
 		} else if (data[0] == ACT_MOVE_MENU_CURSOR) {
 			// menu cursor target
 			menuSelect = data[1];
 			// menuSelect is likewise set when the entry is queued.
-			gi[2] = menuOrigin[0] + menuOffsets[menuSelect][0];
-			gi[3] = menuOrigin[1] + menuOffsets[menuSelect][1];
+			entry[2] = menuOrigin[0] + menuOffsets[menuSelect][0];
+			entry[3] = menuOrigin[1] + menuOffsets[menuSelect][1];
 		} else if (data[0] == ACT_SET_CURSOR_FRAME ||
 				data[0] == ACT_SHOW_DRAW_MARK ||
 				data[0] == ACT_SHOW_PANEL ||
@@ -1931,7 +1930,7 @@ public class BoardView {
 				data[0] == ACT_PLACE_PICK ||
 				data[0] == ACT_SHOW_NOTE) {
 
-			gi[2] = data[1];
+			entry[2] = data[1];
 			
 		} else if (data[0] == ACT_SHOW_LABEL) {
 			// move the board cursor to the label first
@@ -1943,155 +1942,155 @@ public class BoardView {
 			step[4] = data[1];
 			commandQueue[queueSize] = step;
 			queueSize++;
-			gi[2] = data[1];
-			gi[3] = 0;
+			entry[2] = data[1];
+			entry[3] = 0;
 			game.playSound((byte) 6);
 		} else if (data[0] == ACT_TAKE_TRUCK) {
-			// gi[2] is the hand row. The move takes 10 frames from row 0, 5 from row 1 and 1 from
+			// entry[2] is the hand row. The move takes 10 frames from row 0, 5 from row 1 and 1 from
 			// row 2. [4] is that row's panel y and [5] is row 2's, and paint animates between
 			// them.
-			gi[2] = data[1];
-			gi[3] = 1; // duration
-			if (gi[2] == 0)
-				gi[3] = 10;
-			if (gi[2] == 1)
-				gi[3] = 5;
-			gi[4] = rowY[gi[2]] - GameScreen.stageValue(23);
-			gi[5] = rowY[2] - GameScreen.stageValue(23);
-			gi[6] = 0; // state count
+			entry[2] = data[1];
+			entry[3] = 1; // duration
+			if (entry[2] == 0)
+				entry[3] = 10;
+			if (entry[2] == 1)
+				entry[3] = 5;
+			entry[4] = rowY[entry[2]] - GameScreen.stageValue(23);
+			entry[5] = rowY[2] - GameScreen.stageValue(23);
+			entry[6] = 0; // state count
 		} else if (data[0] == ACT_DRAW_TILE) {
-			gi[2] = 4;
-			gi[3] = 0; // state count
-			gi[4] = data[1];
+			entry[2] = 4;
+			entry[3] = 0; // state count
+			entry[4] = data[1];
 		} else if (data[0] == ACT_EXCHANGE) {
 			// The caller's own array is queued, so runQueue writes its counters back into it. Its
 			// [1] must be 0 for the start step to run. [2] is the step counter, [3] the step
 			// total, [4] and [5] go to prepareMove, and from index 6 it holds triples for
 			// drawChain.
-			gi = data;
+			entry = data;
 		} else if (data[0] == ACT_YOUNG) {
-			gi[2] = 0; // state count
-			gi[3] = 20; // maximum value
-			gi[4] = data[1];
-			gi[5] = data[2];
-			gi[6] = data[3];
+			entry[2] = 0; // state count
+			entry[3] = 20; // maximum value
+			entry[4] = data[1];
+			entry[5] = data[2];
+			entry[6] = data[3];
 		} else if (data[0] == ACT_TILE_TO_TRUCK) {
 			// The card flies for (row + 1) * 3 + 3 frames: 6 from row 0, 9 from row 1, 12 from row
 			// 2. [4] counts down, so [7] keeps the total for the interpolation.
-			gi[2] = rowY[data[2]];
-			gi[3] = columnX[data[3]];
-			gi[4] = (data[2] + 1) * 3 + 3;
-			gi[5] = 0; // state count
-			gi[6] = data[1];
-			gi[7] = gi[4];
-			gi[8] = data[2];
-			gi[9] = data[3];
+			entry[2] = rowY[data[2]];
+			entry[3] = columnX[data[3]];
+			entry[4] = (data[2] + 1) * 3 + 3;
+			entry[5] = 0; // state count
+			entry[6] = data[1];
+			entry[7] = entry[4];
+			entry[8] = data[2];
+			entry[9] = data[3];
 		} else if (data[0] == ACT_BONUS) {
-			gi[3] = data[1];
+			entry[3] = data[1];
 			
 			// Over 10 frames the icon flies from screen centre to the corner stageValue(30) in
 			// from the bottom-right, where drawGlyph then shows it as pickedTile.
-			gi[4] = 10;
-			gi[5] = 0; // state count
-			gi[6] = GameScreen.screenWidth >> 1;
-			gi[7] = GameScreen.screenHeight >> 1;
-			gi[8] = GameScreen.screenWidth - GameScreen.stageValue(30);
-			gi[9] = GameScreen.screenHeight - GameScreen.stageValue(30);
+			entry[4] = 10;
+			entry[5] = 0; // state count
+			entry[6] = GameScreen.screenWidth >> 1;
+			entry[7] = GameScreen.screenHeight >> 1;
+			entry[8] = GameScreen.screenWidth - GameScreen.stageValue(30);
+			entry[9] = GameScreen.screenHeight - GameScreen.stageValue(30);
 		} else if (data[0] == ACT_PLACE_EFFECT) {
-			gi[2] = nodePositions[data[1]][0];
-			gi[3] = nodePositions[data[1]][1];
-			gi[4] = 7;
-			gi[5] = 0; // state count
+			entry[2] = nodePositions[data[1]][0];
+			entry[3] = nodePositions[data[1]][1];
+			entry[4] = 7;
+			entry[5] = 0; // state count
 		} else if (data[0] == ACT_TILE_TO_NODE) {
-			gi[3] = data[1];
-			gi[4] = columnX[data[2]];
-			gi[5] = 10;
-			gi[6] = 0; // state count
-			gi[7] = 10;
-			gi[8] = data[3];
+			entry[3] = data[1];
+			entry[4] = columnX[data[2]];
+			entry[5] = 10;
+			entry[6] = 0; // state count
+			entry[7] = 10;
+			entry[8] = data[3];
 		} else if (data[0] == ACT_COIN_TO_PURSE) {
-			gi[3] = columnX[data[1]];
+			entry[3] = columnX[data[1]];
 			
-			gi[4] = 10;
-			gi[5] = 0; // state count
-			gi[6] = 10;
-			gi[7] = 0;
+			entry[4] = 10;
+			entry[5] = 0; // state count
+			entry[6] = 10;
+			entry[7] = 0;
 			
 			// Starts 50 px above the bottom at the x of hand column data[1]. [9] = 1 is passed to
 			// handleCommand when the flight ends.
-			gi[8] = GameScreen.screenHeight - 50;
+			entry[8] = GameScreen.screenHeight - 50;
 			
 
-			gi[9] = 1;
+			entry[9] = 1;
 			game.playSound((byte) 4);
 
 		} else if (data[0] == ACT_PLACE_TILE) {
-			gi[2] = data[1];
-			gi[3] = data[2];
+			entry[2] = data[1];
+			entry[3] = data[2];
 		} else if (data[0] == ACT_BONUS_COINS) {
-			gi[0] = ACT_BONUS_COINS;
-			gi[3] = labelPositions[data[1]][0];
+			entry[0] = ACT_BONUS_COINS;
+			entry[3] = labelPositions[data[1]][0];
 			
-			gi[4] = 10;
-			gi[5] = 0; // state count
-			gi[6] = 10;
-			gi[7] = 0;
+			entry[4] = 10;
+			entry[5] = 0; // state count
+			entry[6] = 10;
+			entry[7] = 0;
 			
 			
-			gi[8] = labelPositions[data[1]][1];
+			entry[8] = labelPositions[data[1]][1];
 			
 			// This value is passed to handleCommand at the end. Type 2 also switches the sprite
 			// group from 21 to 27.
-			gi[9] = GameState.rowBonusCoins[data[1]];
+			entry[9] = GameState.rowBonusCoins[data[1]];
 			game.playSound((byte) 4);
 		} else if (data[0] == ACT_EXPAND) {
 			// Runs 21 frames. Counts 0..8 play group 23 on the screen, and 9 and up loop board
 			// frames 1..6. The unit becomes extended only after the last frame.
-			gi[2] = 21; // duration
-			gi[3] = 0; // state count
-			gi[4] = 21; // maximum value
+			entry[2] = 21; // duration
+			entry[3] = 0; // state count
+			entry[4] = 21; // maximum value
 		} else if (data[0] == ACT_TAKE_FROM_BARN) {
-			gi[2] = 9;
-			gi[3] = 0; 
-			gi[4] = 9;
-			gi[5] = data[1];
+			entry[2] = 9;
+			entry[3] = 0; 
+			entry[4] = 9;
+			entry[5] = data[1];
 		} else if (data[0] == ACT_BUY) {
-			gi[2] = 9;
-			gi[3] = 0; 
-			gi[4] = 9;
-			gi[5] = data[1];
+			entry[2] = 9;
+			entry[3] = 0; 
+			entry[4] = 9;
+			entry[5] = data[1];
 		} else if (data[0] == ACT_DISCARD) {
-			gi[2] = 9;
-			gi[3] = 0; // state count
-			gi[4] = 9; // maximum value
+			entry[2] = 9;
+			entry[3] = 0; // state count
+			entry[4] = 9; // maximum value
 		} else if (data[0] == ACT_FADE_OUT) {
-			gi[2] = 10;
-			gi[3] = 0; // state count
-			gi[4] = 10; // maximum value
+			entry[2] = 10;
+			entry[3] = 0; // state count
+			entry[4] = 10; // maximum value
 		} else if (data[0] == ACT_FADE_IN) {
-			gi[2] = 10;
-			gi[3] = 0; // state count
-			gi[4] = 10; // maximum value
+			entry[2] = 10;
+			entry[3] = 0; // state count
+			entry[4] = 10; // maximum value
 		} else if (data[0] == ACT_PAY) {
-			gi[2] = 9;
-			gi[3] = 0; // state count
-			gi[4] = 9; // maximum value
-			gi[5] = data[1];
+			entry[2] = 9;
+			entry[3] = 0; // state count
+			entry[4] = 9; // maximum value
+			entry[5] = data[1];
 		} else if (data[0] == ACT_MESSAGE) {
-			gi[2] = data[2];
-			gi[3] = 0; // state count
-			gi[4] = data[2]; // maximum value
-			gi[5] = data[1]; // text index
+			entry[2] = data[2];
+			entry[3] = 0; // state count
+			entry[4] = data[2]; // maximum value
+			entry[5] = data[1]; // text index
 			
 			// Makes the next draw measure this text again.
 			textLines = -1;
 		} else if (data[0] == ACT_NODE_TEXT) {
-			gi[2] = 9;
-			gi[3] = 0; // state count
-			gi[4] = 9; // maximum value
-			gi[5] = data[1]; // text index
-			gi[6] = nodePositions[data[2]][0];
-			gi[7] = nodePositions[data[2]][1];
+			entry[2] = 9;
+			entry[3] = 0; // state count
+			entry[4] = 9; // maximum value
+			entry[5] = data[1]; // text index
+			entry[6] = nodePositions[data[2]][0];
+			entry[7] = nodePositions[data[2]][1];
 		} else if (data[0] == ACT_POINT_ROW) {
 			// Index 3 is dropped and 4 and up shift down by one. Inputs 0, 1, 2, 4, 5 therefore
 			// reach nodes 0, 7, 10, 20, 25 through rowNodes; for example 5 becomes 4, which is
@@ -2104,17 +2103,17 @@ public class BoardView {
 			
 			
 			// Queued as a plain ACT_STEP_MOVE toward that node.
-			gi[0] = ACT_STEP_MOVE;
-			gi[2] = nodePositions[rowNodes[data[1]]][0];
-			gi[3] = nodePositions[rowNodes[data[1]]][1];
-			gi[4] = rowNodes[data[1]];	
+			entry[0] = ACT_STEP_MOVE;
+			entry[2] = nodePositions[rowNodes[data[1]]][0];
+			entry[3] = nodePositions[rowNodes[data[1]]][1];
+			entry[4] = rowNodes[data[1]];	
 		} else if (data[0] == ACT_HINT_IN) {
-			gi[2] = 10; 
+			entry[2] = 10; 
 		} else if (data[0] == ACT_HINT_OUT) {
-			gi[2] = 10;
+			entry[2] = 10;
 		}
 
-		commandQueue[queueSize] = gi;
+		commandQueue[queueSize] = entry;
 		queueSize++;
 		
 		
@@ -2137,26 +2136,26 @@ public class BoardView {
 	/* split an item id into icon, overlay and variant
 	 * 
 	 * parameter
-	 * command : item id
+	 * tile : item id
 	 */
-	private int[] decodeIcon(int command) {
+	private int[] decodeIcon(int tile) {
 		// Ids 60..79 are variants of 0..19 (ex 1). Ids 20..39 add overlay 1 to base 0..19 and
 		// 40..59 add overlay 0; any other id is the base icon itself. For example 45 gives {5, 0,
 		// 0} and 63 gives {3, -1, 1}.
 		int pri = -1;
 		int sec = -1;
 		int ex = 0;
-		if (command >= 60 && command < 80) {
+		if (tile >= 60 && tile < 80) {
 			ex = 1;
-			pri = command - 60;
-		} else if (command >= 20 && command < 40) {
-			pri = command - 20;
+			pri = tile - 60;
+		} else if (tile >= 20 && tile < 40) {
+			pri = tile - 20;
 			sec = 1;
-		} else if (command >= 40 && command < 60) {
-			pri = command - 40;
+		} else if (tile >= 40 && tile < 60) {
+			pri = tile - 40;
 			sec = 0;
 		} else {
-			pri = command;
+			pri = tile;
 		}
 		return new int[] {pri, sec, ex};
 	}

@@ -1002,7 +1002,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * The field order here must match loadProgress exactly: 3 settings bytes, 8 unlock bytes, 2
      * star bytes, play time in seconds, three shorts, the streak byte, then the order bytes and
-     * the saved game. The short casts keep only the low 16 bits of each counter.
+     * the saved game. writeShort keeps only the low 16 bits of each counter.
      */
     public void saveProgress() {
         DataStream ds = new DataStream(1024);
@@ -1018,9 +1018,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Play time is stored in whole seconds, so 61500 ms is saved as 61 and reloads as 61000
         // ms.
         ds.writeInt((int) (playTime / 1000L));
-        ds.writeShort((short) winCount);
-        ds.writeShort((short) lossCount);
-        ds.writeShort((short) scoreTotal);
+        ds.writeShort(winCount);
+        ds.writeShort(lossCount);
+        ds.writeShort(scoreTotal);
         ds.writeByte((byte) streak);
         ds.writeBytes(order);
         ds.writeBytes(savedState);
