@@ -1256,7 +1256,7 @@ public class BoardView {
 			// draw hand
 			game.screen.scene.drawRows(g, 5, 0, origin[0], origin[1]);
 			for (int i = 0; i < 3; i++) {
-				if (game.trucks[i].extended) {
+				if (game.trucks[i].available) {
 					game.screen.scene.drawRows(g, 5, i + 1, origin[0], origin[1]);
 				} else {
 					game.screen.scene.drawRows(g, 5, i + 4, origin[0], origin[1]);

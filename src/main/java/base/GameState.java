@@ -99,7 +99,7 @@ public class GameState {
             for (int k = 0; k < 3; k++) {
                 trucks[i].places[k] = ds.readByte();
             }
-            trucks[i].extended = ds.readBoolean();
+            trucks[i].available = ds.readBoolean();
             truckOf[i] = ds.readByte();
             strengths[i] = ds.readByte();
         }
@@ -125,7 +125,7 @@ public class GameState {
             for (int k = 0; k < 3; k++) {
                 ds.writeByte((byte) trucks[i].places[k]);
             }
-            ds.writeBoolean(trucks[i].extended);
+            ds.writeBoolean(trucks[i].available);
             ds.writeByte((byte) truckOf[i]);
             ds.writeByte((byte) strengths[i]);
         }
@@ -146,7 +146,7 @@ public class GameState {
     private void startRound(int first) {
         for (int i = 0; i < 3; i++) {
             trucks[i].clear();
-            trucks[i].extended = true;
+            trucks[i].available = true;
             truckOf[i] = -1;
             units[i].finished = false;
         }
@@ -360,10 +360,10 @@ public class GameState {
         boolean room = false;
         for (int t = 0; t < 3; t++) {
             boolean free = trucks[t].getAllowed(2)[0] >= 0;
-            if (trucks[t].extended && (drawn != -1 ? free : trucks[t].getAllowed(3)[0] != -1 || bagEmpty)) {
+            if (trucks[t].available && (drawn != -1 ? free : trucks[t].getAllowed(3)[0] != -1 || bagEmpty)) {
                 result[t + 2] = 1;
             }
-            room |= trucks[t].extended && free;
+            room |= trucks[t].available && free;
         }
         if (drawn == -1) {
             int[] money = getMoneyFlags();
@@ -493,7 +493,7 @@ public class GameState {
             board.enqueue(new int[]{BoardView.ACT_TILE_TO_TRUCK, drawn, truck, putPlace});
         } else if (mode == 3) {
             truckOf[currentUnit] = truck;
-            trucks[truck].extended = false;
+            trucks[truck].available = false;
             units[currentUnit].finished = true;
             board.enqueue(new int[]{BoardView.ACT_TAKE_TRUCK, truck});
             nextPlacement();

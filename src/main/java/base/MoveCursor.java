@@ -7,7 +7,7 @@ package base;
 public class MoveCursor {
     public int[] places = {-1, -1, -1};
     // The truck is still available this round; a taken truck is drawn with its other frame.
-    public boolean extended = true;
+    public boolean available = true;
 
     public int valueAt(int i) {
         return places[i];
@@ -54,6 +54,6 @@ public class MoveCursor {
         for (int i = 0; i < 3; i++) {
             other.places[i] = places[i];
         }
-        other.extended = extended;
+        other.available = available;
     }
 }

@@ -204,7 +204,7 @@ public class StrategyPlanner {
         int trucksWithRoom = 0;
 
         for (int i = 0; i < 3; i++) {
-            if (state.trucks[i].extended && state.trucks[i].getAllowed(2)[0] >= 0) {
+            if (state.trucks[i].available && state.trucks[i].getAllowed(2)[0] >= 0) {
                 trucksWithRoom++;
             }
         }
@@ -226,7 +226,7 @@ public class StrategyPlanner {
                 // Trucks that are no longer available keep the rating {0, 0}. simulateSequence
                 // changes scratchZoo and scratchTruck, so the copy and the truck move are redone
                 // for each candidate.
-                if (state.trucks[trucks[i]].extended) {
+                if (state.trucks[trucks[i]].available) {
                     state.zooAt(player).copyTo(scratchZoo);
                     state.truckAt(trucks[i]).moveTo(scratchTruck);
                     int[] r = simulateSequence();

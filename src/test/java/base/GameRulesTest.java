@@ -97,7 +97,7 @@ public class GameRulesTest {
         game.bagEmpty = false;
         game.trucks[2].places[0] = 7;
         assertArrayEquals(new int[]{2}, game.flaggedTrucks(game.getCandidates(1, 0)));
-        game.trucks[2].extended = false;
+        game.trucks[2].available = false;
         assertNull(game.flaggedTrucks(game.getCandidates(1, 0)));
     }
 }

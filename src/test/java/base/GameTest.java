@@ -84,7 +84,7 @@ public class GameTest {
         assertArrayEquals(new int[]{0, 0, 60, -1}, zoo.slots[0]);
         assertEquals(3, zoo.coins);
         assertTrue(zoo.finished);
-        assertFalse(d.game().trucks[0].extended);
+        assertFalse(d.game().trucks[0].available);
         assertEquals(1, d.game().currentUnit);
     }
 
@@ -129,7 +129,7 @@ public class GameTest {
         for (int p = 0; p < 3; p++) {
             assertEquals(3, game.units[p].coins);
             assertFalse(game.units[p].finished);
-            assertTrue(game.trucks[p].extended);
+            assertTrue(game.trucks[p].available);
             assertEquals(-1, game.trucks[p].places[0]);
         }
     }
