@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final int colorAlert = 16417069;
     // settings: [0]=sound, [1]=vibration, [2]=language
     public static int[] settings = {1, 0, 0};
-    public static byte[] unlocks = new byte[8];
+    public static byte[] hintsSeen = new byte[8];
     private static byte[] savedState;
     public static String[] texts;
     public static final String recordStoreName = "zoo1_19";
@@ -1000,7 +1000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The field order here must match loadProgress exactly: 3 settings bytes, 8 unlock bytes, 2
+     * The field order here must match loadProgress exactly: 3 settings bytes, 8 hint bytes, 2
      * star bytes, play time in seconds, three shorts, the streak byte, then the order bytes and
      * the saved game. writeShort keeps only the low 16 bits of each counter.
      */
@@ -1009,8 +1009,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < settings.length; i++) {
             ds.writeByte((byte) settings[i]);
         }
-        for (int i = 0; i < unlocks.length; i++) {
-            ds.writeByte(unlocks[i]);
+        for (int i = 0; i < hintsSeen.length; i++) {
+            ds.writeByte(hintsSeen[i]);
         }
         for (int i = 0; i < 2; i++) {
             ds.writeByte((byte) stars[i]);
@@ -1040,8 +1040,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void resetProgress() {
         // Settings are left alone, so a progress wipe keeps sound, vibration and language.
-        for (int i = 0; i < unlocks.length; i++) {
-            unlocks[i] = 0;
+        for (int i = 0; i < hintsSeen.length; i++) {
+            hintsSeen[i] = 0;
         }
         for (int i = 0; i < 2; i++) {
             stars[i] = 0;
@@ -1085,8 +1085,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < settings.length; i++) {
             settings[i] = ds.readByte();
         }
-        for (int i = 0; i < unlocks.length; i++) {
-            unlocks[i] = ds.readFlag();
+        for (int i = 0; i < hintsSeen.length; i++) {
+            hintsSeen[i] = ds.readFlag();
         }
         for (int i = 0; i < 2; i++) {
             stars[i] = ds.readByte();

@@ -605,7 +605,7 @@ public class GameState {
         }
         if (hint >= 0) {
             if (key == 4) {
-                GameScreen.unlocks[hint] = 1;
+                GameScreen.hintsSeen[hint] = 1;
                 hint = -1;
                 board.enqueue(new int[]{BoardView.ACT_HINT_OUT, 0});
             }
@@ -638,12 +638,12 @@ public class GameState {
             v = tileToPlace() >= 8 && tileToPlace() <= 11 ? 5 : 2;
         } else if (phase == PHASE_HAND) {
             for (int i = 0; i < 4 && v == -1; i++) {
-                if (i != 2 && GameScreen.unlocks[i] == 0 && flags[hintSlots[i]] == 1) {
+                if (i != 2 && GameScreen.hintsSeen[i] == 0 && flags[hintSlots[i]] == 1) {
                     v = i;
                 }
             }
         }
-        if (v == -1 || GameScreen.unlocks[v] != 0) {
+        if (v == -1 || GameScreen.hintsSeen[v] != 0) {
             return false;
         }
         hint = v;

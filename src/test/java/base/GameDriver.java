@@ -23,8 +23,8 @@ class GameDriver {
     /** From the main menu: a new game (fire on 1), with every hint already seen. */
     static GameDriver newGame() {
         GameDriver d = toMenu();
-        for (int i = 0; i < GameScreen.unlocks.length; i++) {
-            GameScreen.unlocks[i] = 1;
+        for (int i = 0; i < GameScreen.hintsSeen.length; i++) {
+            GameScreen.hintsSeen[i] = 1;
         }
         d.h.press(d.h.FIRE);
         return d;
@@ -33,8 +33,8 @@ class GameDriver {
     /** From the main menu: custom game (right, fire), players set to CPU where cpu[i], fire. */
     static GameDriver customGame(boolean[] cpu) {
         GameDriver d = toMenu();
-        for (int i = 0; i < GameScreen.unlocks.length; i++) {
-            GameScreen.unlocks[i] = 1;
+        for (int i = 0; i < GameScreen.hintsSeen.length; i++) {
+            GameScreen.hintsSeen[i] = 1;
         }
         d.h.press(d.h.RIGHT);
         d.h.press(d.h.FIRE);

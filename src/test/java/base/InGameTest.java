@@ -113,13 +113,13 @@ public class InGameTest {
         assertEquals(0, game.hintIndex());
         d.h.press(d.h.FIRE);
         assertEquals(-1, game.hintIndex());
-        assertEquals(1, GameScreen.unlocks[0]);
+        assertEquals(1, GameScreen.hintsSeen[0]);
         d.awaitInput();
         d.h.frames(15);
         assertEquals(-1, game.hintIndex());
         d.h.midlet.pauseApp();
         d.h = d.h.restart();
-        assertEquals(1, GameScreen.unlocks[0]);
+        assertEquals(1, GameScreen.hintsSeen[0]);
     }
 
     @Test

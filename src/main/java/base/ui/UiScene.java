@@ -49,11 +49,11 @@ public class UiScene {
    private int alignTargetX = 0;
    public static int worldWidth;
    public static int worldHeight;
-   private static int[][] rowPosA;
-   private static int[][] rowPosB;
+   private static int[][] barPositions;
+   private static int[][] markPositions;
    public static int sharedCount;
    private int tick;
-   private int[][] hotspots = null;
+   private int[][] languagePositions = null;
    private int[][] keyTable = new int[][]{new int[0], {0, 11, 1}, {11, 2, 0}, {2, 3, 11}, {3, 4, 2}, {4, 1, 3}, {1, 0, 4}};
    private int pendingKey = -1;
    private int lastScreen = -1;
@@ -433,7 +433,7 @@ public class UiScene {
       return new String(chars);
    }
 
-   private void drawTitle(Graphics g, int y) {
+   private void drawInput(Graphics g, int y) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GameScreen.fonts[2].drawText(g, this.bufferText(), GameScreen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
    }
@@ -467,17 +467,17 @@ public class UiScene {
          this.firstFrame = true;
       }
 
-      // Entry order matters. Cached hotspots from entry 0 (screen 14) and from entries 0 and 1
+      // Entry order matters. Cached positions from entry 0 (screen 14) and from entries 0 and 1
       // (screen 16) must be read before later entries use them.
       for(int i = 0; i < animCount; ++i) {
          boolean visible = true;
          int[] entry = this.readEntry();
          if(screen == 14 && i == 0) {
-            if(this.hotspots == null) {
-               this.hotspots = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
+            if(this.languagePositions == null) {
+               this.languagePositions = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
             }
          } else if(screen == 14 && i == 1) {
-            this.drawRows(g, entry[0], 0, this.hotspots[GameScreen.settings[2]][0], this.hotspots[GameScreen.settings[2]][1]);
+            this.drawRows(g, entry[0], 0, this.languagePositions[GameScreen.settings[2]][0], this.languagePositions[GameScreen.settings[2]][1]);
          } else if((screen == 9 || screen == 10 || screen == 24) && i == 1) {
             this.drawRows(g, entry[0], GameScreen.settings[0], entry[1], entry[2]);
          } else if(screen == 4 && i == 6) {
@@ -508,18 +508,18 @@ public class UiScene {
          } else if(screen == 16 && i == 0) {
             // These caches are static and filled once, so they persist across screens and
             // instances.
-            if(rowPosA == null) {
-               rowPosA = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
+            if(barPositions == null) {
+               barPositions = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
             }
          } else if(screen == 16 && i == 1) {
-            if(rowPosB == null) {
-               rowPosB = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
+            if(markPositions == null) {
+               markPositions = this.readHotspots(g, entry[0], 0, entry[1], entry[2]);
             }
          } else if(screen == 16 && i == 6) {
-            if(rowPosA != null) {
+            if(barPositions != null) {
                for(int slot = 0; slot < 3; ++slot) {
                   int player = GameScreen.ranking[slot];
-                  this.drawRows(g, entry[0], 0, rowPosA[slot][0], rowPosA[player][1]);
+                  this.drawRows(g, entry[0], 0, barPositions[slot][0], barPositions[player][1]);
                   int barMax = GameScreen.stageValue(46);
                   if(GameScreen.layoutMode == 2) {
                      if(GameScreen.screenHeight < 160) {
@@ -554,27 +554,27 @@ public class UiScene {
                         barHeight = 0;
                      }
 
-                     barY = rowPosA[player][1] + GameScreen.stageValue(46) - barHeight;
-                     this.drawRows(g, entry[0], 1, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
+                     barY = barPositions[player][1] + GameScreen.stageValue(46) - barHeight;
+                     this.drawRows(g, entry[0], 1, barPositions[slot][0], barY, GameScreen.stageValue(45), barHeight);
                      String label = Integer.toString(GameScreen.sessionStats[player * 2 + 1]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     GameScreen.fonts[1].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), Graphics.HCENTER | Graphics.VCENTER);
+                     GameScreen.fonts[1].drawText(g, label, barPositions[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), Graphics.HCENTER | Graphics.VCENTER);
                   } else if(slot == GameScreen.activeIndex && GameScreen.animOpenA) {
                      barHeight = barMax * GameScreen.animOffset[0] / 40;
                      if(barHeight < 0) {
                         barHeight = 0;
                      }
 
-                     barY = rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight;
-                     this.drawRows(g, entry[0], 1, rowPosA[slot][0], barY, GameScreen.stageValue(45), barHeight);
+                     barY = barPositions[slot][1] + GameScreen.stageValue(46) - barHeight;
+                     this.drawRows(g, entry[0], 1, barPositions[slot][0], barY, GameScreen.stageValue(45), barHeight);
                      String label = Integer.toString(GameScreen.animOffset[0]);
                      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     GameScreen.fonts[1].drawText(g, label, rowPosA[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), Graphics.HCENTER | Graphics.VCENTER);
+                     GameScreen.fonts[1].drawText(g, label, barPositions[slot][0] + GameScreen.stageValue(45) / 2, barY - GameScreen.stageValue(48), Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
          } else if(screen == 16 && i == 7) {
-            if(rowPosB != null) {
+            if(markPositions != null) {
                int barMax = GameScreen.stageValue(46);
                if(GameScreen.layoutMode == 2) {
                   if(GameScreen.screenHeight < 160) {
@@ -607,9 +607,9 @@ public class UiScene {
 
                   if(GameScreen.cleared[slot]) {
                      if(slot == 0 && player == 0 && (this.tick & 1) == 0 && GameScreen.scored) {
-                        this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49) + 1);
+                        this.drawRows(g, entry[0], player, markPositions[slot][0], barPositions[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49) + 1);
                      } else {
-                        this.drawRows(g, entry[0], player, rowPosB[slot][0], rowPosA[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49));
+                        this.drawRows(g, entry[0], player, markPositions[slot][0], barPositions[slot][1] + GameScreen.stageValue(46) - barHeight - GameScreen.stageValue(49));
                      }
                   }
 
@@ -730,7 +730,7 @@ public class UiScene {
       }
 
       if(screen == 13) {
-         this.drawTitle(g, 72);
+         this.drawInput(g, 72);
       }
 
       if(this.firstFrame) {
