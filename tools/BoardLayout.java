@@ -31,7 +31,7 @@ public class BoardLayout {
     // a column for the bonus labels of rows 0, 1, 2, 4 (at col + length), so its stalls sit one further right.
     static final int[][] GRID = new int[25][];
     static final int[][] ENCLOSURES = {{0, 0, 4, 0}, {0, 1, 5, 1}, {0, 2, 6, 2}, {1, 3, 5, 4}}; // col, line, length, row
-    static final int[] LABEL_COINS = {1, 1, 2, 2}; // GameState.spawnTypes, drawn on the labels
+    static final int[] LABEL_COINS = {1, 1, 2, 2}; // GameState.rowBonusCoins, drawn on the labels
     static final int[] BARN_NODE = {4, 140};
 
     static {
